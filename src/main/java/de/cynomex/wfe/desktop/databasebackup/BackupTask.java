@@ -1,0 +1,79 @@
+package de.cynomex.wfe.desktop.databasebackup;
+
+import de.cynomex.wfe.desktop.dao.ProgramParameterDAO;
+import de.cynomex.wfe.desktop.persistence.DatabaseManager;
+import de.cynomex.wfe.desktop.ui.ProgressDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+
+import javafx.concurrent.Task;
+
+/**
+ * Background task that zips the database into a folder and then stores that folder as a program
+ * parameter. A progress dialog is shown from scheduling until success.
+ */
+public class BackupTask extends Task<BackupTaskResult> {
+	private final String backupFolder;
+	private ProgressDialog progressIndicatorDialog;
+
+	/**
+	 * scheduled() and succeeded() run on the FX application thread, so the dialog is created and
+	 * closed there.
+	 */
+	@Override
+	protected void scheduled() {
+		progressIndicatorDialog = new ProgressDialog(this);
+		progressIndicatorDialog.show();
+		super.scheduled();
+	}
+
+	@Override
+	protected void succeeded() {
+		progressIndicatorDialog.close();
+		super.succeeded();
+	}
+
+	public BackupTask(String backupFolder) {
+		this.backupFolder = backupFolder;
+	}
+
+	@Override
+	protected BackupTaskResult call() throws Exception {
+		Path backupFolderPath = Paths.get(backupFolder);
+
+		// test if backupfolderPath exists
+		if (!Files.exists(backupFolderPath)) {
+			// A missing folder is reported as a result rather than an exception, and no backup is
+			// attempted.
+			return BackupTaskResult.PATH_NOT_FOUND;
+		}
+
+		String zipName = buildBackupArchiveName();
+
+		DatabaseManager.getInstance().backupDatabase(backupFolder, zipName);
+
+		// after the backup has been written, store the backup path in the
+		// program parameter table
+		ProgramParameterDAO programParameterDAO = new ProgramParameterDAO();
+		// This is reached only if backupDatabase returned without throwing.
+		programParameterDAO.setValue("dbBackupPath", backupFolder);
+
+		return BackupTaskResult.OK;
+	}
+
+	private String buildBackupArchiveName() {
+
+		String zipName;
+
+		// build backup file name
+		DateTimeFormatter myDateFormatter = DateTimeFormatter.ofPattern("yyyy.MM.dd_HH.mm.ss");
+		String dateformat = ZonedDateTime.now().format(myDateFormatter);
+
+		zipName = "Sicherung_" + dateformat + ".zip";
+		return zipName;
+	}
+}

@@ -1,0 +1,18 @@
+package de.cynomex.wfe.desktop.ui.protocol;
+
+import com.teamdev.jxbrowser.browser.Browser;
+import com.teamdev.jxbrowser.frame.Frame;
+
+public class JxBrowserHtmlJarLoader {
+	private final Browser browser;
+
+	public JxBrowserHtmlJarLoader(Browser browser) {
+		this.browser = browser;
+	}
+
+	// Read HTML and show it in the Browser window
+	public void loadProtocol(String protocol) {
+		((Frame) (browser.mainFrame().get()))
+				.loadUrl("wfe://html/index.html?protocol=" + protocol);
+	}
+}
