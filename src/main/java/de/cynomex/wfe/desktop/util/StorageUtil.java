@@ -33,10 +33,7 @@ public class StorageUtil {
 	public static final String DATABASE_NAME = "EProtokolle";
 	private static final String DATABASE_DIR_NAME = "Datenbank";
 	private static final String BACKUP_DIR_NAME = "Datensicherung";
-	/**
-	 * Joined with a backslash, not File.separator.
-	 */
-	private static final String BACKUP_DIR_TEMP = "DatenbankTemp\\dbackup";
+	private static final String BACKUP_DIR_TEMP = "DatenbankTemp" + File.separator + "dbackup";
 	private static final String PROTOCOL_PATH = "Protokolle";
 	private static final String DIR_TEMP = "DatenbankTemp";
 

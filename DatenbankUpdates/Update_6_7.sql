@@ -1,0 +1,1 @@
+-- Keine Änderung: eine neue Datenbank hat die Tabellen dieser Version bereits (JPA legt sie an)
