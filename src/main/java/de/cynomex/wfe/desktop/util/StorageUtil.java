@@ -40,11 +40,10 @@ public class StorageUtil {
 	private static final String PROTOCOL_DIR_SUFFIX = "Protokoll_";
 
 	/**
-	 * Resolved against the working directory, not the root directory. A failure is printed, not
-	 * thrown.
+	 * A failure is printed, not thrown.
 	 */
 	public static void deleteDatabaseDirectory() {
-		File dbDir = new File(DATABASE_DIR_NAME + File.separator + DATABASE_NAME);
+		File dbDir = getDatabaseDirectory();
 		try {
 			FileUtils.deleteDirectory(dbDir);
 		} catch (IOException e) {
