@@ -452,8 +452,8 @@ public class ProtocolData {
 
                     // Each line is handled one step late: it is appended to the buffer on the next
                     // pass, and a newline is added only when another non-empty line follows. So
-                    // body lines keep their separators, the body ends with "\n" when sections
-                    // follow, and empty lines are dropped everywhere.
+                    // body lines keep their separators and empty lines are dropped everywhere; a
+                    // body without sections gets its last "\n" after the loop.
                     if (line != null && !line.isEmpty()) {
                         if (!isExtraValues) {
                             buffer.append("\n");
@@ -482,7 +482,7 @@ public class ProtocolData {
                 }
 
                 if (!isExtraValues) {
-                    keyValues = buffer.toString();
+                    keyValues = buffer.length() > 0 ? buffer + "\n" : "";
                 }
 
             }
