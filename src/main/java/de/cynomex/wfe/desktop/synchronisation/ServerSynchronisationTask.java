@@ -380,7 +380,7 @@ public class ServerSynchronisationTask extends SynchronisationTask {
                 // exists or not
                 syncProtocol.sendAcknowledgement();
             }
-            receiveProtocolAttachments(syncProtocol, clientProtocol.getId());
+            receiveProtocolAttachments(syncProtocol, (null != myProtocol ? myProtocol : clientProtocol).getId());
             return synchronisationData;
     }
 
@@ -599,7 +599,7 @@ public class ServerSynchronisationTask extends SynchronisationTask {
 
     private boolean updateProtocolNoteFromClient(String deviceId, SynchronisationEntity<ProtocolNote> protocolNoteEntity) {
         ProtocolNote protocolNote = protocolNoteEntity.getEntity();
-        if (!protocolAttachmentDao.isChangedOrDeleted(deviceId, protocolNote.getUid())) {
+        if (!protocolNoteDao.isChangedOrDeleted(deviceId, protocolNote.getUid())) {
             ProtocolNote myProtocolNote = protocolNoteDao.findByUid(protocolNote.getUid());
             myProtocolNote.setDescription(protocolNote.getDescription());
             myProtocolNote.setNote(protocolNote.getNote());
