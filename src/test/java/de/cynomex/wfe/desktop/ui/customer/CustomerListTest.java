@@ -34,16 +34,22 @@ import org.junit.jupiter.api.Test;
  * Customer list, edit dialog and archive delete, driven through their handlers as a user's clicks
  * would
  */
-class CustomerListTest {
+public class CustomerListTest {
 
 	@BeforeAll
 	static void newDataRoot() throws Exception {
-		TestSupport.freshDatabase();
+		newDataRootAnsweringOk();
 		searchRetestAsAtStart();
 		onFx(() -> {
 			DialogController.getInstance().setDialogStage(new Stage());
 			return null;
 		});
+	}
+
+	/** A new database; the toolkit runs and every alert is answered with OK */
+	public static void newDataRootAnsweringOk() throws Exception {
+		TestSupport.freshDatabase();
+		onFx(() -> null);
 		TestSupport.answerAlerts(ButtonType.OK);
 	}
 
@@ -54,14 +60,15 @@ class CustomerListTest {
 		retestSearch.invoke(new Main());
 	}
 
-	static Object call(Object controller, String handler) throws Exception {
+	/** Runs a controller's private handler as a user's click would */
+	public static Object call(Object controller, String handler) throws Exception {
 		Method method = controller.getClass().getDeclaredMethod(handler);
 		method.setAccessible(true);
 		return method.invoke(controller);
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T> T field(Object controller, String name) throws Exception {
+	public static <T> T field(Object controller, String name) throws Exception {
 		Field field = controller.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return (T) field.get(controller);

@@ -33,7 +33,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.TableView;
 
 import javax.persistence.EntityManager;
@@ -54,10 +53,8 @@ class DeleteCompleteCustomerTest {
 	static void clientDataRoot() throws Exception {
 		// before anything reads the settings, which happens once per JVM
 		Files.writeString(CLIENT_PROPERTIES, "");
-		TestSupport.freshDatabase();
+		CustomerListTest.newDataRootAnsweringOk();
 		CustomerListTest.searchRetestAsAtStart();
-		onFx(() -> null);
-		TestSupport.answerAlerts(ButtonType.OK);
 	}
 
 	@AfterAll

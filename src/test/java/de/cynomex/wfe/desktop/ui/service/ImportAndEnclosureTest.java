@@ -1,25 +1,25 @@
 package de.cynomex.wfe.desktop.ui.service;
 
 import static de.cynomex.wfe.desktop.TestSupport.onFx;
+import static de.cynomex.wfe.desktop.ui.customer.CustomerListTest.call;
+import static de.cynomex.wfe.desktop.ui.customer.CustomerListTest.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cynomex.wfe.desktop.TestSupport;
+import de.cynomex.wfe.desktop.ui.customer.CustomerListTest;
 import de.cynomex.wfe.desktop.dao.CustomerDAO;
 import de.cynomex.wfe.desktop.model.Customer;
 import de.cynomex.wfe.desktop.model.ProtocolType;
 import de.cynomex.wfe.desktop.util.StorageUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
@@ -34,16 +34,7 @@ class ImportAndEnclosureTest {
 
 	@BeforeAll
 	static void newDataRoot() throws Exception {
-		TestSupport.freshDatabase();
-		onFx(() -> null);
-		TestSupport.answerAlerts(ButtonType.OK);
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object controller, String name) throws Exception {
-		Field field = controller.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return (T) field.get(controller);
+		CustomerListTest.newDataRootAnsweringOk();
 	}
 
 	@Test
@@ -62,9 +53,7 @@ class ImportAndEnclosureTest {
 			ImportCustomerDialogController dialog = (ImportCustomerDialogController) ImportCustomerDialogController.newInstance().getController();
 			dialog.startApplication();
 			((TextField) field(dialog, "dfFilenameCsv")).setText(csv.toString());
-			Method startImport = dialog.getClass().getDeclaredMethod("startImport");
-			startImport.setAccessible(true);
-			return startImport.invoke(dialog);
+			return call(dialog, "startImport");
 		});
 
 		assertEquals(List.of("Kunden wurden importiert"), TestSupport.alerts);
