@@ -17,6 +17,8 @@ import de.cynomex.wfe.desktop.dao.ProtocolTypeDAO;
 import de.cynomex.wfe.desktop.model.Customer;
 import de.cynomex.wfe.desktop.model.Project;
 import de.cynomex.wfe.desktop.model.Protocol;
+import de.cynomex.wfe.desktop.model.ProtocolData;
+import de.cynomex.wfe.desktop.model.ProtocolJsonData;
 import de.cynomex.wfe.desktop.model.ProtocolPhoto;
 import de.cynomex.wfe.desktop.ui.WFEApplication;
 import de.cynomex.wfe.desktop.ui.basis.DialogController;
@@ -26,8 +28,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Stack;
 import java.util.stream.Collectors;
 
@@ -216,7 +221,7 @@ class ProtocolScreensTest {
 		assertEquals(List.of("P002", "P003", "P006", "P013"), onFx(() -> types.getItems().stream().map(t -> t.getProtocolKey())
 				.collect(Collectors.toList())));
 		onFx(() -> {
-			types.getSelectionModel().select(3);
+			types.getSelectionModel().select(0);
 			return null;
 		});
 		Parent edit = dialogOf(selection, "selectProtocol");
@@ -233,9 +238,89 @@ class ProtocolScreensTest {
 		assertTrue(numbers(part).contains("N-1"));
 		Protocol created = new ProtocolDAO().searchProtocolsFromCustomerProject(customer.getId(), project.getId(), 2).stream()
 				.filter(p -> p.getNumber().equals("N-1")).findFirst().get();
-		assertEquals("P013", created.getType().getProtocolKey());
 		assertEquals("03.02.2026", created.getDisplayDateOfNextTest());
-		assertEquals("Drehbank", created.getDescription());
+		Map<String, String> values = new ProtocolData(created).getValues();
+		assertEquals(List.of("K7", "N-1", "03.02.2025", "03.02.2026", "H. Huber", "Elektro Maier", "Drehbank"), List.of(values.get(
+				"Kundennummer"), values.get("Auftrags_Nr"), values.get("Pruefdatum"), values.get("NPruefdatum"), values.get("Pruefer"),
+				values.get("Auftraggeber_1"), values.get("dfAnlage")));
+	}
+
+	/** Copies the protocol through the list's "Kopieren" and the header dialog; a dynamic copy's form saves at once */
+	static Protocol copy(ProtocolListPartController part, String number, String newNumber) throws Exception {
+		select(part, number);
+		Parent edit = dialogOf(part, "copyFormular");
+		onFx(() -> {
+			((TextField) edit.lookup("#dfNumber")).setText(newNumber);
+			((Button) edit.lookup("#pbSave")).fire();
+			return null;
+		});
+		@SuppressWarnings("unchecked")
+		Protocol copy = onFx(() -> ((TableView<Protocol>) field(part, "protocolTable")).getItems().stream().filter(p -> p.getNumber()
+				.equals(newNumber)).findFirst().get());
+		if (copy.getType().isDynamicProtocol()) {
+			for (int i = 0; i < 300 && !StorageUtil.getProtocolDataFile(copy.getId()).exists(); i++) {
+				Thread.sleep(100);
+			}
+			FillDialogs.press("Speichern und schließen");
+		}
+		return copy;
+	}
+
+	@Test
+	void copyStaticDynamicAndOldP003ToDynamic() throws Exception {
+		Protocol p002 = protocol("P002", 1, "C-1", project);
+		ProtocolData data = new ProtocolData(p002);
+		data.initKeyValues(p002, customer, false);
+		Map<String, String> values = new HashMap<>(data.getValues());
+		values.put("Netzform", "TN-S");
+		values.put("Ergebnis", "keine Mängel");
+		data.setValues(values);
+		data.getExtraValues().put("P002", List.of("{\"z_s\":true,\"rows\":[{\"number\":\"1\",\"zielbezeichnung\":\"Licht\",\"r_iso\":\"500\"}]}"));
+		data.saveData();
+		Protocol p013 = protocol("P013", 1, "C-3", project);
+		Files.writeString(StorageUtil.getProtocolDataFile(p013.getId()).toPath(), "{\"maschine\":\"Drehbank\",\"anhaenge\":[\"Schild.txt\"]}");
+		Files.writeString(StorageUtil.getProtocolAttachmentDirectory(p013.getId()).resolve("Schild.txt"), "400 V");
+		Protocol p003 = protocol("P003", 1, "C-5", project);
+		ProtocolData old = new ProtocolData(p003);
+		old.setValues(new HashMap<>(Map.of("Hersteller", "Bosch", "Typ", "GSB 18", "1phasig", "true", "3phasig", "false")));
+		old.saveData();
+		ProtocolListPartController part = openProjectList();
+
+		ProtocolData copied = new ProtocolData(copy(part, "C-1", "C-2"));
+		assertEquals(List.of("TN-S", "", "C-2"), List.of(copied.getValues().get("Netzform"), copied.getValues().getOrDefault("Ergebnis", ""),
+				copied.getValues().get("Auftrags_Nr")));
+		assertEquals(List.of("{\"z_s\":true,\"rows\":[{\"number\":\"1\",\"zielbezeichnung\":\"Licht\"}]}"), copied.getExtraValues().get("P002"));
+
+		Protocol dynamic = copy(part, "C-3", "C-4");
+		assertTrue(new ProtocolJsonData(dynamic).getJson().get().startsWith("{\"maschine\":\"Drehbank\",\"anhaenge\":[\"Schild.txt\"]"));
+		assertEquals("400 V", Files.readString(StorageUtil.getProtocolAttachmentDirectory(dynamic.getId()).resolve("Schild.txt")));
+
+		Protocol p003New = copy(part, "C-5", "C-6");
+		assertEquals(2, p003New.getType().getVersion());
+		String json = new ProtocolJsonData(p003New).getJson().get();
+		assertTrue(json.contains("\"hersteller\":\"Bosch\"") && json.contains("\"typ\":\"GSB 18\"") && json.contains("\"phasig1\":true"), json);
+	}
+
+	@Test
+	void fillOpensTheStaticOrTheDynamicForm() throws Exception {
+		protocol("P002", 1, "F-1", project);
+		protocol("P013", 1, "F-2", project);
+		ProtocolListPartController part = openProjectList();
+		select(part, "F-1");
+		Parent staticForm = dialogOf(part, "fillFormular");
+		assertNotNull(staticForm.lookup("#pbDialogTable002"));
+		onFx(() -> {
+			DialogController.getInstance().closeDialog();
+			return null;
+		});
+		select(part, "F-2");
+		Parent dynamicForm = dialogOf(part, "fillFormular");
+		assertNull(dynamicForm.lookup("#pbDialogTable002"));
+		assertNotNull(dynamicForm.lookup(".web-view"));
+		onFx(() -> {
+			DialogController.getInstance().closeDialog();
+			return null;
+		});
 	}
 
 	@Test
