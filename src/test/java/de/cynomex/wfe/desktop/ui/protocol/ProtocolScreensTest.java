@@ -20,6 +20,7 @@ import de.cynomex.wfe.desktop.model.Protocol;
 import de.cynomex.wfe.desktop.model.ProtocolData;
 import de.cynomex.wfe.desktop.model.ProtocolJsonData;
 import de.cynomex.wfe.desktop.model.ProtocolPhoto;
+import de.cynomex.wfe.desktop.persistence.DatabaseManager;
 import de.cynomex.wfe.desktop.ui.WFEApplication;
 import de.cynomex.wfe.desktop.ui.basis.DialogController;
 import de.cynomex.wfe.desktop.util.StorageUtil;
@@ -417,6 +418,11 @@ class ProtocolScreensTest {
 		assertEquals(List.of("V-2"), numbers(targetPart));
 	}
 
+	/** What the database holds (not the shared persistence context) */
+	static List<?> rowsOf(String sql, Protocol protocol) {
+		return DatabaseManager.getInstance().getEntityManager().createNativeQuery(sql).setParameter(1, protocol.getId()).getResultList();
+	}
+
 	@Test
 	void attachmentsPhotoNoteEditAndDelete() throws Exception {
 		Protocol protocol = protocol("P013", 1, "A-1", project);
@@ -467,7 +473,7 @@ class ProtocolScreensTest {
 			return null;
 		});
 		assertFalse(dialogOpen(note));
-		assertEquals("Schutzleiter am Schrank 2 nachziehen", new ProtocolDAO().find(protocol.getId()).getProtocolNotes().get(0).getNote());
+		assertEquals(List.of("Schutzleiter am Schrank 2 nachziehen"), rowsOf("SELECT note FROM ProtocolNote WHERE protocolId = ?", protocol));
 
 		@SuppressWarnings("unchecked")
 		TableView<de.cynomex.wfe.desktop.databeans.ProtocolAttachmentDataBean> rows = (TableView<de.cynomex.wfe.desktop.databeans.ProtocolAttachmentDataBean>) field(
@@ -484,7 +490,7 @@ class ProtocolScreensTest {
 			((Button) photoEdit.lookup("#pbSave")).fire();
 			return null;
 		});
-		assertEquals("Verteiler EG", new ProtocolDAO().find(protocol.getId()).getProtocolPhotos().get(0).getDescription());
+		assertEquals(List.of("Verteiler EG"), rowsOf("SELECT description FROM ProtocolPhoto WHERE protocolId = ?", protocol));
 
 		TestSupport.answerAlerts(ButtonType.OK);
 		onFx(() -> {
@@ -492,7 +498,7 @@ class ProtocolScreensTest {
 			click(list, "deleteAnhang");
 			return null;
 		});
-		assertTrue(new ProtocolDAO().find(protocol.getId()).getProtocolNotes().isEmpty());
+		assertEquals(List.of(), rowsOf("SELECT note FROM ProtocolNote WHERE protocolId = ?", protocol));
 		assertEquals(1, onFx(() -> rows.getItems().size()));
 		assertNotNull(stored.getUid());
 	}
