@@ -440,7 +440,7 @@ public class ProtocolData {
                 if (head == null)
                     return;
 
-                String line = reader.readLine();
+                String line = "";
                 StringBuilder buffer = new StringBuilder();
                 while (line != null) {
 
@@ -455,7 +455,7 @@ public class ProtocolData {
                     // body lines keep their separators, the body ends with "\n" when sections
                     // follow, and empty lines are dropped everywhere.
                     if (line != null && !line.isEmpty()) {
-                        if (!isExtraValues) {
+                        if (!isExtraValues && buffer.length() > 0) {
                             buffer.append("\n");
                         }
                         else if (!line.startsWith("Section")) {

@@ -39,7 +39,7 @@ public class MappingCustomerController extends BasisController {
       WFEApplication application = null;
       try {
          final FXMLLoader loader = new FXMLLoader(
-               MappingCustomerController.class.getResource("MappingXML.fxml"),
+               MappingCustomerController.class.getResource("MappingCustomer.fxml"),
                Translator.getInstance().getResourceBundle());
          final BorderPane mappingXML = loader.load();
          final MappingCustomerController controller = loader.getController();

@@ -51,6 +51,13 @@ public class MeterStartConnectionDialogController extends BasisController {
    }
 
    @FXML
+   private void importXmlFile() {
+      DialogController.getInstance().closeDialog();
+      final WFEApplication editApplication = MappingCustomerController.newInstance();
+      DialogController.getInstance().goApplication(editApplication);
+   }
+
+   @FXML
    private void initialize() {
    }
 

@@ -1,0 +1,220 @@
+package de.cynomex.wfe.desktop.meter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.cynomex.foundation.object.GUID;
+import de.cynomex.wfe.desktop.TestSupport;
+import de.cynomex.wfe.desktop.dao.CustomerDAO;
+import de.cynomex.wfe.desktop.dao.ProtocolDAO;
+import de.cynomex.wfe.desktop.dao.ProtocolTypeDAO;
+import de.cynomex.wfe.desktop.model.Customer;
+import de.cynomex.wfe.desktop.model.Protocol;
+import de.cynomex.wfe.desktop.model.ProtocolData;
+import de.cynomex.wfe.desktop.model.ProtocolJsonData;
+import de.cynomex.wfe.desktop.persistence.DatabaseManager;
+import de.cynomex.wfe.desktop.ui.WFEApplication;
+import de.cynomex.wfe.desktop.ui.basis.DialogController;
+import de.cynomex.wfe.desktop.ui.meter.MappingCustomerController;
+import de.cynomex.wfe.desktop.ui.meter.MeterStartConnectionDialogController;
+import de.cynomex.wfe.desktop.ui.protocol.ProtocolMoveTargetController;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.Pane;
+
+import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Import from and send to the measuring device, played by its stand-in (stubs/gossen), which the
+ * program starts from PATH (the pom puts target/bin first and names the stand-in's files)
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MeterTest {
+
+	private static final Path INPUT = Path.of("target/gossen-input.json");
+	private static final Path OUTPUT = Path.of("target/gossen-output.json");
+	private static final String OK = "Die Daten wurden erfolgreich übertragen.";
+
+	private static final BorderPane panel = new BorderPane();
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		TestSupport.freshDatabase();
+		Path link = Path.of("target/bin/C:\\Program Files\\E-Protokolle\\WFEGossenClient.exe");
+		Files.createDirectories(link.getParent());
+		Files.deleteIfExists(link);
+		Files.createSymbolicLink(link, Path.of("stubs/gossen/WFEGossenClient.sh").toAbsolutePath());
+		Customer stored = new Customer();
+		stored.setCustomerNumber("K-100");
+		stored.setName1("Muster GmbH");
+		stored.setStreet("Hauptstraße 1");
+		stored.setCity("Berlin");
+		stored.setZipcode("10115");
+		stored.setUid(GUID.timeBasedUUID().toRFCString());
+		new CustomerDAO().create(stored);
+		TestSupport.onFx(() -> DialogController.getInstance()).setApplicationPanel(panel);
+		TestSupport.answerAlerts(ButtonType.OK);
+	}
+
+	@Test
+	@Order(1)
+	void importFromTheDeviceCreatesTheMissingCustomerAndOneProtocolPerDevice() throws Exception {
+		Files.copy(Path.of("stubs/gossen/messung.json"), INPUT, StandardCopyOption.REPLACE_EXISTING);
+		startConnection();
+		waitFor(() -> panel.getCenter() != null);
+		assertEquals(OK, TestSupport.alerts.get(0));
+		assertEquals(List.of("K-100\nMuster GmbH\nHauptstr. 1", "K-100\nMuster GmbH\nHauptstraße 1", "K-200\nNeu AG\nRingweg 5", "Neuer Kunde"), mappingTexts());
+		startMapping();
+
+		assertEquals(1L, DatabaseManager.getInstance().getEntityManager().createQuery("SELECT count(c) FROM Customer c WHERE c.customerNumber = 'K-100'").getSingleResult());
+		Customer created = new CustomerDAO().findByCustomerNumber("K-200");
+		assertEquals("Neu AG Ringweg 5 20095 Hamburg", created.getName1() + " " + created.getStreet() + " " + created.getZipcode() + " " + created.getCity());
+		Protocol protocol = protocol("G-0001");
+		assertEquals("P003 2 K-100 Max Prüfer 03.04.2024", protocol.getType().getProtocolKey() + " " + protocol.getType().getVersion() + " "
+				+ protocol.getCustomer().getCustomerNumber() + " " + protocol.getInspector() + " " + new SimpleDateFormat("dd.MM.yyyy").format(protocol.getDateOfTest()));
+		JSONObject data = json(protocol);
+		assertEquals("K-100 Muster GmbH Bohrmaschine SN1 2024-02-01 230 true true", data.get("Kunden_Nr") + " " + data.get("Auftraggeber_1") + " " + data.get("bezeichnung") + " "
+				+ data.get("fabriknr") + " " + data.get("kalibriert") + " " + data.get("nennspannung") + " " + data.get("phasig1") + " " + data.get("schutzklasse2"));
+		// values scaled by their precision: 15 at -2 Ohm, 250000000 Ohm in MOhm, max of 0.00012 and 0.00031 A in mA
+		assertEquals("true true 0.15 250 0.31 true", data.get("isolierungvorhandenIO") + " " + data.get("schutzabdeckungenNIO") + " " + data.get("schutzleiterwiderstand") + " "
+				+ data.get("isolationswiderstand") + " " + data.get("schutzleiterstrom") + " " + data.get("prüfplaketteangebracht"));
+		assertEquals("0.5 true", json(protocol("G-0002")).get("beruehrungsstrom") + " " + json(protocol("G-0002")).get("beruehrungsstromNIO"));
+		assertEquals("K-200 Erika Muster 21.3", protocol("G-0003").getCustomer().getCustomerNumber() + " " + protocol("G-0003").getInspector() + " "
+				+ json(protocol("G-0003")).get("ausloesezeit"));
+	}
+
+	@Test
+	@Order(2)
+	void sendWritesTheCustomerWithOneDevicePerProtocol() throws Exception {
+		Customer customer = new CustomerDAO().findByCustomerNumber("K-100");
+		Protocol lamp = newProtocol(customer, "S-1", "{\"bezeichnung\":\"Lampe\",\"hersteller\":\"H\",\"fabriknr\":\"F1\",\"typ\":\"L\",\"nennspannung\":\"230\",\"nennstrom\":\"1\","
+				+ "\"nennleistung\":\"60\",\"frequenz\":\"50\",\"phasig1\":true,\"phasig2\":false,\"phasig3\":true,\"schutzklasse0\":false,\"schutzklasse1\":true,\"schutzklasse2\":true,\"schutzklasse3\":false}");
+		Protocol pump = newProtocol(customer, "S-2", "{\"bezeichnung\":\"Pumpe\",\"phasig1\":false,\"phasig2\":false,\"phasig3\":false,"
+				+ "\"schutzklasse0\":false,\"schutzklasse1\":false,\"schutzklasse2\":false,\"schutzklasse3\":true}");
+		Files.deleteIfExists(OUTPUT);
+		TestSupport.alerts.clear();
+		TestSupport.onFx(() -> {
+			WFEApplication application = ProtocolMoveTargetController.newInstance(null, customer, List.of(lamp, pump));
+			application.getController().startApplication();
+			((TableView<?>) application.getView().lookup("#targetTable")).getSelectionModel().select(0);
+			((Button) application.getView().lookup("#pbMove")).fire();
+			return null;
+		});
+		waitFor(() -> TestSupport.alerts.size() == 2);
+		assertEquals(OK, TestSupport.alerts.get(1));
+		assertEquals("{\"customers\":[{\"identification\":\"K-100\",\"name\":\"Muster GmbH\",\"street\":\"Hauptstraße 1\",\"city\":\"Berlin\",\"zip\":\"10115\",\"devices\":["
+				+ "{\"identification\":\"S-1\",\"manufacturer\":\"H\",\"name\":\"Lampe\",\"typ\":\"L\",\"serialno\":\"F1\",\"department\":\"230#1#60#50#P1P3\",\"protectionClass\":\"3\"},"
+				+ "{\"identification\":\"S-2\",\"name\":\"Pumpe\",\"department\":\"\",\"protectionClass\":\"5\"}]}]}", Files.readString(OUTPUT));
+	}
+
+	@Test
+	@Order(3)
+	void importFromAnXmlFileMakesACircuitTestAP002ProtocolWithItsTable() throws Exception {
+		File xml = new File(getClass().getResource("messung.xml").toURI());
+		TestSupport.alerts.clear();
+		TestSupport.onFx(() -> {
+			WFEApplication application = MappingCustomerController.newInstance();
+			// what startApplication does once the file is chosen
+			DialogController.getInstance().goBackApplication(application);
+			call(application.getController(), "parseXMLFile", xml);
+			return call(application.getController(), "showCustomers");
+		});
+		assertEquals(List.of("K-100\nMuster GmbH\nHauptstr. 1", "K-100\nMuster GmbH\nHauptstraße 1", "K-300\nWerkstatt Klein\nFeldweg 3", "Neuer Kunde"), mappingTexts());
+		startMapping();
+
+		Protocol circuits = protocol("A-0001");
+		assertEquals("P002 K-100", circuits.getType().getProtocolKey() + " " + circuits.getCustomer().getCustomerNumber());
+		List<String> table = new ProtocolData(circuits).getExtraValues().get("P002");
+		assertEquals(1, table.size());
+		assertTrue(table.get(0).startsWith("{\"rows\":[{\"number\":\"1\",\"zielbezeichnung\":\"Küche Steckdosen\",\"kabelTyp\":\"NYM-J\",\"leiterAnzahl\":\"3\",\"leiterQuerschnitt\":\"2.5\""), table.get(0));
+		assertTrue(table.get(0).contains("\"verbraucherJa\":\"X\",\"rIso_L1-PE\":\"250\"},{\"number\":\"2\",\"zielbezeichnung\":\"Bad Licht\""), table.get(0));
+		Protocol appliance = protocol("G-0010");
+		assertEquals("P003 K-300 Werkstatt Klein Max Prüfer 0.25", appliance.getType().getProtocolKey() + " " + appliance.getCustomer().getCustomerNumber() + " "
+				+ appliance.getCustomer().getName1() + " " + appliance.getInspector() + " " + json(appliance).get("schutzleiterwiderstand"));
+	}
+
+	@Test
+	@Order(4)
+	void anUnknownDeviceEndsInTheFailureMessage() throws Exception {
+		Files.writeString(INPUT, "{\"model\":\"METRAHIT\",\"customers\":[]}");
+		TestSupport.alerts.clear();
+		startConnection();
+		waitFor(() -> !TestSupport.alerts.isEmpty());
+		assertEquals(List.of("Die Verbindung zum Messgerät ist fehlgeschlagen."), TestSupport.alerts);
+	}
+
+	private static void startConnection() throws Exception {
+		TestSupport.onFx(() -> call(MeterStartConnectionDialogController.newInstance().getController(), "startConnection"));
+	}
+
+	private static void startMapping() throws Exception {
+		TestSupport.onFx(() -> {
+			((Button) panel.getCenter().lookup("#pbStartMapping")).fire();
+			return null;
+		});
+	}
+
+	private static List<String> mappingTexts() throws Exception {
+		return TestSupport.onFx(() -> ((Pane) ((ScrollPane) ((BorderPane) panel.getCenter()).getCenter()).getContent()).getChildren().stream()
+				.filter(TextArea.class::isInstance).map(area -> ((TextArea) area).getText()).collect(Collectors.toList()));
+	}
+
+	private static Protocol protocol(String number) {
+		return DatabaseManager.getInstance().getEntityManager().createQuery("SELECT p FROM Protocol p WHERE p.number = :number", Protocol.class)
+				.setParameter("number", number).getSingleResult();
+	}
+
+	private static JSONObject json(Protocol protocol) throws Exception {
+		return (JSONObject) JSONValue.parse(new ProtocolJsonData(protocol).getJson().get());
+	}
+
+	private static Protocol newProtocol(Customer customer, String number, String json) throws Exception {
+		Protocol protocol = new Protocol();
+		protocol.setType(new ProtocolTypeDAO().findActive("P003"));
+		protocol.setCustomer(customer);
+		protocol.setNumber(number);
+		protocol.setUid(GUID.timeBasedUUID().toRFCString());
+		new ProtocolDAO().create(protocol);
+		new ProtocolJsonData(protocol, json).save();
+		return protocol;
+	}
+
+	private static Object call(Object target, String name, Object... args) throws Exception {
+		for (Method method : target.getClass().getDeclaredMethods()) {
+			if (method.getName().equals(name)) {
+				method.setAccessible(true);
+				return method.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
