@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.cynomex.foundation.object.GUID;
 import de.cynomex.wfe.desktop.TestSupport;
 import de.cynomex.wfe.desktop.dao.CustomerDAO;
-import de.cynomex.wfe.desktop.dao.ProtocolDAO;
-import de.cynomex.wfe.desktop.dao.ProtocolTypeDAO;
 import de.cynomex.wfe.desktop.model.Customer;
 import de.cynomex.wfe.desktop.model.Protocol;
 import de.cynomex.wfe.desktop.model.ProtocolData;
@@ -108,15 +106,14 @@ class MeterTest {
 	@Test
 	@Order(2)
 	void sendWritesTheCustomerWithOneDevicePerProtocol() throws Exception {
+		// the protocols as the import made them (not yet saved in their form)
 		Customer customer = new CustomerDAO().findByCustomerNumber("K-100");
-		Protocol lamp = newProtocol(customer, "S-1", "{\"bezeichnung\":\"Lampe\",\"hersteller\":\"H\",\"fabriknr\":\"F1\",\"typ\":\"L\",\"nennspannung\":\"230\",\"nennstrom\":\"1\","
-				+ "\"nennleistung\":\"60\",\"frequenz\":\"50\",\"phasig1\":true,\"phasig2\":false,\"phasig3\":true,\"schutzklasse0\":false,\"schutzklasse1\":true,\"schutzklasse2\":true,\"schutzklasse3\":false}");
-		Protocol pump = newProtocol(customer, "S-2", "{\"bezeichnung\":\"Pumpe\",\"phasig1\":false,\"phasig2\":false,\"phasig3\":false,"
-				+ "\"schutzklasse0\":false,\"schutzklasse1\":false,\"schutzklasse2\":false,\"schutzklasse3\":true}");
+		Protocol drill = protocol("G-0001");
+		Protocol kettle = protocol("G-0002");
 		Files.deleteIfExists(OUTPUT);
 		TestSupport.alerts.clear();
 		TestSupport.onFx(() -> {
-			WFEApplication application = ProtocolMoveTargetController.newInstance(null, customer, List.of(lamp, pump));
+			WFEApplication application = ProtocolMoveTargetController.newInstance(null, customer, List.of(drill, kettle));
 			application.getController().startApplication();
 			((TableView<?>) application.getView().lookup("#targetTable")).getSelectionModel().select(0);
 			((Button) application.getView().lookup("#pbMove")).fire();
@@ -125,8 +122,8 @@ class MeterTest {
 		waitFor(() -> TestSupport.alerts.size() == 2);
 		assertEquals(OK, TestSupport.alerts.get(1));
 		assertEquals("{\"customers\":[{\"identification\":\"K-100\",\"name\":\"Muster GmbH\",\"street\":\"Hauptstraße 1\",\"city\":\"Berlin\",\"zip\":\"10115\",\"devices\":["
-				+ "{\"identification\":\"S-1\",\"manufacturer\":\"H\",\"name\":\"Lampe\",\"typ\":\"L\",\"serialno\":\"F1\",\"department\":\"230#1#60#50#P1P3\",\"protectionClass\":\"3\"},"
-				+ "{\"identification\":\"S-2\",\"name\":\"Pumpe\",\"department\":\"\",\"protectionClass\":\"5\"}]}]}", Files.readString(OUTPUT));
+				+ "{\"identification\":\"G-0001\",\"manufacturer\":\"Hersteller A\",\"name\":\"Bohrmaschine\",\"typ\":\"T1\",\"serialno\":\"SN1\",\"department\":\"230#2.5#550#50#P1\",\"protectionClass\":\"2\"},"
+				+ "{\"identification\":\"G-0002\",\"manufacturer\":\"Hersteller B\",\"name\":\"Wasserkocher\",\"typ\":\"WK2\",\"serialno\":\"SN2\",\"department\":\"230#8.7#2000#50#P1\",\"protectionClass\":\"1\"}]}]}", Files.readString(OUTPUT));
 	}
 
 	@Test
@@ -188,17 +185,6 @@ class MeterTest {
 
 	private static JSONObject json(Protocol protocol) throws Exception {
 		return (JSONObject) JSONValue.parse(new ProtocolJsonData(protocol).getJson().get());
-	}
-
-	private static Protocol newProtocol(Customer customer, String number, String json) throws Exception {
-		Protocol protocol = new Protocol();
-		protocol.setType(new ProtocolTypeDAO().findActive("P003"));
-		protocol.setCustomer(customer);
-		protocol.setNumber(number);
-		protocol.setUid(GUID.timeBasedUUID().toRFCString());
-		new ProtocolDAO().create(protocol);
-		new ProtocolJsonData(protocol, json).save();
-		return protocol;
 	}
 
 	private static Object call(Object target, String name, Object... args) throws Exception {

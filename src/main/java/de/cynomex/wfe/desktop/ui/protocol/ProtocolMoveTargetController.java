@@ -321,13 +321,13 @@ public class ProtocolMoveTargetController extends BasisController {
                     gossenDeviceDto.serialno = json.getAsString("fabriknr");
                     gossenDeviceDto.typ = json.getAsString("typ");
 
-                    Boolean p1 = (Boolean) json.get("phasig1");
-                    Boolean p2 = (Boolean) json.get("phasig2");
-                    Boolean p3 = (Boolean) json.get("phasig3");
-                    Boolean s0 = (Boolean) json.get("schutzklasse0");
-                    Boolean s1 = (Boolean) json.get("schutzklasse1");
-                    Boolean s2 = (Boolean) json.get("schutzklasse2");
-                    Boolean s3 = (Boolean) json.get("schutzklasse3");
+                    boolean p1 = Boolean.TRUE.equals(json.get("phasig1"));
+                    boolean p2 = Boolean.TRUE.equals(json.get("phasig2"));
+                    boolean p3 = Boolean.TRUE.equals(json.get("phasig3"));
+                    boolean s0 = Boolean.TRUE.equals(json.get("schutzklasse0"));
+                    boolean s1 = Boolean.TRUE.equals(json.get("schutzklasse1"));
+                    boolean s2 = Boolean.TRUE.equals(json.get("schutzklasse2"));
+                    boolean s3 = Boolean.TRUE.equals(json.get("schutzklasse3"));
 
                     // Department stays empty unless nennspannung is present.
                     gossenDeviceDto.department = "";
