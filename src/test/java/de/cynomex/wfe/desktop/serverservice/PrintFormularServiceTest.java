@@ -43,8 +43,7 @@ public class PrintFormularServiceTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		TestSupport.freshDatabase();
-		portal = startPortal();
+		portal = freshDatabaseAndPortal();
 	}
 
 	@AfterAll
@@ -53,10 +52,13 @@ public class PrintFormularServiceTest {
 	}
 
 	/**
-	 * Starts the stand-in (user "pruefer", password "geheim") on a free port and points the
-	 * program's "portalserver" at it
+	 * A new database, the FX toolkit with alerts answered OK, and the stand-in (user "pruefer",
+	 * password "geheim", unpaid) on a free port, the program's "portalserver" pointing at it
 	 */
-	public static PortalStandIn startPortal() throws Exception {
+	public static PortalStandIn freshDatabaseAndPortal() throws Exception {
+		TestSupport.freshDatabase();
+		TestSupport.onFx(() -> null);
+		TestSupport.answerAlerts(ButtonType.OK);
 		PortalStandIn standIn = PortalStandIn.start("pruefer", "geheim", 0);
 		Field portalserver = WFEProperties.class.getDeclaredField("portalserver");
 		portalserver.setAccessible(true);
@@ -103,8 +105,6 @@ public class PrintFormularServiceTest {
 				"{\"bezeichnung\":\"Bohrmaschine\"}".getBytes(StandardCharsets.UTF_8));
 		portal.setPaid(new BillingCheckResult());
 		new PortalServerService().testLogin("pruefer", "geheim");
-		TestSupport.onFx(() -> null);
-		TestSupport.answerAlerts(ButtonType.OK);
 		TestSupport.onFx(() -> {
 			new PrintFormularService(List.of(staticProtocol, dynamicProtocol)).startPrint(null);
 			return null;

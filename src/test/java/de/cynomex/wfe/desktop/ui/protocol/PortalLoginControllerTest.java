@@ -36,10 +36,7 @@ public class PortalLoginControllerTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		TestSupport.freshDatabase();
-		portal = PrintFormularServiceTest.startPortal();
-		TestSupport.onFx(() -> null);
-		TestSupport.answerAlerts(ButtonType.OK);
+		portal = PrintFormularServiceTest.freshDatabaseAndPortal();
 	}
 
 	@AfterAll
