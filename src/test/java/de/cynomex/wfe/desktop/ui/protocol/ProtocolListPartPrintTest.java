@@ -1,17 +1,20 @@
 package de.cynomex.wfe.desktop.ui.protocol;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import de.cynomex.wfe.desktop.TestSupport;
 import de.cynomex.wfe.desktop.dao.ProtocolDAO;
 import de.cynomex.wfe.desktop.databeans.BillingCheckResult;
 import de.cynomex.wfe.desktop.databeans.BillingProtocolsNotPermitted;
+import de.cynomex.wfe.desktop.language.Translator;
 import de.cynomex.wfe.desktop.model.Customer;
 import de.cynomex.wfe.desktop.model.Protocol;
 import de.cynomex.wfe.desktop.serverservice.PortalServerService;
 import de.cynomex.wfe.desktop.serverservice.PrintFormularServiceTest;
 import de.cynomex.wfe.desktop.ui.basis.BasisController;
+import de.cynomex.wfe.desktop.ui.basis.DialogController;
 import de.cynomex.wfe.desktop.util.StorageUtil;
 import de.cynomex.wfe.portal.standin.PortalStandIn;
 
@@ -21,10 +24,14 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
+import javafx.stage.Stage;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -149,5 +156,39 @@ public class ProtocolListPartPrintTest {
 		try (PDDocument document = PDDocument.load(merged)) {
 			assertEquals(2, document.getNumberOfPages());
 		}
+	}
+
+	@Test
+	void invalidStaticProtocolOpensItsForm() throws Exception {
+		Customer customer = customer("K3");
+		Protocol protocol = PrintFormularServiceTest.newProtocol(customer, "P002", 1,
+				PrintFormularServiceTest.gzip("{ \"protocolId\" : 0 }\nPruefer:\n"));
+		TestSupport.answerAlerts(ButtonType.OK);
+		ProtocolListPartController list = listWithAllSelected(customer);
+		List<Node> opened = new CopyOnWriteArrayList<>();
+		Thread closer = new Thread(() -> {
+			while (opened.isEmpty()) {
+				Platform.runLater(() -> {
+					Stage dialog = DialogController.getInstance().getDialogStage();
+					if (opened.isEmpty() && dialog != null && dialog.isShowing()) {
+						opened.add(dialog.getScene().getRoot());
+						DialogController.getInstance().closeDialog();
+					}
+				});
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		closer.setDaemon(true);
+		closer.start();
+
+		TestSupport.onFx(() -> click(list, "printFormular"));
+
+		assertEquals(Translator.getTranslation("protocolInvalidData.text"), TestSupport.alerts.get(0));
+		assertNotNull(opened.get(0).lookup("#pbDialogTable002"));
+		assertNull(new ProtocolDAO().find(protocol.getId()).getDateOfPrint());
 	}
 }
