@@ -46,6 +46,7 @@ public class TestSupport {
 	 * button (OK or CANCEL; the alert's first button where it lacks it), as a user would
 	 */
 	public static synchronized void answerAlerts(ButtonType button) {
+		startFx();
 		alerts.clear();
 		if (answer == null) {
 			Thread answering = new Thread(() -> {
@@ -81,13 +82,7 @@ public class TestSupport {
 	 * Runs the call on the JavaFX thread (started on the first call) and returns its result
 	 */
 	public static <T> T onFx(Callable<T> call) throws Exception {
-		try {
-			Platform.startup(() -> {
-			});
-			Platform.setImplicitExit(false);
-		} catch (IllegalStateException alreadyStarted) {
-			// toolkit runs
-		}
+		startFx();
 		CompletableFuture<T> result = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			try {
@@ -103,6 +98,16 @@ public class TestSupport {
 				throw (Exception) e.getCause();
 			}
 			throw e;
+		}
+	}
+
+	private static void startFx() {
+		try {
+			Platform.startup(() -> {
+			});
+			Platform.setImplicitExit(false);
+		} catch (IllegalStateException alreadyStarted) {
+			// toolkit runs
 		}
 	}
 }
