@@ -66,6 +66,7 @@ public class MeterDataTask extends Task<MeterDataTaskResult> {
 			}
 			else {
 				result.meterTaskStatus = MeterTaskStatus.DEVICE_NOT_FOUND;
+				socketConnection.closeConnection();
 			}
 			
 		}

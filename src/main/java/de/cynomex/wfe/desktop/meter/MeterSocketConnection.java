@@ -146,4 +146,13 @@ public class MeterSocketConnection {
 		}
 		return null;
 	}
+
+	public void closeConnection() {
+		try {
+			clientSocket.close();
+			serverSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 }

@@ -154,12 +154,19 @@ class MeterTest {
 
 	@Test
 	@Order(4)
-	void anUnknownDeviceEndsInTheFailureMessage() throws Exception {
+	void anUnknownDeviceEndsInTheFailureMessageAndTheNextImportGoesThrough() throws Exception {
 		Files.writeString(INPUT, "{\"model\":\"METRAHIT\",\"customers\":[]}");
 		TestSupport.alerts.clear();
 		startConnection();
 		waitFor(() -> !TestSupport.alerts.isEmpty());
 		assertEquals(List.of("Die Verbindung zum Messgerät ist fehlgeschlagen."), TestSupport.alerts);
+
+		// the port is free again for the next connection
+		Files.copy(Path.of("stubs/gossen/messung.json"), INPUT, StandardCopyOption.REPLACE_EXISTING);
+		TestSupport.alerts.clear();
+		startConnection();
+		waitFor(() -> !TestSupport.alerts.isEmpty());
+		assertEquals(List.of(OK), TestSupport.alerts);
 	}
 
 	private static void startConnection() throws Exception {
