@@ -1,12 +1,17 @@
 package de.cynomex.wfe.desktop.meter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cynomex.foundation.object.GUID;
 import de.cynomex.wfe.desktop.TestSupport;
 import de.cynomex.wfe.desktop.dao.CustomerDAO;
+import de.cynomex.wfe.desktop.dao.ProjectDAO;
+import de.cynomex.wfe.desktop.language.Translator;
 import de.cynomex.wfe.desktop.model.Customer;
+import de.cynomex.wfe.desktop.model.Project;
 import de.cynomex.wfe.desktop.model.Protocol;
 import de.cynomex.wfe.desktop.model.ProtocolData;
 import de.cynomex.wfe.desktop.model.ProtocolJsonData;
@@ -16,9 +21,11 @@ import de.cynomex.wfe.desktop.ui.basis.DialogController;
 import de.cynomex.wfe.desktop.ui.meter.MappingCustomerController;
 import de.cynomex.wfe.desktop.ui.meter.MeterStartConnectionDialogController;
 import de.cynomex.wfe.desktop.ui.protocol.ProtocolMoveTargetController;
+import de.cynomex.wfe.desktop.util.StorageUtil;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -27,8 +34,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.RadioButton;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
@@ -167,6 +177,62 @@ class MeterTest {
 		startConnection();
 		waitFor(() -> !TestSupport.alerts.isEmpty());
 		assertEquals(List.of(OK), TestSupport.alerts);
+	}
+
+	@Test
+	@Order(5)
+	void eachCustomerOfTheDeviceGoesToTheTargetChosenInItsRow() throws Exception {
+		Customer stored = new CustomerDAO().findByCustomerNumber("K-100");
+		Project hall = new Project();
+		hall.setCustomer(stored);
+		hall.setDescription("Halle 1");
+		hall.setUid(GUID.timeBasedUUID().toRFCString());
+		new ProjectDAO().create(hall);
+		stored.getProjects().add(hall);
+		String device = "{\"identification\":\"%s\",\"measurments\":[{\"tester\":\"Max\",\"testdate\":\"03.04.2024 10:00:00\",\"measurementSteps\":[]}]}";
+		Files.writeString(INPUT, "{\"customers\":[{\"identification\":\"K-100\",\"devices\":[" + String.format(device, "G-0101") + "]},"
+				+ "{\"identification\":\"K-200\",\"devices\":[" + String.format(device, "G-0201") + "]}]}");
+		Node before = panel.getCenter();
+		startConnection();
+		waitFor(() -> panel.getCenter() != before);
+		// the project in the first row, the second row left at "Protokolle"
+		TestSupport.onFx(() -> {
+			((Pane) ((ScrollPane) ((BorderPane) panel.getCenter()).getCenter()).getContent()).getChildren().stream().filter(ScrollPane.class::isInstance)
+					.flatMap(targets -> ((Pane) ((ScrollPane) targets).getContent()).getChildren().stream())
+					.filter(target -> "Halle 1".equals(((RadioButton) target).getText())).forEach(target -> ((RadioButton) target).setSelected(true));
+			return null;
+		});
+		startMapping();
+
+		assertEquals("Halle 1", protocol("G-0101").getProject().getDescription());
+		assertNull(protocol("G-0201").getProject());
+	}
+
+	@Test
+	@Order(6)
+	void aProtocolWhoseDataCannotBeReadStopsTheSendWithItsError() throws Exception {
+		Customer customer = new CustomerDAO().findByCustomerNumber("K-100");
+		Protocol kettle = protocol("G-0002");
+		// written in another charset than the program's UTF-8
+		Files.write(StorageUtil.getProtocolDataFile(kettle.getId()).toPath(), "{\"bezeichnung\":\"Wasserkocher Büro\"}".getBytes(StandardCharsets.ISO_8859_1));
+		Files.deleteIfExists(OUTPUT);
+		TestSupport.alerts.clear();
+		WFEApplication application = TestSupport.onFx(() -> ProtocolMoveTargetController.newInstance(null, customer, List.of(protocol("G-0001"), kettle)));
+		Platform.runLater(() -> DialogController.getInstance().openDialog(application));
+		TestSupport.onFx(() -> {
+			((TableView<?>) application.getView().lookup("#targetTable")).getSelectionModel().select(0);
+			((Button) application.getView().lookup("#pbMove")).fire();
+			return null;
+		});
+		waitFor(() -> TestSupport.alerts.size() == 2);
+		assertTrue(TestSupport.alerts.get(1).startsWith(Translator.getTranslation("exceptionDialog.text")), TestSupport.alerts.get(1));
+		// nothing sent: the move dialog stays open
+		assertTrue(TestSupport.onFx(() -> application.getView().getScene().getWindow().isShowing()));
+		TestSupport.onFx(() -> {
+			DialogController.getInstance().closeDialog();
+			return null;
+		});
+		assertFalse(Files.exists(OUTPUT));
 	}
 
 	private static void startConnection() throws Exception {

@@ -74,6 +74,11 @@ public class MappingXMLController extends BasisController {
 
    private ToggleGroup tg;
 
+   /**
+    * The target group of each row, in the order of the customers.
+    */
+   private final List<ToggleGroup> targetGroups = new ArrayList<>();
+
    @FXML
    private void goHome() {
       DialogController.getInstance().goBack();
@@ -93,17 +98,20 @@ public class MappingXMLController extends BasisController {
    }
 
    private void createProtocols() {
-      // The selected radio button carries the project id; the default entry has none
-      final String projectId = ((RadioButton) tg.getSelectedToggle()).getId();
-      Project project = null;
-      // The id was set from Project.getId().toString() in createTargets, so Integer.valueOf
-      // receives a plain integer string.
-      if (projectId != null) {
-         final ProjectDAO projectDao = new ProjectDAO();
-         project = projectDao.find(Integer.valueOf(projectId));
+      // Each customer's protocols go to the target chosen in its own row.
+      for (int i = 0; i < customers.size(); i++) {
+         // The selected radio button carries the project id; the default entry has none
+         final String projectId = ((RadioButton) targetGroups.get(i).getSelectedToggle()).getId();
+         Project project = null;
+         // The id was set from Project.getId().toString() in createTargets, so Integer.valueOf
+         // receives a plain integer string.
+         if (projectId != null) {
+            final ProjectDAO projectDao = new ProjectDAO();
+            project = projectDao.find(Integer.valueOf(projectId));
+         }
+         final GossenProtocolService protocolService = new GossenProtocolService();
+         protocolService.createProtocols(List.of(customers.get(i)), project);
       }
-      final GossenProtocolService protocolService = new GossenProtocolService();
-      protocolService.createProtocols(customers, project);
    }
 
    @FXML
@@ -178,9 +186,9 @@ public class MappingXMLController extends BasisController {
       pane.setMinWidth(280);
       pane.setHgap(10);
       pane.setVgap(10);
-      // Each row gets a new group that replaces tg, so createProtocols reads the selection of the
-      // group built last.
+      // Each row gets its own group, which createProtocols reads for that row's customer.
       tg = new ToggleGroup();
+      targetGroups.add(tg);
       final RadioButton protokolle = new RadioButton("Protokolle");
       protokolle.setToggleGroup(tg);
       pane.add(protokolle, 0, 0, 1, 1);

@@ -266,6 +266,10 @@ public class ProtocolMoveTargetController extends BasisController {
     private void startMeterTask() throws IOException {
         GossenMeterResultData gossenMeterResultData = new GossenMeterResultData();
             List<GossenCustomerDto> customerDtos = buildDataToSend();
+        // Data that could not be built completely is not sent; the error has been shown.
+        if (customerDtos == null) {
+            return;
+        }
         gossenMeterResultData.customers=customerDtos;
         MeterDataTask dataTask = new MeterDataTask(MeterDataTask.Direction.SEND);
         dataTask.setDataToSend(gossenMeterResultData);
@@ -291,8 +295,8 @@ public class ProtocolMoveTargetController extends BasisController {
 
     /**
      * Builds one customer entry whose devices are the selected protocols that have JSON data;
-     * protocols without JSON are skipped. On any exception the error is reported and the list is
-     * returned as built so far: the customer entry is present but its devices are not set.
+     * protocols without JSON are skipped. On any exception the error is reported and null is
+     * returned, so that nothing is sent.
      */
     private List<GossenCustomerDto> buildDataToSend() {
         List<GossenCustomerDto> customerDtos = new ArrayList<>();
@@ -380,6 +384,7 @@ public class ProtocolMoveTargetController extends BasisController {
             customerDto.devices = gossenDeviceDtos;
         } catch (Exception e) {
             DialogController.getInstance().handleException(e);
+            return null;
         }
         return customerDtos;
     }
