@@ -225,7 +225,9 @@ public class CustomerEditController extends BasisController {
 	// Validation runs before the fields are copied, so a rejected save leaves the bean unchanged.
 	pageToBean();
 	
-	updateCustomer();
+	// A failed insert or update keeps the dialog open with the typed data.
+	if (!updateCustomer())
+	    return;
 
 	// The parent reloads its list on "update". It can be null when no notifier was set.
 	if (getProcessNotifier() != null)
@@ -255,9 +257,9 @@ public class CustomerEditController extends BasisController {
     }
     
     /**
-     * Dataset in db update or insert.
+     * Dataset in db update or insert. A failure is shown and gives false.
      */
-    private void updateCustomer()
+    private boolean updateCustomer()
     {
 	try
 	{
@@ -272,7 +274,9 @@ public class CustomerEditController extends BasisController {
 	}
 	catch (Exception e)
 	{
-
+	    DialogController.getInstance().handleException(e);
+	    return false;
 	}
+	return true;
     }
 }

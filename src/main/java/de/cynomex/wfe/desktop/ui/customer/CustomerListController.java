@@ -449,15 +449,15 @@ public class CustomerListController extends BasisController {
     }
 
     /**
-     * Applies to the whole current search result, not only visible or selected rows. The refresh
-     * afterwards clears the selection.
+     * Applies to the whole current search result, not only visible or selected rows. The
+     * selection stays, so the selection listener does not set the markers back.
      */
     public void selectAllBoxes(ActionEvent e) {
 	boolean isSelected = ((CheckBox) e.getSource()).isSelected();
 	for (Customer entry : customers) {
 	    entry.setSyncMarker(isSelected);
 	}
-	refreshTable();
+	customerTable.refresh();
     }
     
     /**

@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -143,6 +145,39 @@ public class CustomerListTest {
 		assertTrue(((TextField) field(edit, "dfCustomerNumber")).getStyleClass().contains("error"));
 		assertEquals(List.of(Translator.getTranslation("duplicateCustomerNumber.text")), TestSupport.alerts);
 		assertEquals("Erste AG", new CustomerDAO().findByCustomerNumber("K20").getName1());
+	}
+
+	@Test
+	void aCustomerTheDatabaseRefusesShowsTheError() throws Exception {
+		CustomerListController list = openList();
+		TestSupport.alerts.clear();
+		// longer than the name column holds
+		type(list, null, "K40", "Elektro Müller ".repeat(20), "Trier");
+		for (int i = 0; i < 50 && TestSupport.alerts.isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, TestSupport.alerts.size());
+		assertTrue(TestSupport.alerts.get(0).startsWith(Translator.getTranslation("exceptionDialog.text")), TestSupport.alerts.get(0));
+		assertNull(new CustomerDAO().findByCustomerNumber("K40"));
+	}
+
+	@Test
+	void theHeaderCheckboxMarksEveryCustomerWhileARowIsSelected() throws Exception {
+		CustomerListController list = openList();
+		type(list, null, "K50", "Erste GmbH", "Ulm");
+		type(list, null, "K51", "Zweite GmbH", "Ulm");
+		TableView<Customer> table = field(list, "customerTable");
+		onFx(() -> {
+			table.getSelectionModel().select(0);
+			return null;
+		});
+		onFx(() -> {
+			((CheckBox) ((TableColumn<?, ?>) field(list, "checkboxColumn")).getGraphic()).fire();
+			return null;
+		});
+		// the marker update the selection defers
+		onFx(() -> null);
+		assertTrue(table.getItems().stream().allMatch(Customer::getSyncMarkerProperty));
 	}
 
 	@Test
