@@ -104,14 +104,16 @@ public class ProtocolFillAdditionalDataController extends ProtocolFillWebViewCon
             return;
         }
 
-        // Entries are joined by newlines. These then become literal \n so the text fits in one
-        // single-quoted JavaScript string.
+        // Entries are joined by newlines. Backslashes are doubled first, so the escapes the
+        // entries hold reach the page unchanged; the newlines then become literal \n so the text
+        // fits in one single-quoted JavaScript string. Tabs are dropped.
         String values = extraValues.stream().collect(Collectors.joining("\n"));
         if (!StringUtils.isNullOrEmpty(values)) {
-            values = values.replace("\n", "\\n")
+            values = values.replace("\\", "\\\\")
+                    .replace("\n", "\\n")
                     .replace("\"", "\\\"")
                     .replace("'", "\\'")
-                    .replace("\\t", "");
+                    .replace("\t", "");
             // Quotes are escaped above so the values cannot end the '%s' literal early.
             frame.executeJavaScript(String.format("initData('%s')", values));
         } else {

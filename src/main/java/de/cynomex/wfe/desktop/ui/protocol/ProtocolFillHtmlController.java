@@ -126,7 +126,7 @@ public class ProtocolFillHtmlController extends ProtocolFillWebViewController {
 
 		private void onStromkreistabelleEvent(ProtocolFillAdditionalDataController.AdditionalProtocolType type, List<String> extraValues) {
 			String stromkreistabelle = extraValues.stream().collect(Collectors.joining("\r\n"));
-			String escapedJson = stromkreistabelle.replace("\\", "\\\\").replace("\"", "\\\"");
+			String escapedJson = stromkreistabelle.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n");
 			Platform.runLater(() -> frame.executeJavaScript("window.updateStromkreistabelle(\"" + escapedJson + "\")"));
 
 		}
@@ -186,6 +186,7 @@ public class ProtocolFillHtmlController extends ProtocolFillWebViewController {
 				protocolData.getJson().ifPresent(json -> bridge.loadJson(json, false));
 			}
 		} catch (IOException e) {
+			DialogController.getInstance().handleException(e);
 		}
 	}
 
@@ -204,6 +205,7 @@ public class ProtocolFillHtmlController extends ProtocolFillWebViewController {
 			protocolDao.update(protocol);
 			return true;
 		} catch (IOException e) {
+			DialogController.getInstance().handleException(e);
 		}
 		return false;
 	}

@@ -87,4 +87,22 @@ class ProtocolFillControllerTest {
 		assertTrue(data.getExtraValues().get("P002").get(0).contains("\"rows\":[{\"number\":\"1\",\"zielbezeichnung\":\"Licht\"}]"));
 		assertEquals(formValues, data.getValues());
 	}
+
+	@Test
+	void circuitTextWithABackslashAndQuotesIsShownAgain() throws Exception {
+		Protocol protocol = newProtocol("P002", 1);
+		WFEApplication fill = open(() -> ProtocolFillController.newInstance(FillDialogs.customer, protocol));
+		await("document.getElementsByName('Kundennummer')[0].value == 'K-4711'");
+		click(fill.getController(), "dataInputTable002", true);
+		await("typeof addRow == 'function' && entry != null");
+		js("addRow({number: '1'}); var target = document.getElementsByName('zielbezeichnung_0')[0]; target.value = 'UV\\\\1 \"Keller\"';"
+				+ " target.dispatchEvent(new Event('input'))");
+		press("Speichern und schließen");
+
+		click(fill.getController(), "dataInputTable002", true);
+		await("document.getElementsByName('zielbezeichnung_0').length == 1");
+		assertEquals("UV\\1 \"Keller\"", js("document.getElementsByName('zielbezeichnung_0')[0].value"));
+		press("Abbrechen");
+		click(fill.getController(), "cancel", false);
+	}
 }

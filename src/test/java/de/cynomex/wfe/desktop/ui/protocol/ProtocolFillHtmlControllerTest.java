@@ -10,10 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cynomex.wfe.desktop.TestSupport;
+import de.cynomex.wfe.desktop.language.Translator;
 import de.cynomex.wfe.desktop.model.Protocol;
 import de.cynomex.wfe.desktop.ui.WFEApplication;
 import de.cynomex.wfe.desktop.util.StorageUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -55,5 +57,39 @@ class ProtocolFillHtmlControllerTest {
 		open(() -> ProtocolFillHtmlController.newInstance(protocol));
 		await(MACHINE + " != null && " + MACHINE + ".value == 'Fräsmaschine'");
 		assertEquals("Typenschild.txt Entfernen", js("document.getElementById('files').textContent"));
+	}
+
+	/** Waits until the error alert has been answered */
+	private static void assertErrorShown() throws Exception {
+		for (int i = 0; i < 50 && TestSupport.alerts.isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, TestSupport.alerts.size());
+		assertTrue(TestSupport.alerts.get(0).startsWith(Translator.getTranslation("exceptionDialog.text")), TestSupport.alerts.get(0));
+	}
+
+	@Test
+	void storedDataThatCannotBeReadShowsTheError() throws Exception {
+		Protocol protocol = newProtocol("P013", 1);
+		// written in another charset than the program's UTF-8
+		Files.write(StorageUtil.getProtocolDataFile(protocol.getId()).toPath(), "{\"maschine\":\"Fräse\"}".getBytes(StandardCharsets.ISO_8859_1));
+		TestSupport.alerts.clear();
+		WFEApplication fill = open(() -> ProtocolFillHtmlController.newInstance(protocol));
+		await("window.native != null");
+		assertErrorShown();
+		click(fill.getController(), "onCancelClicked", false);
+	}
+
+	@Test
+	void aSaveThatCannotWriteShowsTheError() throws Exception {
+		Protocol protocol = newProtocol("P013", 1);
+		WFEApplication fill = open(() -> ProtocolFillHtmlController.newInstance(protocol));
+		await("window.native != null");
+		// a folder where data.pd belongs: the write fails as on a full or lost drive
+		Files.createDirectories(StorageUtil.getProtocolDataFile(protocol.getId()).toPath());
+		TestSupport.alerts.clear();
+		click(fill.getController(), "onSaveClicked", false);
+		assertErrorShown();
+		click(fill.getController(), "onCancelClicked", false);
 	}
 }
