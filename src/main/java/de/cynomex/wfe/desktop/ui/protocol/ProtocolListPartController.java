@@ -35,6 +35,7 @@ import java.util.List;
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -170,8 +171,9 @@ public class ProtocolListPartController extends BasisController {
         setButtonEnabled();
         // Deferred with runLater so the print markers are rewritten only after the selection
         // change has finished; every marker change re-enters the checkbox cells, which select or
-        // clear rows themselves. The listener watches selectedItemProperty, so it runs only when
-        // the selected item itself changes.
+        // clear rows themselves. The listener watches selectedItemProperty, and runs again after
+        // every change of the selected rows (initTableProperties), also one that keeps the
+        // selected item.
         Platform.runLater(() -> protocolTable.getItems().forEach((protocol) -> {
             if ( protocolTable.getSelectionModel().getSelectedItems().contains(protocol)) {
                 protocol.setPrintMarker(true);
@@ -535,6 +537,9 @@ public class ProtocolListPartController extends BasisController {
         // The columns share the table width instead of growing past it.
         protocolTable.setColumnResizePolicy( TableView.CONSTRAINED_RESIZE_POLICY);
         protocolTable.getSelectionModel().selectedItemProperty().addListener( onItemSelectedListener);
+        // A ctrl-click or select all keeps the selected item, so the markers follow the selected
+        // rows as well; deferred, as the selected item is updated after this list.
+        protocolTable.getSelectionModel().getSelectedItems().addListener( (ListChangeListener<Protocol>) change -> Platform.runLater(() -> onItemSelectedListener.changed( null, null, null)));
         protocolTable.addEventHandler( MouseEvent.MOUSE_PRESSED, defaultActionEventHandler);
     }
     /**

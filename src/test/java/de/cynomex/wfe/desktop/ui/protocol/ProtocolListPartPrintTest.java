@@ -159,6 +159,23 @@ public class ProtocolListPartPrintTest {
 	}
 
 	@Test
+	void aRowDeselectedWithCtrlIsNotPrinted() throws Exception {
+		Customer customer = customer("K4");
+		for (int i = 0; i < 2; i++) {
+			PrintFormularServiceTest.newProtocol(customer, "P003", 2, new byte[0]);
+		}
+		ProtocolListPartController list = listWithAllSelected(customer);
+		TableView<Protocol> table = field(list, "protocolTable");
+		TestSupport.onFx(() -> {
+			table.getSelectionModel().clearSelection(0);
+			return null;
+		});
+		// the markers follow in a later FX run
+		TestSupport.onFx(() -> null);
+		assertEquals(List.of(table.getItems().get(1)), TestSupport.onFx(() -> click(list, "collectProtocolsToPrint")));
+	}
+
+	@Test
 	void invalidStaticProtocolOpensItsForm() throws Exception {
 		Customer customer = customer("K3");
 		Protocol protocol = PrintFormularServiceTest.newProtocol(customer, "P002", 1,
