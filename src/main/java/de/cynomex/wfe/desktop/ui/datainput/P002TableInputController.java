@@ -349,15 +349,17 @@ public class P002TableInputController extends BasisController {
     private void updateRow() {
         P002DataTable row = null;
 
-        // With no selection this acts like addRow() and appends a new row.
+        // With no selection this acts like addRow(): the new row is appended only once its fields
+        // are read, so an empty or non-numeric Nr adds no row.
         if (inputTable.getSelectionModel().getSelectedItem() == null) {
             row = new P002DataTable();
+            pageToRow(row);
             inputRows.add(row);
         } else {
             // The selected object is edited in place; refreshTable() then rebuilds the view.
             row = inputTable.getSelectionModel().getSelectedItem();
+            pageToRow(row);
         }
-        pageToRow(row);
         refreshTable();
         clearInput();
     }
@@ -454,9 +456,9 @@ public class P002TableInputController extends BasisController {
                 // is split.
                 final int index = entry.indexOf(":");
                 // String.split drops trailing empty strings. With " #" appended, an empty last
-                // field still yields 17 parts instead of being lost; parts[16] then carries a
-                // trailing space. The suffix also keeps substring(5, 9) in range for the short
-                // checkbox entries.
+                // field still yields 17 parts instead of being lost; the space this leaves on
+                // parts[16] is trimmed below. The suffix also keeps substring(5, 9) in range for
+                // the short checkbox entries.
                 entry = entry + " #";
                 final String[] parts = entry.substring(index + 1).split("#");
                 if (entry.startsWith("ckZ1")) {
@@ -492,7 +494,7 @@ public class P002TableInputController extends BasisController {
                 input.setFsimess(parts[13]);
                 input.setFszeit(parts[14]);
                 input.setFsumess(parts[15]);
-                input.setFehler(parts[16]);
+                input.setFehler(parts[16].trim());
                 inputRows.add(input);
             }
         }

@@ -125,7 +125,9 @@ public class MappingCustomerController extends BasisController {
 
    private void showCustomers() {
       // The header row sits at y 0 and customer rows start at 30, stepping 120 for boxes 100 high,
-      // which leaves a 20 px gap. The third customer sits at 30 + 2 * 120 = 270.
+      // which leaves a 20 px gap. The third customer sits at 30 + 2 * 120 = 270. The rows of a file
+      // chosen earlier are removed first.
+      customerPanel.getChildren().clear();
       int posy = 0;
       final Label col1 = new Label("Messgerät");
       col1.setLayoutX(10);
