@@ -216,7 +216,7 @@ public class DialogController {
 		scene.getStylesheets().add("de/cynomex/wfe/desktop/ui/application.css");
 
 		/* Stage vorbereiten */
-		dialogStage.getIcons().add(new Image(getClass().getResourceAsStream("/images/marke.png")));
+		dialogStage.getIcons().add(new Image(getClass().getResource("/images/marke.png").toExternalForm()));
 		dialogStage.setScene(scene);
 		dialogStage.setMaximized(maximized);
 		// Pushed before showing. startApplication runs next, and then showAndWait blocks until

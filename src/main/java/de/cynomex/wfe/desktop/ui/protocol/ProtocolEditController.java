@@ -25,6 +25,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -178,9 +180,15 @@ public class ProtocolEditController extends BasisController {
             if (datePicker.getEditor().getText().isEmpty()) {
                 resultBean.returnDate = null;
             } else {
-                // The date must be in dd.MM.yyyy form. Any parse error marks the field as invalid.
-                resultBean.returnDate = (new SimpleDateFormat("dd.MM.yyyy")).parse(
-                        datePicker.getEditor().getText());
+                // The date must be a real date in dd.MM.yyyy form with nothing after it. Any parse
+                // error marks the field as invalid.
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+                dateFormat.setLenient(false);
+                ParsePosition position = new ParsePosition(0);
+                resultBean.returnDate = dateFormat.parse(datePicker.getEditor().getText(), position);
+                if (position.getIndex() != datePicker.getEditor().getText().length()) {
+                    throw new ParseException(datePicker.getEditor().getText(), position.getIndex());
+                }
             }
         } catch (Exception e) {
             if (!styleClass.contains("error")) styleClass.add("error");

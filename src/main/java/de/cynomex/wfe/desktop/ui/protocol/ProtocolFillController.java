@@ -258,6 +258,7 @@ public class ProtocolFillController extends BasisController {
 		}
 		catch( IOException e ) {
 			DialogController.getInstance().handleException(e);
+			return;
 		}
 
 		keyValues = data.getKeyValues();

@@ -11,6 +11,7 @@ import de.cynomex.wfe.desktop.ui.basis.DialogController;
 import de.cynomex.wfe.desktop.util.DialogAlertUtil;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -93,8 +94,11 @@ public abstract class ProtocolFillWebViewController extends BasisController {
 	protected String readResourceAsString(String fileName) {
 		InputStream is = ProtocolFillAdditionalDataController.class.getResourceAsStream(fileName);
 		if (is != null) {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-			return reader.lines().collect(Collectors.joining(System.lineSeparator()));
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
+				return reader.lines().collect(Collectors.joining(System.lineSeparator()));
+			} catch (IOException e) {
+				DialogController.getInstance().handleException(e);
+			}
 		}
 		return null;
 	}

@@ -73,6 +73,7 @@ public class ServiceMenuDialogController extends BasisController
        } catch (Exception e) {
 
            e.printStackTrace();
+           DialogController.getInstance().handleException(e);
        }
         DialogController.getInstance().closeDialog();
     }
