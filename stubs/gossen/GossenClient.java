@@ -6,7 +6,8 @@
 //            ("00000" when there is none) and reads the program's answer;
 //   SEND:    answers READY TO RECEIVE and writes all it then receives to the file named by
 //            GOSSEN_OUTPUT.
-// The model announced is the "model" value of the input file, SECUTEST when it has none.
+// The model announced is the "model" value of the input file, SECUTEST when it has none; its
+// "status" value, where it has one, is the answer to SEND in place of READY TO RECEIVE.
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -22,6 +23,7 @@ public class GossenClient {
 		String input = System.getenv("GOSSEN_INPUT");
 		byte[] json = input != null && Files.exists(Path.of(input)) ? Files.readAllBytes(Path.of(input)) : new byte[0];
 		Matcher model = Pattern.compile("\"model\"\\s*:\\s*\"([^\"]*)\"").matcher(new String(json, StandardCharsets.UTF_8));
+		Matcher status = Pattern.compile("\"status\"\\s*:\\s*\"([^\"]*)\"").matcher(new String(json, StandardCharsets.UTF_8));
 		try (Socket socket = connect()) {
 			socket.setSoTimeout(30000);
 			InputStream in = socket.getInputStream();
@@ -35,7 +37,7 @@ public class GossenClient {
 				send(out, message);
 				System.out.println("answer " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			} else if (direction.startsWith("SEND")) {
-				send(out, "READY TO RECEIVE".getBytes(StandardCharsets.UTF_8));
+				send(out, (status.find() ? status.group(1) : "READY TO RECEIVE").getBytes(StandardCharsets.UTF_8));
 				byte[] received = in.readAllBytes();
 				Files.write(Path.of(System.getenv("GOSSEN_OUTPUT")), received);
 				System.out.println("received " + received.length + " bytes");

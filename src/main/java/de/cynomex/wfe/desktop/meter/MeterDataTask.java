@@ -84,15 +84,22 @@ public class MeterDataTask extends Task<MeterDataTaskResult> {
 			byte[] bytes = json.getBytes();
 			String message2 = new String( bytes, StandardCharsets.UTF_8);
 			System.out.println("send data to meter: " + json);
-			socketConnection.sendJSONDataToMeter(json);
+			if (socketConnection.sendJSONDataToMeter(json) == null) {
+				result.meterTaskStatus = MeterTaskStatus.CONNECTION_NOT_FOUND;
+			}
 		}
-		
-		result.meterTaskStatus = MeterTaskStatus.OK;
+		else {
+			result.meterTaskStatus = MeterTaskStatus.DEVICE_NOT_FOUND;
+			socketConnection.closeConnection();
+		}
 	}
 
 	private void receiveMeterData(MeterSocketConnection socketConnection, MeterDataTaskResult result) {
-		String meterData = socketConnection.readMeterData().trim();
-		if(!meterData.isBlank()) {
+		String meterData = socketConnection.readMeterData();
+		if (meterData == null) {
+			result.meterTaskStatus = MeterTaskStatus.CONNECTION_NOT_FOUND;
+		}
+		else if(!meterData.isBlank()) {
 			logger.info("JSON = " + meterData);
 			
 			Gson gson = new Gson();

@@ -2,6 +2,7 @@ package de.cynomex.wfe.desktop.meter;
 
 import de.cynomex.wfe.desktop.meter.MeterDataTaskResult.MeterTaskStatus;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,6 +10,7 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 
 public class MeterSocketConnection {
 
@@ -35,7 +37,8 @@ public class MeterSocketConnection {
 
 		meterTaskResult.meterTaskStatus = MeterTaskStatus.CONNECTION_NOT_FOUND;
 		try {
-			serverSocket.close();
+			if (serverSocket != null)
+				serverSocket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -64,11 +67,11 @@ public class MeterSocketConnection {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return null;
+		return "";
 	}
 
 	public String readMeterData() {
-		StringBuilder jsonString;
+		ByteArrayOutputStream jsonString;
 		byte[] buffer = new byte[5];
 		Integer length;
 		int i;
@@ -76,18 +79,18 @@ public class MeterSocketConnection {
 		try {
 			in = clientSocket.getInputStream();
 			out = new PrintWriter(clientSocket.getOutputStream(), true);
-			i = in.read(buffer);
+			i = in.readNBytes(buffer, 0, buffer.length);
 			length = Integer.valueOf(new String(buffer));
-			jsonString = new StringBuilder("");
+			jsonString = new ByteArrayOutputStream();
 			if (length > 0) {
 				buffer = new byte[4096];
 				i = in.read(buffer);
-				jsonString = new StringBuilder(new String(buffer, 0, Math.max(i, 0)));
+				jsonString.write(buffer, 0, Math.max(i, 0));
 				length -= Math.max(i, 0);
 				while (length > 0 && i >= 0) {
 					buffer = new byte[4096];
 					i = in.read(buffer);
-					jsonString.append(new String(buffer, 0, Math.max(i, 0)));
+					jsonString.write(buffer, 0, Math.max(i, 0));
 					length -= Math.max(i, 0);
 				}
 				System.out.println(jsonString);
@@ -100,10 +103,11 @@ public class MeterSocketConnection {
 			clientSocket.close();
 			serverSocket.close();
 
-			return jsonString.toString();
+			return jsonString.toString(StandardCharsets.UTF_8);
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeConnection();
 		}
 		return null;
 	}
@@ -126,7 +130,7 @@ public class MeterSocketConnection {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return null;
+		return "";
 	}
 
 	public String sendJSONDataToMeter(String jsonData) {
@@ -143,6 +147,7 @@ public class MeterSocketConnection {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeConnection();
 		}
 		return null;
 	}

@@ -19,6 +19,7 @@ import de.cynomex.wfe.desktop.ui.protocol.ProtocolMoveTargetController;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -54,6 +55,7 @@ class MeterTest {
 	private static final Path INPUT = Path.of("target/gossen-input.json");
 	private static final Path OUTPUT = Path.of("target/gossen-output.json");
 	private static final String OK = "Die Daten wurden erfolgreich übertragen.";
+	private static final String FAILED = "Die Verbindung zum Messgerät ist fehlgeschlagen.";
 
 	private static final BorderPane panel = new BorderPane();
 
@@ -167,6 +169,54 @@ class MeterTest {
 		startConnection();
 		waitFor(() -> !TestSupport.alerts.isEmpty());
 		assertEquals(List.of(OK), TestSupport.alerts);
+	}
+
+	@Test
+	@Order(5)
+	void aDeviceThatIsNotReadyEndsTheSendInTheFailureMessage() throws Exception {
+		Files.writeString(INPUT, "{\"status\":\"BUSY\"}");
+		Customer customer = new CustomerDAO().findByCustomerNumber("K-100");
+		Protocol drill = protocol("G-0001");
+		TestSupport.alerts.clear();
+		TestSupport.onFx(() -> {
+			WFEApplication application = ProtocolMoveTargetController.newInstance(null, customer, List.of(drill));
+			application.getController().startApplication();
+			((TableView<?>) application.getView().lookup("#targetTable")).getSelectionModel().select(0);
+			((Button) application.getView().lookup("#pbMove")).fire();
+			return null;
+		});
+		waitFor(() -> TestSupport.alerts.size() == 2);
+		assertEquals(FAILED, TestSupport.alerts.get(1));
+	}
+
+	@Test
+	@Order(6)
+	void aPortHeldByAnotherProgramEndsInTheFailureMessage() throws Exception {
+		Files.copy(Path.of("stubs/gossen/messung.json"), INPUT, StandardCopyOption.REPLACE_EXISTING);
+		TestSupport.alerts.clear();
+		try (ServerSocket other = new ServerSocket(4444)) {
+			startConnection();
+			waitFor(() -> !TestSupport.alerts.isEmpty());
+			// the device's helper, started all the same, reaches the other program
+			other.accept().close();
+		}
+		assertEquals(List.of(FAILED), TestSupport.alerts);
+	}
+
+	@Test
+	@Order(7)
+	void anUmlautAcrossTwoReadsOfTheDeviceDataArrivesWhole() throws Exception {
+		// the program reads the data in 4096-byte pieces: the ü takes bytes 4095 and 4096
+		String head = "{\"customers\":[";
+		String customer = "{\"identification\":\"K-400\",\"name\":\"Müller KG\",\"street\":\"Feldweg 3\",\"devices\":[]}";
+		Files.writeString(INPUT, head + " ".repeat(4095 - head.length() - customer.indexOf('ü')) + customer + "]}");
+		TestSupport.onFx(() -> {
+			panel.setCenter(null);
+			return null;
+		});
+		startConnection();
+		waitFor(() -> panel.getCenter() != null);
+		assertEquals(List.of("K-400\nMüller KG\nFeldweg 3", "Neuer Kunde"), mappingTexts());
 	}
 
 	private static void startConnection() throws Exception {
