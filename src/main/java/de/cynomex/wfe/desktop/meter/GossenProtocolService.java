@@ -480,10 +480,15 @@ public class GossenProtocolService {
 	 * Scales the reading by 10^(precision - defaultPrecision) and writes it back to
 	 * measurementData with at most three decimals. With precision 0 and default -3 the factor is
 	 * 1000, so "0.0125" becomes "12.5". With equal precisions, "1.23456" becomes "1.235". A null
-	 * reading counts as 0; a non-numeric reading throws NumberFormatException.
+	 * reading counts as 0; a non-numeric reading, such as an over-range value, stays as it is.
 	 */
 	private String getRepresentation(GossenMeasurementStepDto stepDto, int defaultPrecision) {
-		Double value = stepDto.measurementData != null ? Double.parseDouble(stepDto.measurementData) : 0.0;
+		Double value;
+		try {
+			value = stepDto.measurementData != null ? Double.parseDouble(stepDto.measurementData) : 0.0;
+		} catch(NumberFormatException ex) {
+			return stepDto.measurementData;
+		}
 		int precision = stepDto.precision - defaultPrecision;
 		value = value * Math.pow(10, precision);
 
@@ -523,21 +528,25 @@ public class GossenProtocolService {
 	}
 
 	/**
-	 * An unparseable reading counts as zero. The IO flag is set only for result "passed"; any
-	 * other result sets the NIO flag. A null result throws.
+	 * A missing reading counts as zero; one that is no number is stored as the device gave it. The
+	 * IO flag is set only for result "passed"; any other result sets the NIO flag. A null result
+	 * throws.
 	 */
 	private void setDecimalValue(String field, String fieldIO, String fieldNIO, HashMap<String, Object> initValues, GossenMeasurementStepDto stepDto) {
 		BigDecimal ma = BigDecimal.ZERO;
 		
 		try {
 			ma = new BigDecimal(stepDto.measurementData);
+		} catch(NumberFormatException ex) {
+			setDecimalString(field, fieldIO, fieldNIO, initValues, stepDto.measurementData, stepDto.result.equals("passed"));
+			return;
 		} catch(Exception ex) {
 			//ignored
 		}
 		
 		// A value with a fractional part keeps its full text, so "12.50" stays "12.50". A whole
 		// value loses its scale, so "3.000" becomes "3".
-		if(ma.remainder(BigDecimal.ONE).compareTo(BigDecimal.ZERO) > 0) {
+		if(ma.remainder(BigDecimal.ONE).compareTo(BigDecimal.ZERO) != 0) {
 			initValues.put(field, String.valueOf(ma));
 		} else {
 			initValues.put(field, String.valueOf(ma.intValue()));

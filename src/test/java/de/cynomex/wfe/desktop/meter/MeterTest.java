@@ -219,6 +219,23 @@ class MeterTest {
 		assertEquals(List.of("K-400\nMüller KG\nFeldweg 3", "Neuer Kunde"), mappingTexts());
 	}
 
+	@Test
+	@Order(8)
+	void anOverRangeReadingIsImportedAsTheDeviceGaveItWithTheRestOfTheProtocol() throws Exception {
+		Files.writeString(INPUT, "{\"customers\":[{\"identification\":\"K-500\",\"name\":\"Elektro Nord\",\"devices\":[{\"identification\":\"G-0501\",\"name\":\"Heizlüfter\","
+				+ "\"measurments\":[{\"tester\":\"Max Prüfer\",\"measurementSteps\":[{\"name\":\"Isolationswiderstand\",\"result\":\"passed\",\"measurementData\":\">999\",\"precision\":0}]}]}]}]}");
+		TestSupport.onFx(() -> {
+			panel.setCenter(null);
+			return null;
+		});
+		startConnection();
+		waitFor(() -> panel.getCenter() != null);
+		startMapping();
+
+		JSONObject data = json(protocol("G-0501"));
+		assertEquals("Heizlüfter >999 true", data.get("bezeichnung") + " " + data.get("isolationswiderstand") + " " + data.get("isolationswiderstandIO"));
+	}
+
 	private static void startConnection() throws Exception {
 		TestSupport.onFx(() -> call(MeterStartConnectionDialogController.newInstance().getController(), "startConnection"));
 	}
