@@ -177,6 +177,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			} else {
 				logger.error("Unexpected Deleted items");
 				synchronisation.sendAbort();
+				setResult(9);
 				return false;
 			}
 
@@ -192,6 +193,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			} else {
 				logger.error("Unexpected Deleted items");
 				synchronisation.sendAbort();
+				setResult(9);
 				return false;
 			}
 
@@ -207,6 +209,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			} else {
 				logger.error("Unexpected Deleted items");
 				synchronisation.sendAbort();
+				setResult(9);
 				return false;
 			}
 
@@ -222,6 +225,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			} else {
 				logger.error("Unexpected Deleted items");
 				synchronisation.sendAbort();
+				setResult(9);
 				return false;
 			}
 

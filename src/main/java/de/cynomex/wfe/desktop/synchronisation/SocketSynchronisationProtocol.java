@@ -290,8 +290,7 @@ public class SocketSynchronisationProtocol implements AutoCloseable {
 			
 			String line = null;
 			// Uses the same BufferedReader as the frames, so bytes it has already buffered are not
-			// lost. An empty line ends the file. End of stream also ends the loop, without error
-			// and with whatever has been written so far.
+			// lost. An empty line ends the file; end of stream before it throws.
 			while ((line = reader.readLine()) != null) {
 				  if (line.length()==0) break;  // empty line				
 				  // Each line is decoded on its own because sendFile encodes each chunk separately
@@ -301,6 +300,8 @@ public class SocketSynchronisationProtocol implements AutoCloseable {
 				  ByteBuffer buffer = ByteBuffer.wrap(bytes);
 				  fileChannel.write(buffer);
 				}
+			if (line == null)
+				throw new IOException("readLine is null");
 		}
 
 	}

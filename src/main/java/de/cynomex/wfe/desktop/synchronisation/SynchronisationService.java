@@ -29,9 +29,9 @@ public class SynchronisationService {
 		public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
 			switch (newValue) {
 			case SUCCEEDED:
+				dialog.close();
 				// The task result is forwarded as an event name prefixed with '#'.
 				if (processNotifier != null) {
-					dialog.close();
 					processNotifier.onNotifyEventReceived(new ProcessEvent("#" + service.getResult()));
 				}
 				break;

@@ -262,6 +262,9 @@ public abstract class SynchronisationTask extends Task<Boolean> {
 			// A random name keeps the received archive from colliding with existing files in the
 			// data directory.
 			Path zipFile = dataPath.toPath().resolve(UUID.randomUUID().toString() + ".zip");
+			// If receiving or unpacking throws before the delete below, the archive is still
+			// removed when the JVM exits.
+			zipFile.toFile().deleteOnExit();
 			syncProtocol.receiveFile(zipFile); 
 			
 			Path attachmentPath = StorageUtil.getProtocolAttachmentDirectory(protocolId);
