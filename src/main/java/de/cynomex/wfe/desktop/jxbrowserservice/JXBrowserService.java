@@ -40,7 +40,7 @@ public class JXBrowserService {
 	 * reference to the option object -> needed for loading resource requests via callback
 	 */
 	private EngineOptions options = EngineOptions.newBuilder(RenderingMode.HARDWARE_ACCELERATED)
-			.addSwitch("--remote-debugging-port=9222").addScheme(Scheme.of("wfe"), this::on).build();
+			.addScheme(Scheme.of("wfe"), this::on).build();
 
 	/**
 	 * Engine object which will be used everytime the JXBrowser is used
