@@ -38,9 +38,9 @@ public class P003CopyMapper2Dynamic {
 				.forEach(e -> dc.put("$", e.getValue(), StringUtils.nullToEmptyString(data.getValues().get(e.getKey()))));
 
 		String phasig1 = data.getValues().get("1phasig");
-		dc.put("$", "phasig1", data.getValues().get("1phasig").equals("true"));
+		dc.put("$", "phasig1", "true".equals(data.getValues().get("1phasig")));
 		dc.put("$", "phasig2", false);
-		dc.put("$", "phasig3", data.getValues().get("3phasig").equals("true"));
+		dc.put("$", "phasig3", "true".equals(data.getValues().get("3phasig")));
 
 		return dc.jsonString();
 

@@ -303,6 +303,14 @@ class ProtocolScreensTest {
 	}
 
 	@Test
+	void copyOfAnOldP003WithoutPhasesToDynamic() throws Exception {
+		Protocol p003 = protocol("P003", 1, "C-7", project);
+		new ProtocolData(p003).initKeyValues(p003, customer, false);
+		String json = new ProtocolJsonData(copy(openProjectList(), "C-7", "C-8")).getJson().get();
+		assertTrue(json.contains("\"phasig1\":false") && json.contains("\"phasig3\":false"), json);
+	}
+
+	@Test
 	void fillOpensTheStaticOrTheDynamicForm() throws Exception {
 		protocol("P002", 1, "F-1", project);
 		protocol("P013", 1, "F-2", project);
