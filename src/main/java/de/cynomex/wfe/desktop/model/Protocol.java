@@ -464,8 +464,9 @@ public class Protocol implements Serializable, Synchronizable {
     }
 
 	/**
-	 * Requires customer, type, both test dates and all three child lists to be set. Any of them
-	 * being null ends in a NullPointerException. Lazy relations must be loadable when this runs.
+	 * Requires type and all three child lists to be set. Any of them being null ends in a
+	 * NullPointerException; a missing customer or test date stays null in the DTO. Lazy relations
+	 * must be loadable when this runs.
 	 */
 	public ProtocolDto toDto() {
 		ProtocolDto dto = new ProtocolDto();
@@ -476,12 +477,12 @@ public class Protocol implements Serializable, Synchronizable {
 		// A new SimpleDateFormat is built per call, so no instance is shared between threads. Like
 		// the display getters it uses the default zone and the dd.MM.yyyy pattern, for example day
 		// 5 of month 3 becomes "05.03." followed by the four-digit year.
-		dto.dateOfNextTest = new SimpleDateFormat("dd.MM.yyyy").format(this.dateOfNextTest);
-		dto.dateOfTest = new SimpleDateFormat("dd.MM.yyyy").format(this.dateOfTest);
+		dto.dateOfNextTest = this.dateOfNextTest == null ? null : new SimpleDateFormat("dd.MM.yyyy").format(this.dateOfNextTest);
+		dto.dateOfTest = this.dateOfTest == null ? null : new SimpleDateFormat("dd.MM.yyyy").format(this.dateOfTest);
 		
 		
-		// The mapping lets customer be null, but this conversion requires one.
-		dto.customer = this.customer.toDto();
+		// The mapping lets customer be null.
+		dto.customer = this.customer == null ? null : this.customer.toDto();
 		
 		dto.protocolFileAttachments = this
 				.protocolFileAttachments

@@ -123,6 +123,31 @@ public class PrintFormularServiceTest {
 		assertFalse(TestSupport.alerts.contains("Es ist ein Fehler aufgetreten"));
 	}
 
+	@Test
+	void printsProtocolsWithoutNextTestDate() throws Exception {
+		Customer customer = new Customer();
+		customer.setCustomerNumber("K2");
+		Protocol first = newProtocol(customer, "P003", 2, "{\"bezeichnung\":\"Leiter\"}".getBytes(StandardCharsets.UTF_8));
+		Protocol second = newProtocol(customer, "P003", 2, "{\"bezeichnung\":\"Kabeltrommel\"}".getBytes(StandardCharsets.UTF_8));
+		for (Protocol protocol : List.of(first, second)) {
+			protocol.setDateOfNextTest(null);
+			new ProtocolDAO().update(protocol);
+		}
+		portal.setPaid(new BillingCheckResult());
+		new PortalServerService().testLogin("pruefer", "geheim");
+		TestSupport.onFx(() -> {
+			new PrintFormularService(List.of(first, second)).startPrint(null);
+			return null;
+		});
+
+		for (long end = System.currentTimeMillis() + 30000; new ProtocolDAO().find(second.getId()).getDateOfPrint() == null
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+		}
+		assertNotNull(new ProtocolDAO().find(second.getId()).getDateOfPrint());
+		assertPdfContains(StorageUtil.getProtocolPDFFile(first.getId()), "Leiter");
+	}
+
 	private static void assertPdfContains(File pdf, String text) throws Exception {
 		try (PDDocument document = PDDocument.load(pdf)) {
 			assertTrue(new PDFTextStripper().getText(document).contains(text));
