@@ -11,13 +11,13 @@ import de.cynomex.wfe.desktop.util.StorageUtil;
 import de.cynomex.wfe.pdfpackage.model.ProtocolPackage;
 
 import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
@@ -504,7 +504,7 @@ public class ProtocolData {
         // keyValues directly, so keyValues must end with "\n" when sections exist; setValues and
         // readData both leave it that way. Entries must be non-empty and hold no line breaks, or
         // readData would drop or split them.
-        try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(new FileOutputStream(protocolFile)); OutputStreamWriter outputStreamWriter = new OutputStreamWriter(gzipOutputStream, StandardCharsets.UTF_8); PrintWriter writer = new PrintWriter(outputStreamWriter, true)) {
+        try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(new FileOutputStream(protocolFile)); OutputStreamWriter outputStreamWriter = new OutputStreamWriter(gzipOutputStream, StandardCharsets.UTF_8); BufferedWriter writer = new BufferedWriter(outputStreamWriter)) {
 
             writer.write(getHead());
             writer.write("\n");
