@@ -84,13 +84,11 @@ public class ZipUtil {
 	    		    		
 	    		if(!entry.isDirectory()) {
 		    		new File(newFile.getParent()).mkdirs();
-		    		FileOutputStream fos = new FileOutputStream(newFile);
-		    		
-		    		// Only the current entry is copied, because the stream reports end at the
-		    		// entry boundary.
-		    		copyStreams(zis, fos);
-		    		
-		    		fos.close();
+		    		try (FileOutputStream fos = new FileOutputStream(newFile)) {
+			    		// Only the current entry is copied, because the stream reports end at the
+			    		// entry boundary.
+			    		copyStreams(zis, fos);
+		    		}
 	    		} else {
 	    			newFile.mkdirs();
 	    		}
@@ -119,6 +117,7 @@ public class ZipUtil {
             if (fileToZip.isDirectory()) {
                 zipFolder(out, fileToZip.getAbsolutePath(), fileToZip, exclude);
             } else {
+                out.putNextEntry(new ZipEntry(fileToZip.getName()));
                 zipFile(out, fileToZip);
             }
         } catch (IOException e) {
@@ -133,9 +132,9 @@ public class ZipUtil {
 	 * @throws IOException
 	 */
 	private static void zipFile(ZipOutputStream zipOutputStream, File file) throws IOException {
-        FileInputStream fis = new FileInputStream(file);
-        copyStreams(fis, zipOutputStream);
-        fis.close();
+        try (FileInputStream fis = new FileInputStream(file)) {
+            copyStreams(fis, zipOutputStream);
+        }
         zipOutputStream.closeEntry();
     }
 	
