@@ -27,8 +27,10 @@ public class Bootstrap {
 
 			String log4jConfigFile = StorageUtil.getRootDirectory() + File.separator + "wfelog4j2.xml";
 
-			   ConfigurationSource source = new ConfigurationSource(new FileInputStream(log4jConfigFile));
+			try (FileInputStream configStream = new FileInputStream(log4jConfigFile)) {
+			   ConfigurationSource source = new ConfigurationSource(configStream);
 			   Configurator.initialize(null, source);
+			}
 
 		} catch (FileNotFoundException e) {
 			// Dont configure logging

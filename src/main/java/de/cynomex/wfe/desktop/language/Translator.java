@@ -45,7 +45,7 @@ public final class Translator
 		String localeString = locale.getLanguage();
 		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 		InputStream inputStream = classLoader.getResourceAsStream("language/" + localeString + ".properties");
-		try
+		try (inputStream)
 		{
 			resourceBundle = new PropertyResourceBundle(inputStream);
 		}

@@ -255,11 +255,8 @@ public class StorageUtil {
 
 		byte[] bytes = Base64.getDecoder().decode(base64);
 
-		try {
-			FileOutputStream outputStream = new FileOutputStream(file);
-
+		try (FileOutputStream outputStream = new FileOutputStream(file)) {
 			outputStream.write(bytes);
-			outputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

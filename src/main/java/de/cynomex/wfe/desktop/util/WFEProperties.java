@@ -96,7 +96,7 @@ public class WFEProperties {
             programVersion = "0";
             databaseVersion = 0;
         }
-        programVersion = properties.getProperty(PROGRAM_VERSION);
+        programVersion = properties.getProperty(PROGRAM_VERSION, programVersion);
 
         String dbVersion = properties.getProperty(DATENBANK_VERSION);
         databaseVersion = IntegerUtils.convertStringToInteger(dbVersion,0);
