@@ -14,15 +14,15 @@ import javafx.concurrent.Task;
 
 /**
  * Background task that zips the database into a folder and then stores that folder as a program
- * parameter. A progress dialog is shown from scheduling until success.
+ * parameter. A progress dialog is shown from scheduling until the task ends.
  */
 public class BackupTask extends Task<BackupTaskResult> {
 	private final String backupFolder;
 	private ProgressDialog progressIndicatorDialog;
 
 	/**
-	 * scheduled() and succeeded() run on the FX application thread, so the dialog is created and
-	 * closed there.
+	 * scheduled(), succeeded(), failed() and cancelled() run on the FX application thread, so the
+	 * dialog is created and closed there.
 	 */
 	@Override
 	protected void scheduled() {
@@ -35,6 +35,20 @@ public class BackupTask extends Task<BackupTaskResult> {
 	protected void succeeded() {
 		progressIndicatorDialog.close();
 		super.succeeded();
+	}
+
+	@Override
+	protected void failed() {
+		progressIndicatorDialog.close();
+		super.failed();
+	}
+
+	@Override
+	protected void cancelled() {
+		// a task cancelled before it was scheduled has no dialog yet
+		if (progressIndicatorDialog != null)
+			progressIndicatorDialog.close();
+		super.cancelled();
 	}
 
 	public BackupTask(String backupFolder) {

@@ -7,7 +7,7 @@ import javafx.concurrent.Task;
 
 /**
  * Restores the database from an archive in the background, with a progress dialog shown from
- * scheduling until success.
+ * scheduling until the task ends.
  */
 public class RestoreTask extends Task<RestoreTaskResult> {
 
@@ -25,6 +25,20 @@ public class RestoreTask extends Task<RestoreTaskResult> {
 	protected void succeeded() {
 		progressIndicatorDialog.close();
 		super.succeeded();
+	}
+
+	@Override
+	protected void failed() {
+		progressIndicatorDialog.close();
+		super.failed();
+	}
+
+	@Override
+	protected void cancelled() {
+		// a task cancelled before it was scheduled has no dialog yet
+		if (progressIndicatorDialog != null)
+			progressIndicatorDialog.close();
+		super.cancelled();
 	}
 
 	public RestoreTask(String backupArchive) {

@@ -80,9 +80,10 @@ public class DatabaseManager {
 			stmt.executeUpdate();
 			getEntityManager().getTransaction().commit();
 		} catch (Exception e) {
-			// A failed procedure call is rolled back and not reported. The data zip and final zip
-			// are still built.
+			// A failed procedure call is rolled back and rethrown, so no backup zip is built
+			// without the database copy.
 			getEntityManager().getTransaction().rollback();
+			throw e;
 		}
 	}
 
@@ -114,6 +115,10 @@ public class DatabaseManager {
 			File zipFile = new File(zipName);
 			File dbrestdir = new File(StorageUtil.getBackupTempDirectory());
 			ZipUtil.unzip(zipFile, dbrestdir);
+			// a file without the database copy fails here, before the current database is touched
+			if (!new File(dbrestdir, "EProtokolle").isDirectory()) {
+				throw new IOException("No database in the backup: " + zipName);
+			}
 
 			// shutdown current database
 			shutdownDatabase();

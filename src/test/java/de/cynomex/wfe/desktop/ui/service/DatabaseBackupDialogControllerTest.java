@@ -18,11 +18,14 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
+import javafx.collections.ListChangeListener;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.TextField;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -77,6 +80,42 @@ class DatabaseBackupDialogControllerTest {
 		assertFalse(missing.exists());
 	}
 
+	@Test
+	void restoreFromAFileThatHoldsNoBackupFailsAndKeepsTheDatabase() throws Exception {
+		newCustomer("K4");
+		File notABackup = new File(StorageUtil.getRootDirectory(), "Notiz.txt");
+		Files.writeString(notABackup.toPath(), "keine Sicherung");
+		run("dfPathRestore", notABackup.getPath(), "restore", "restoreFailed.text");
+		assertNotNull(new CustomerDAO().findByCustomerNumber("K4"));
+	}
+
+	@Test
+	void aBackupWhoseDatabaseCopyFailsWritesNoArchiveAndClosesItsProgress() throws Exception {
+		File folder = new File(StorageUtil.getRootDirectory(), "Fehlversuch");
+		folder.mkdirs();
+		// Derby cannot append to its backup history where a folder stands in its place
+		File history = new File(StorageUtil.getDatabaseDirectory(), "BACKUP.HISTORY");
+		history.delete();
+		history.mkdir();
+		List<Window> opened = new CopyOnWriteArrayList<>();
+		TestSupport.onFx(() -> {
+			Window.getWindows().addListener((ListChangeListener<Window>) change -> {
+				while (change.next()) {
+					opened.addAll(change.getAddedSubList());
+				}
+			});
+			return null;
+		});
+		click("dfPathBackup", folder.getPath(), "backup");
+		long end = System.currentTimeMillis() + 60000;
+		while ((opened.isEmpty() || opened.stream().anyMatch(Window::isShowing)) && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		history.delete();
+		assertFalse(opened.isEmpty() || opened.stream().anyMatch(Window::isShowing));
+		assertEquals(0, folder.list().length);
+	}
+
 	private static void newCustomer(String number) {
 		Customer customer = new Customer();
 		customer.setCustomerNumber(number);
@@ -87,6 +126,16 @@ class DatabaseBackupDialogControllerTest {
 	/** Opens the dialog, enters the path and clicks the handler; waits for the alert with the key's text */
 	private static void run(String field, String path, String handler, String expectedKey) throws Exception {
 		int before = TestSupport.alerts.size();
+		click(field, path, handler);
+		String expected = Translator.getTranslation(expectedKey);
+		long end = System.currentTimeMillis() + 60000;
+		while (!TestSupport.alerts.subList(before, TestSupport.alerts.size()).contains(expected) && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		assertEquals(expected, TestSupport.alerts.get(TestSupport.alerts.size() - 1));
+	}
+
+	private static void click(String field, String path, String handler) throws Exception {
 		TestSupport.onFx(() -> {
 			Object controller = DatabaseBackupDialogController.newInstance().getController();
 			((DatabaseBackupDialogController) controller).startApplication();
@@ -97,11 +146,5 @@ class DatabaseBackupDialogControllerTest {
 			click.setAccessible(true);
 			return click.invoke(controller);
 		});
-		String expected = Translator.getTranslation(expectedKey);
-		long end = System.currentTimeMillis() + 60000;
-		while (!TestSupport.alerts.subList(before, TestSupport.alerts.size()).contains(expected) && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
-		assertEquals(expected, TestSupport.alerts.get(TestSupport.alerts.size() - 1));
 	}
 }
