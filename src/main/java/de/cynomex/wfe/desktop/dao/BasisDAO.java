@@ -18,7 +18,9 @@ public class BasisDAO {
 	 */
 	public void beginTransaction() {
 		// If a transaction is already active, this call only marks itself as nested. The matching
-		// commit then just flushes and leaves the real commit to the outer caller.
+		// commit then just flushes and leaves the real commit to the outer caller. A mark left by a
+		// nested call that failed before its commit is cleared first.
+		nestedTransaction = false;
 		if (!getEntityManager().getTransaction().isActive())
 			getEntityManager().getTransaction().begin();
 		else

@@ -299,6 +299,7 @@ public class CustomerDAO extends BasisDAO {
             getEntityManager().merge(customer);
         } catch (Exception e) {
             rollbackTransaction();
+            throw e;
         }
 
         commitTransaction();

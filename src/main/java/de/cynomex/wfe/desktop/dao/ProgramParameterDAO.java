@@ -20,6 +20,7 @@ public class ProgramParameterDAO extends BasisDAO {
 			getEntityManager().persist(parameter);
 		} catch (Exception e) {
 			rollbackTransaction();
+			throw e;
 		}
 
 		commitTransaction();
@@ -32,6 +33,7 @@ public class ProgramParameterDAO extends BasisDAO {
 			getEntityManager().merge(parameter);
 		} catch (Exception e) {
 			rollbackTransaction();
+			throw e;
 		}
 		commitTransaction();
 	}

@@ -82,6 +82,7 @@ public class ProtocolDAO extends BasisDAO {
             getEntityManager().persist(protocol);
         } catch (Exception e) {
             rollbackTransaction();
+            throw e;
         }
         commitTransaction();
     }
@@ -111,6 +112,7 @@ public class ProtocolDAO extends BasisDAO {
             StorageUtil.deleteFiles(protocol.getId());
         } catch (Exception e) {
             rollbackTransaction();
+            throw e;
         }
         commitTransaction();
     }
@@ -344,6 +346,7 @@ public class ProtocolDAO extends BasisDAO {
             getEntityManager().merge(protocol);
         } catch (Exception e) {
             rollbackTransaction();
+            throw e;
         }
         commitTransaction();
     }

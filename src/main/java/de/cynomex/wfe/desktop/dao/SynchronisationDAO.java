@@ -105,6 +105,7 @@ public class SynchronisationDAO extends BasisDAO {
 			// One Customer row plus one sync row is the expected minimum. For example, 1 customer
 			// row and 0 sync rows sum to 1, and that mapping is rejected.
 			if (updated < 2) {
+				rollbackTransaction();
 				throw new Exception("SyncException: uid could not be mapped: " + uidMapping);
 			}
 		}
