@@ -53,11 +53,11 @@ public class SQLFileReader implements AutoCloseable {
 			final String actualLineUpper = actualLine.toUpperCase();
 			// handle the special case of trigger create statements, as there is most often ";" that does not indicate a statement end
 			// inside a trigger body (from "BEGIN" up to "END") a ";" does not end the statement
-			if(statementBuffer.toString().contains("TRIGGER") && actualLineUpper.contains("BEGIN")) {
+			if(statementBuffer.toString().toUpperCase().contains("TRIGGER") && actualLineUpper.matches(".*\\bBEGIN\\b.*")) {
 				level = 1;
 			}
 			
-			if(actualLineUpper.contains("END")) {
+			if(actualLineUpper.matches(".*\\bEND\\b.*")) {
 				level = FIRST_LEVEL;
 			}
 			

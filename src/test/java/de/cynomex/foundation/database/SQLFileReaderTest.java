@@ -19,4 +19,17 @@ class SQLFileReaderTest {
 			assertNull(reader.nextStatement());
 		}
 	}
+
+	@Test
+	void aTriggerEndsAtItsOwnEndInAnyCaseAndNotAtAWordHoldingBeginOrEnd() throws Exception {
+		String script = "CREATE TRIGGER T1 AFTER INSERT ON A\nBEGIN\nUPDATE B SET sendDate = 1;\nEND;\n"
+				+ "create trigger t2 after insert on a\nbegin\nupdate b set x = 1;\nend;\n"
+				+ "CREATE TRIGGER T3 AFTER UPDATE OF beginDate ON A\nFOR EACH ROW DELETE FROM B;\nDELETE FROM B;\n";
+		try (SQLFileReader reader = new SQLFileReader(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)))) {
+			assertEquals("CREATE TRIGGER T1 AFTER INSERT ON A BEGIN UPDATE B SET sendDate = 1; END", reader.nextStatement());
+			assertEquals("create trigger t2 after insert on a begin update b set x = 1; end", reader.nextStatement());
+			assertEquals("CREATE TRIGGER T3 AFTER UPDATE OF beginDate ON A FOR EACH ROW DELETE FROM B", reader.nextStatement());
+			assertEquals("DELETE FROM B", reader.nextStatement());
+		}
+	}
 }
