@@ -56,6 +56,7 @@ public class UpgradeFrom2To3 implements UpgradeRoutine {
                 }
             }
             rs.close();
+            st.close();
         }catch (SQLException e){
             e.printStackTrace();
         }
