@@ -43,6 +43,12 @@ public class MeterDataTask extends Task<MeterDataTaskResult> {
 		progressIndicatorDialog.close();
 		super.succeeded();
 	}
+
+	@Override
+	protected void failed() {
+		progressIndicatorDialog.close();
+		super.failed();
+	}
 	
 	public MeterDataTask(Direction direction) {
 		this.direction = direction;

@@ -15,6 +15,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -406,6 +408,13 @@ public class ServerSynchronisationTask extends SynchronisationTask {
         // the client expects always an ack, whether the protocol has
         // already been deleted or not
         syncProtocol.sendAcknowledgement();
+        // the attachment archive the client sends next for the ignored protocol is read and dropped
+        if (syncProtocol.isNextMessageTypeOfFileStart()) {
+            Path ignoredArchive = Files.createTempFile("sync", ".zip");
+            syncProtocol.receiveFile(ignoredArchive);
+            Files.delete(ignoredArchive);
+            syncProtocol.sendAcknowledgement();
+        }
         return false;
     }
 

@@ -32,10 +32,12 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -45,6 +47,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Pane;
+import javafx.stage.Window;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
@@ -300,6 +303,22 @@ class MeterTest {
 
 		JSONObject data = json(protocol("G-0501"));
 		assertEquals("Heizlüfter >999 true", data.get("bezeichnung") + " " + data.get("isolationswiderstand") + " " + data.get("isolationswiderstandIO"));
+	}
+
+	@Test
+	@Order(11)
+	void deviceDataCutOffInTheMiddleClosesTheProgress() throws Exception {
+		Files.writeString(INPUT, "{\"customers\":[{\"identification\":\"K-600\",");
+		List<Window> opened = new CopyOnWriteArrayList<>();
+		TestSupport.onFx(() -> {
+			Window.getWindows().addListener((ListChangeListener<Window>) change -> {
+				while (change.next())
+					opened.addAll(change.getAddedSubList());
+			});
+			return null;
+		});
+		startConnection();
+		waitFor(() -> !opened.isEmpty() && opened.stream().noneMatch(Window::isShowing));
 	}
 
 	private static void startConnection() throws Exception {

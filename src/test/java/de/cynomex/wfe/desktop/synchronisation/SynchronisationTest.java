@@ -1,6 +1,7 @@
 package de.cynomex.wfe.desktop.synchronisation;
 
 import static de.cynomex.wfe.desktop.TestSupport.onFx;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,7 +27,9 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javafx.scene.control.ButtonType;
 
@@ -97,10 +100,11 @@ class SynchronisationTest {
 		return text;
 	}
 
-	private static List<String> runClient() throws Exception {
+	private static List<String> runClient(String... args) throws Exception {
 		Path log = new File(CLIENT_DIR, "peer.log").toPath();
 		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8", "-cp",
 				System.getProperty("java.class.path"), SyncClientPeer.class.getName());
+		builder.command().addAll(List.of(args));
 		builder.environment().put("ALLUSERSPROFILE", new File(CLIENT_DIR, "data").getAbsolutePath());
 		Process peer = builder.directory(CLIENT_DIR).redirectErrorStream(true).redirectOutput(log.toFile()).start();
 		if (!peer.waitFor(150, TimeUnit.SECONDS))
@@ -125,6 +129,27 @@ class SynchronisationTest {
 		assertEquals("Kunde C1|Projekt C1|Nr C1|data.pd C1|Foto C1", describe("C1"));
 	}
 
+	@Test
+	@Order(2)
+	void aClientChangeToAProtocolTheArchiveDeletedKeepsTheSyncWorking() throws Exception {
+		ServerSynchronisationTask first = new ServerSynchronisationTask();
+		new Thread(first).start();
+		CompletableFuture<List<String>> client = CompletableFuture.supplyAsync(() -> assertDoesNotThrow(() -> runClient("conflict")));
+		assertTrue(first.get(60, TimeUnit.SECONDS));
+		new ProtocolDAO().delete(new CustomerDAO().findByCustomerNumber("D1").getProjects().get(0).getProtocols().get(0));
+
+		// the client's change and its attachment archive are passed over, and the sync goes on
+		ServerSynchronisationTask second = new ServerSynchronisationTask();
+		new Thread(second).start();
+		while (onFx(second::getMessage).isEmpty())
+			Thread.sleep(100);
+		Thread.sleep(1000);
+		new File(CLIENT_DIR, "archive-ready").createNewFile();
+		List<String> results = client.get().stream().filter(line -> line.startsWith("RESULT")).collect(Collectors.toList());
+		assertEquals(List.of("RESULT 0", "RESULT 0"), results, String.join("\n", client.get()));
+		assertTrue(second.get(30, TimeUnit.SECONDS));
+	}
+
 	/** Loads the dialog from its FXML and presses "start", as the user does */
 	private static void pressStart() throws Exception {
 		onFx(() -> {
@@ -136,7 +161,7 @@ class SynchronisationTest {
 	}
 
 	@Test
-	@Order(2)
+	@Order(3)
 	void differentSyncVersionsEndInTheVersionMessage() throws Exception {
 		File properties = new File(CLIENT_DIR, "properties/wfe.properties");
 		Files.writeString(properties.toPath(), Files.readString(properties.toPath()).replace("SyncVersion=1", "SyncVersion=2"));
@@ -153,7 +178,7 @@ class SynchronisationTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void aCustomerWithoutNumberStopsTheStart() throws Exception {
 		Customer customer = new Customer();
 		customer.setName1("Ohne Nummer");
