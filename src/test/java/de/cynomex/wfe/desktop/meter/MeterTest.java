@@ -127,14 +127,7 @@ class MeterTest {
 		Protocol kettle = protocol("G-0002");
 		Files.deleteIfExists(OUTPUT);
 		TestSupport.alerts.clear();
-		TestSupport.onFx(() -> {
-			WFEApplication application = ProtocolMoveTargetController.newInstance(null, customer, List.of(drill, kettle));
-			application.getController().startApplication();
-			((TableView<?>) application.getView().lookup("#targetTable")).getSelectionModel().select(0);
-			((Button) application.getView().lookup("#pbMove")).fire();
-			return null;
-		});
-		waitFor(() -> TestSupport.alerts.size() == 2);
+		sendToMeter(customer, drill, kettle);
 		assertEquals(OK, TestSupport.alerts.get(1));
 		assertEquals("{\"customers\":[{\"identification\":\"K-100\",\"name\":\"Muster GmbH\",\"street\":\"Hauptstraße 1\",\"city\":\"Berlin\",\"zip\":\"10115\",\"devices\":["
 				+ "{\"identification\":\"G-0001\",\"manufacturer\":\"Hersteller A\",\"name\":\"Bohrmaschine\",\"typ\":\"T1\",\"serialno\":\"SN1\",\"department\":\"230#2.5#550#50#P1\",\"protectionClass\":\"2\"},"
@@ -247,14 +240,7 @@ class MeterTest {
 		Customer customer = new CustomerDAO().findByCustomerNumber("K-100");
 		Protocol drill = protocol("G-0001");
 		TestSupport.alerts.clear();
-		TestSupport.onFx(() -> {
-			WFEApplication application = ProtocolMoveTargetController.newInstance(null, customer, List.of(drill));
-			application.getController().startApplication();
-			((TableView<?>) application.getView().lookup("#targetTable")).getSelectionModel().select(0);
-			((Button) application.getView().lookup("#pbMove")).fire();
-			return null;
-		});
-		waitFor(() -> TestSupport.alerts.size() == 2);
+		sendToMeter(customer, drill);
 		assertEquals(FAILED, TestSupport.alerts.get(1));
 	}
 
@@ -319,6 +305,18 @@ class MeterTest {
 		});
 		startConnection();
 		waitFor(() -> !opened.isEmpty() && opened.stream().noneMatch(Window::isShowing));
+	}
+
+	/** Moves the protocols to the meter, the first target of the move dialog, and waits for its two alerts */
+	private static void sendToMeter(Customer customer, Protocol... protocols) throws Exception {
+		TestSupport.onFx(() -> {
+			WFEApplication application = ProtocolMoveTargetController.newInstance(null, customer, List.of(protocols));
+			application.getController().startApplication();
+			((TableView<?>) application.getView().lookup("#targetTable")).getSelectionModel().select(0);
+			((Button) application.getView().lookup("#pbMove")).fire();
+			return null;
+		});
+		waitFor(() -> TestSupport.alerts.size() == 2);
 	}
 
 	private static void startConnection() throws Exception {

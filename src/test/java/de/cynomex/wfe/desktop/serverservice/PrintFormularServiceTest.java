@@ -103,17 +103,7 @@ public class PrintFormularServiceTest {
 				gzip("{ \"protocolId\" : 1 }\nAnlage:Verteilung%20Keller\n"));
 		Protocol dynamicProtocol = newProtocol(customer, "P003", 2,
 				"{\"bezeichnung\":\"Bohrmaschine\"}".getBytes(StandardCharsets.UTF_8));
-		portal.setPaid(new BillingCheckResult());
-		new PortalServerService().testLogin("pruefer", "geheim");
-		TestSupport.onFx(() -> {
-			new PrintFormularService(List.of(staticProtocol, dynamicProtocol)).startPrint(null);
-			return null;
-		});
-
-		for (long end = System.currentTimeMillis() + 30000; new ProtocolDAO().find(dynamicProtocol.getId()).getDateOfPrint() == null
-				&& System.currentTimeMillis() < end;) {
-			Thread.sleep(200);
-		}
+		printPaid(staticProtocol, dynamicProtocol);
 		assertNotNull(new ProtocolDAO().find(staticProtocol.getId()).getDateOfPrint());
 		assertNotNull(new ProtocolDAO().find(dynamicProtocol.getId()).getDateOfPrint());
 		assertTrue(new ProtocolDAO().searchProtocolsFromCustomerProject(customer.getId(), null, 0).isEmpty());
@@ -133,19 +123,24 @@ public class PrintFormularServiceTest {
 			protocol.setDateOfNextTest(null);
 			new ProtocolDAO().update(protocol);
 		}
+		printPaid(first, second);
+		assertNotNull(new ProtocolDAO().find(second.getId()).getDateOfPrint());
+		assertPdfContains(StorageUtil.getProtocolPDFFile(first.getId()), "Leiter");
+	}
+
+	/** Logs in to the paid portal, prints the protocols and waits for the last one's print date */
+	private static void printPaid(Protocol... protocols) throws Exception {
 		portal.setPaid(new BillingCheckResult());
 		new PortalServerService().testLogin("pruefer", "geheim");
 		TestSupport.onFx(() -> {
-			new PrintFormularService(List.of(first, second)).startPrint(null);
+			new PrintFormularService(List.of(protocols)).startPrint(null);
 			return null;
 		});
-
-		for (long end = System.currentTimeMillis() + 30000; new ProtocolDAO().find(second.getId()).getDateOfPrint() == null
+		Protocol last = protocols[protocols.length - 1];
+		for (long end = System.currentTimeMillis() + 30000; new ProtocolDAO().find(last.getId()).getDateOfPrint() == null
 				&& System.currentTimeMillis() < end;) {
 			Thread.sleep(200);
 		}
-		assertNotNull(new ProtocolDAO().find(second.getId()).getDateOfPrint());
-		assertPdfContains(StorageUtil.getProtocolPDFFile(first.getId()), "Leiter");
 	}
 
 	private static void assertPdfContains(File pdf, String text) throws Exception {
