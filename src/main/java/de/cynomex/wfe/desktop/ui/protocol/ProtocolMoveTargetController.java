@@ -90,13 +90,13 @@ public class ProtocolMoveTargetController extends BasisController {
 
         try {
             FXMLLoader loader = new FXMLLoader(ProtocolMoveTargetController.class.getResource("ProtocolMoveTarget.fxml"), Translator.getInstance().getResourceBundle());
-            BorderPane customerList = loader.load();
+            BorderPane moveTarget = loader.load();
 
             ProtocolMoveTargetController controller = loader.getController();
             controller.customer = customer;
             controller.selectedProtocols = selectedProtocols;
             controller.processNotifier = processNotifier;
-            application = new WFEApplication("", customerList, controller);
+            application = new WFEApplication("", moveTarget, controller);
         } catch (IOException e) {
             DialogController.getInstance().handleException(e);
         }
