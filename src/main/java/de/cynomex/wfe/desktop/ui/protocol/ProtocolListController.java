@@ -43,7 +43,7 @@ public class ProtocolListController extends BasisController {
 		try {
 			FXMLLoader loader = new FXMLLoader(ProtocolListController.class.getResource("ProtocolList.fxml"),
 					Translator.getInstance().getResourceBundle());
-			BorderPane customerList = loader.load();
+			BorderPane protocolList = loader.load();
 			ProtocolListController controller = loader.getController();
 			// Fields are assigned only after load(), so initialize() has already run without them;
 			// anything that needs customer or project belongs in startApplication.
@@ -51,7 +51,7 @@ public class ProtocolListController extends BasisController {
 			controller.project = project;
 			controller.processNotifier = processNotifier;
 
-			application = new WFEApplication("", customerList, controller);
+			application = new WFEApplication("", protocolList, controller);
 		} catch (IOException e) {
 			DialogController.getInstance().handleException(e);
 		}
