@@ -84,7 +84,7 @@ public class ProtocolEditController extends BasisController {
         WFEApplication application = null;
         try {
             FXMLLoader loader = new FXMLLoader(ProtocolEditController.class.getResource("ProtocolEdit.fxml"), Translator.getInstance().getResourceBundle());
-            BorderPane projectEdit = loader.load();
+            BorderPane protocolEdit = loader.load();
             ProtocolEditController controller = (ProtocolEditController) loader.getController();
             controller.customer = customer;
             controller.project = project;
@@ -115,7 +115,7 @@ public class ProtocolEditController extends BasisController {
                 controller.protocol = newProtocol;
             }
 
-            application = new WFEApplication("", projectEdit, controller);
+            application = new WFEApplication("", protocolEdit, controller);
         } catch (IOException e) {
             DialogController.getInstance().handleException(e);
         }
