@@ -60,13 +60,13 @@ public class ProtocolNoteEditController extends BasisController {
 
         try {
             FXMLLoader loader = new FXMLLoader(ProtocolNoteEditController.class.getResource("ProtocolNoteEdit.fxml"), Translator.getInstance().getResourceBundle());
-            BorderPane projectEdit = loader.load();
+            BorderPane noteEdit = loader.load();
 
             ProtocolNoteEditController controller = loader.getController();
             controller.protocol = protocol;
             controller.processNotifier = processNotifier;
             controller.protocolNote = protocolNote;
-            application = new WFEApplication("", projectEdit, controller);
+            application = new WFEApplication("", noteEdit, controller);
         } catch (IOException e) {
             DialogController.getInstance().handleException(e);
         }
