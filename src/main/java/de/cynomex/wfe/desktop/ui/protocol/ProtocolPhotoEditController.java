@@ -59,13 +59,13 @@ public class ProtocolPhotoEditController extends BasisController {
 
         try {
             FXMLLoader loader = new FXMLLoader(ProtocolPhotoEditController.class.getResource("ProtocolPhotoEdit.fxml"), Translator.getInstance().getResourceBundle());
-            BorderPane projectEdit = loader.load();
+            BorderPane photoEdit = loader.load();
 
             ProtocolPhotoEditController controller = loader.getController();
             controller.protocol = protocol;
             controller.protocolAttachment = protocolAttachment;
             controller.setProcessNotifier(processNotifier);
-            application = new WFEApplication("", projectEdit, controller);
+            application = new WFEApplication("", photoEdit, controller);
         } catch (IOException e) {
             DialogController.getInstance().handleException(e);
         }
