@@ -81,12 +81,12 @@ public class ProtocolAttachmentListController extends BasisController {
 		try {
 			FXMLLoader loader = new FXMLLoader(ProtocolAttachmentListController.class.getResource("ProtocolAttachmentList.fxml"),
 			        Translator.getInstance().getResourceBundle());
-			BorderPane selectionList = (BorderPane) loader.load();
+			BorderPane attachmentList = (BorderPane) loader.load();
 
 			ProtocolAttachmentListController controller = (ProtocolAttachmentListController) loader.getController();
 			controller.protocol = protocol;
 
-			application = new WFEApplication("", selectionList, controller);
+			application = new WFEApplication("", attachmentList, controller);
 
 		} catch (IOException e) {
 			DialogController.getInstance().handleException(e);
