@@ -51,11 +51,11 @@ public class ProtocolFillController extends BasisController {
 		WFEApplication application = null;
 		try {
 			FXMLLoader loader = new FXMLLoader(ProtocolListController.class.getResource("ProtocolFill.fxml"),Translator.getInstance().getResourceBundle());
-			BorderPane webView = loader.load();
+			BorderPane protocolFill = loader.load();
 			ProtocolFillController controller = (ProtocolFillController) loader.getController();
 			controller.customer = customer;
 			controller.protocol = protocol;
-			application = new WFEApplication("",webView,controller);
+			application = new WFEApplication("",protocolFill,controller);
 		}
 		catch( IOException e ) {
 			DialogController.getInstance().handleException(e);
