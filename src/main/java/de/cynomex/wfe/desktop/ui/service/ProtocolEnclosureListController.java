@@ -58,9 +58,9 @@ public class ProtocolEnclosureListController extends BasisController {
 		try {
 			FXMLLoader loader = new FXMLLoader(ProtocolEnclosureListController.class.getResource("ProtocolEnclosureList.fxml"),
 					Translator.getInstance().getResourceBundle());
-			BorderPane selectionList = (BorderPane) loader.load();
+			BorderPane enclosureList = (BorderPane) loader.load();
 			ProtocolEnclosureListController controller = loader.getController();
-			application = new WFEApplication("", selectionList, controller);
+			application = new WFEApplication("", enclosureList, controller);
 		} catch (IOException e) {
 			DialogController.getInstance().handleException(e);
 		}
