@@ -42,9 +42,9 @@ public class ImportCustomerDialogController extends BasisController {
 		try {
 			FXMLLoader loader = new FXMLLoader(ImportCustomerDialogController.class.getResource("ImportCustomerDialog.fxml"),
 					Translator.getInstance().getResourceBundle());
-			BorderPane backupDialog = (BorderPane) loader.load();
+			BorderPane importDialog = (BorderPane) loader.load();
 			ImportCustomerDialogController controller = loader.getController();
-			application = new WFEApplication("", backupDialog, controller);
+			application = new WFEApplication("", importDialog, controller);
 		} catch (IOException e) {
 
 			DialogController.getInstance().handleException(e);
