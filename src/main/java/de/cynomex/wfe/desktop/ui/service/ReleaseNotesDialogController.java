@@ -27,10 +27,10 @@ public class ReleaseNotesDialogController extends BasisController
         try
         {
             FXMLLoader loader = new FXMLLoader(ReleaseNotesDialogController.class.getResource("ReleaseNotesDialog.fxml"), Translator.getInstance().getResourceBundle());
-            BorderPane backupDialog = loader.load();
+            BorderPane releaseNotesDialog = loader.load();
             ReleaseNotesDialogController controller = loader.getController();
             controller.releaseNotes = releaseNotes;
-            application = new WFEApplication("", backupDialog, controller);
+            application = new WFEApplication("", releaseNotesDialog, controller);
         }
         catch (IOException e)
         {
