@@ -25,9 +25,9 @@ public class ServiceMenuDialogController extends BasisController
         try
         {
             FXMLLoader loader = new FXMLLoader(ServiceMenuDialogController.class.getResource("ServiceMenuDialog.fxml"), Translator.getInstance().getResourceBundle());
-            BorderPane backupDialog = loader.load();
+            BorderPane serviceMenuDialog = loader.load();
             ServiceMenuDialogController controller = loader.getController();
-            application = new WFEApplication("", backupDialog, controller);
+            application = new WFEApplication("", serviceMenuDialog, controller);
         }
         catch (IOException e)
         {
