@@ -33,9 +33,9 @@ public class SynchronisationDialogController extends BasisController
         try
         {
             FXMLLoader loader = new FXMLLoader(SynchronisationDialogController.class.getResource("SynchronisationDialog.fxml"), Translator.getInstance().getResourceBundle());
-            BorderPane backupDialog = loader.load();
+            BorderPane synchronisationDialog = loader.load();
             SynchronisationDialogController controller = loader.getController();
-            application = new WFEApplication("", backupDialog, controller);
+            application = new WFEApplication("", synchronisationDialog, controller);
         }
         catch (IOException e)
         {
