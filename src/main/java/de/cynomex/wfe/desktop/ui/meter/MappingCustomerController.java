@@ -41,9 +41,9 @@ public class MappingCustomerController extends BasisController {
          final FXMLLoader loader = new FXMLLoader(
                MappingCustomerController.class.getResource("MappingCustomer.fxml"),
                Translator.getInstance().getResourceBundle());
-         final BorderPane mappingXML = loader.load();
+         final BorderPane mappingCustomer = loader.load();
          final MappingCustomerController controller = loader.getController();
-         application = new WFEApplication("", mappingXML, controller);
+         application = new WFEApplication("", mappingCustomer, controller);
       } catch (final IOException e) {
          DialogController.getInstance().handleException(e);
       }
