@@ -27,9 +27,9 @@ public class MeterStartConnectionDialogController extends BasisController {
          final FXMLLoader loader = new FXMLLoader(
                MeterStartConnectionDialogController.class.getResource("MeterStartConnectionDialog.fxml"),
                Translator.getInstance().getResourceBundle());
-         final BorderPane backupDialog = loader.load();
+         final BorderPane connectionDialog = loader.load();
          final MeterStartConnectionDialogController controller = loader.getController();
-         application = new WFEApplication("", backupDialog, controller);
+         application = new WFEApplication("", connectionDialog, controller);
       } catch (final IOException e) {
          DialogController.getInstance().handleException(e);
       }
