@@ -50,7 +50,7 @@ public class ProtocolFillController extends BasisController {
 		
 		WFEApplication application = null;
 		try {
-			FXMLLoader loader = new FXMLLoader(ProtocolListController.class.getResource("ProtocolFill.fxml"),Translator.getInstance().getResourceBundle());
+			FXMLLoader loader = new FXMLLoader(ProtocolFillController.class.getResource("ProtocolFill.fxml"),Translator.getInstance().getResourceBundle());
 			BorderPane protocolFill = loader.load();
 			ProtocolFillController controller = (ProtocolFillController) loader.getController();
 			controller.customer = customer;
