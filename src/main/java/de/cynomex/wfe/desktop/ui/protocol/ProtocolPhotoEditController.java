@@ -116,10 +116,10 @@ public class ProtocolPhotoEditController extends BasisController {
         if(!checkInput()) {
             return;
         }
-        // pageToBean must run before updateProject, which copies the description from the data
+        // pageToBean must run before updateProtocol, which copies the description from the data
         // bean onto the attachment object.
         pageToBean();
-        updateProject();
+        updateProtocol();
         if(getProcessNotifier()!=null) {
             getProcessNotifier().onNotifyEventReceived(new ProcessEvent("update"));
         }
@@ -138,7 +138,7 @@ public class ProtocolPhotoEditController extends BasisController {
      * Only PHOTO and PDF attachments get the new description. For any other type the protocol is
      * still saved, with that attachment unchanged.
      */
-    private void updateProject() {
+    private void updateProtocol() {
         ProtocolDAO dao = new ProtocolDAO();
         switch(protocolAttachment.getAttachmentType()) {
             case PHOTO:
