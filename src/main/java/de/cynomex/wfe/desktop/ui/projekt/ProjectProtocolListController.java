@@ -118,7 +118,7 @@ public class ProjectProtocolListController extends BasisController {
             }
 
             if (WFEProperties.getInstance().isClientVersion()) {
-                boolean isSynced = isCustomerSynchronized(selectedProject);
+                boolean isSynced = isProjectSynchronized(selectedProject);
                 if (isSynced) {
                     DialogAlertUtil.showAlert(Alert.AlertType.WARNING, Translator.getTranslation("deleteProject.title"),
                             Translator.getTranslation("deleteProjectNotPossibleSynced.text"));
@@ -135,7 +135,7 @@ public class ProjectProtocolListController extends BasisController {
         }
     }
 
-    private boolean isCustomerSynchronized(Project selectedProject) {
+    private boolean isProjectSynchronized(Project selectedProject) {
         SynchronisationDAO synchronisationDAO = new SynchronisationDAO();
         // Looks the project up by its uid, not by its id, so a project without a uid is checked
         // under that missing value.
