@@ -220,9 +220,9 @@ public class ProtocolAttachmentListController extends BasisController {
 		ProtocolNote protocolNote = (ProtocolNote) selectedItem.getAttachmentObject();
 		// check if note is synchronized
 		if (WFEProperties.getInstance().isClientVersion()) {
-			boolean isSyncedProtocolSelected = isProtocolNoteSynchronized(protocolNote);
+			boolean isSynced = isProtocolNoteSynchronized(protocolNote);
 
-			if (isSyncedProtocolSelected) {
+			if (isSynced) {
 				DialogAlertUtil.showAlert(Alert.AlertType.WARNING, Translator.getTranslation("deleteProtocolNote.title"),
 				        Translator.getTranslation("deleteProtocolNoteNotPossibleSynced.text"));
 				return;
@@ -246,9 +246,9 @@ public class ProtocolAttachmentListController extends BasisController {
 
 		// check if photo is synchronized
 		if (WFEProperties.getInstance().isClientVersion()) {
-			boolean isSyncedProtocolSelected = isProtocolPhotoSynchronized(protocolPhoto);
+			boolean isSynced = isProtocolPhotoSynchronized(protocolPhoto);
 
-			if (isSyncedProtocolSelected) {
+			if (isSynced) {
 				DialogAlertUtil.showAlert(Alert.AlertType.WARNING, Translator.getTranslation("deleteProtocolPhoto.title"),
 				        Translator.getTranslation("deleteProtocolPhotoNotPossibleSynced.text"));
 				return;
@@ -289,9 +289,9 @@ public class ProtocolAttachmentListController extends BasisController {
 
 		// check if file attachment is synchronized
 		if (WFEProperties.getInstance().isClientVersion()) {
-			boolean isSyncedProtocolSelected = isProtocolFileSynchronized(protocolFileAttachment);
+			boolean isSynced = isProtocolFileSynchronized(protocolFileAttachment);
 
-			if (isSyncedProtocolSelected) {
+			if (isSynced) {
 				DialogAlertUtil.showAlert(Alert.AlertType.WARNING, Translator.getTranslation("deleteProtocolFile.title"),
 				        Translator.getTranslation("deleteProtocolFileNotPossibleSynced.text"));
 				return;
