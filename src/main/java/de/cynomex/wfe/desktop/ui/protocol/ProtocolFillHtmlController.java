@@ -38,7 +38,7 @@ public class ProtocolFillHtmlController extends ProtocolFillWebViewController {
 		private final Path protocolAttachmentPath;
 		private final Frame frame;
 		private HashMap<String, OutputStream> fileTransfers = new HashMap<>();
-		private WFEApplication protocolFillDataController;
+		private WFEApplication additionalDataApplication;
 
 		public NativeBridge(Frame frame, Path protocolAttachmentPath) {
 			this.frame = frame;
@@ -119,8 +119,8 @@ public class ProtocolFillHtmlController extends ProtocolFillWebViewController {
 		@JsAccessible
 		public void openStromkreistabelle(String currentValues) {
 			Platform.runLater(() -> {
-				protocolFillDataController = ProtocolFillAdditionalDataController.newP002Instance(this::onStromkreistabelleEvent, new StromkreistabelleProtocolData(currentValues));
-				DialogController.getInstance().openDialog(protocolFillDataController, true);
+				additionalDataApplication = ProtocolFillAdditionalDataController.newP002Instance(this::onStromkreistabelleEvent, new StromkreistabelleProtocolData(currentValues));
+				DialogController.getInstance().openDialog(additionalDataApplication, true);
 			});
 		}
 
