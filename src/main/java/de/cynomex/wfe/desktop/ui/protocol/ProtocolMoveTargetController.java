@@ -53,7 +53,7 @@ public class ProtocolMoveTargetController extends BasisController {
     @FXML
     private Button pbMove;
     @FXML
-    private Node partListParentNode;
+    private Node rootLayout;
     @FXML
     private TableView<ColumnDto> targetTable;
 
