@@ -164,7 +164,7 @@ public class CustomerListController extends BasisController {
     private void deleteCustomer()
     {
 	// Only the selected item is deleted, even when several rows are selected.
-	Customer selectedCustomer = (Customer) customerTable.getSelectionModel().getSelectedItem();
+	Customer selectedCustomer = customerTable.getSelectionModel().getSelectedItem();
 	if (selectedCustomer != null){
 	    boolean isSynced = isCustomerSynchronized(selectedCustomer);
 	    boolean isClientversion = WFEProperties.getInstance().isClientVersion();
@@ -212,7 +212,7 @@ public class CustomerListController extends BasisController {
 
 		if (event.getClickCount() == 2) {
 		    if (customerTable.getSelectionModel().getSelectedItem() != null)
-			openProjektApplication((Customer) customerTable.getSelectionModel().getSelectedItem());
+			openProjektApplication(customerTable.getSelectionModel().getSelectedItem());
 		}
 	    }
 	}
@@ -222,7 +222,7 @@ public class CustomerListController extends BasisController {
     private void editCustomer()
     {
 	if (customerTable.getSelectionModel().getSelectedItem() != null)
-	    openEditApplication((Customer) customerTable.getSelectionModel().getSelectedItem());
+	    openEditApplication(customerTable.getSelectionModel().getSelectedItem());
     }
 
     @FXML
@@ -235,7 +235,7 @@ public class CustomerListController extends BasisController {
     private void goProjekte()
     {
 	if (customerTable.getSelectionModel().getSelectedItem() != null)
-	    openProjektApplication((Customer) customerTable.getSelectionModel().getSelectedItem());
+	    openProjektApplication(customerTable.getSelectionModel().getSelectedItem());
     }
     
     @FXML
