@@ -1,7 +1,6 @@
 package de.cynomex.wfe.desktop.ui.protocol;
 
 import com.teamdev.jxbrowser.browser.Browser;
-import com.teamdev.jxbrowser.frame.Frame;
 
 public class JxBrowserHtmlJarLoader {
 	private final Browser browser;
@@ -12,7 +11,7 @@ public class JxBrowserHtmlJarLoader {
 
 	// Read HTML and show it in the Browser window
 	public void loadProtocol(String protocol) {
-		((Frame) (browser.mainFrame().get()))
+		browser.mainFrame().get()
 				.loadUrl("wfe://html/index.html?protocol=" + protocol);
 	}
 }

@@ -198,7 +198,7 @@ public class ProtocolAttachmentListController extends BasisController {
 
 	@FXML
 	private void deleteAnhang() throws IOException {
-		ProtocolAttachmentDataBean selectedItem = (ProtocolAttachmentDataBean) photoTable.getSelectionModel().getSelectedItem();
+		ProtocolAttachmentDataBean selectedItem = photoTable.getSelectionModel().getSelectedItem();
 
 		if (selectedItem != null) {
 			switch (selectedItem.getAttachmentType()) {
@@ -307,7 +307,7 @@ public class ProtocolAttachmentListController extends BasisController {
 
 	@FXML
 	private void editAnhang() throws IOException {
-		ProtocolAttachmentDataBean selectedItem = (ProtocolAttachmentDataBean) photoTable.getSelectionModel().getSelectedItem();
+		ProtocolAttachmentDataBean selectedItem = photoTable.getSelectionModel().getSelectedItem();
 
 		if (selectedItem != null) {
 			switch (selectedItem.getAttachmentType()) {
@@ -514,7 +514,7 @@ public class ProtocolAttachmentListController extends BasisController {
 
 	@FXML
 	private void selectAnhang() throws IOException {
-		ProtocolAttachmentDataBean selectedItem = (ProtocolAttachmentDataBean) photoTable.getSelectionModel().getSelectedItem();
+		ProtocolAttachmentDataBean selectedItem = photoTable.getSelectionModel().getSelectedItem();
 
 		if (selectedItem != null) {
 			switch (selectedItem.getAttachmentType()) {

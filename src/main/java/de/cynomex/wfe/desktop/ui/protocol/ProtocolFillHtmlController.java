@@ -139,7 +139,7 @@ public class ProtocolFillHtmlController extends ProtocolFillWebViewController {
 	public static WFEApplication newInstance(Protocol protocol, String initialData) {
 		try {
 			FXMLLoader loader = new FXMLLoader(ProtocolFillHtmlController.class.getResource("ProtocolFillHtml.fxml"), Translator.getInstance().getResourceBundle());
-			BorderPane contentView = BorderPane.class.cast(loader.load());
+			BorderPane contentView = loader.load();
 			ProtocolFillHtmlController controller = loader.getController();
 			controller.protocol = protocol;
 			controller.initialData = initialData;
