@@ -373,8 +373,7 @@ public class CustomerListController extends BasisController {
     
     private boolean isCustomerSynchronized(Customer selectedCustomer) {
     	SynchronisationDAO synchronisationDAO = new SynchronisationDAO();
-    	boolean isSynchronized = synchronisationDAO.isEntitySynchronized(Customer.class, selectedCustomer.getUid());
-	return isSynchronized;
+    	return synchronisationDAO.isEntitySynchronized(Customer.class, selectedCustomer.getUid());
     }
 
     @FXML

@@ -139,8 +139,7 @@ public class ProjectProtocolListController extends BasisController {
         SynchronisationDAO synchronisationDAO = new SynchronisationDAO();
         // Looks the project up by its uid, not by its id, so a project without a uid is checked
         // under that missing value.
-        boolean isSynchronized = synchronisationDAO.isEntitySynchronized(Project.class, selectedProject.getUid());
-        return isSynchronized;
+        return synchronisationDAO.isEntitySynchronized(Project.class, selectedProject.getUid());
     }
 
     @FXML

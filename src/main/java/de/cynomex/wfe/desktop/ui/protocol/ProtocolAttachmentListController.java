@@ -267,20 +267,17 @@ public class ProtocolAttachmentListController extends BasisController {
 	 */
 	private boolean isProtocolPhotoSynchronized(ProtocolPhoto selectedItem) {
 		SynchronisationDAO synchronisationDAO = new SynchronisationDAO();
-		boolean isSynchronized = synchronisationDAO.isEntitySynchronized(ProtocolPhoto.class, selectedItem.getUid());
-		return isSynchronized;
+		return synchronisationDAO.isEntitySynchronized(ProtocolPhoto.class, selectedItem.getUid());
 	}
 
 	private boolean isProtocolNoteSynchronized(ProtocolNote selectedItem) {
 		SynchronisationDAO synchronisationDAO = new SynchronisationDAO();
-		boolean isSynchronized = synchronisationDAO.isEntitySynchronized(ProtocolNote.class, selectedItem.getUid());
-		return isSynchronized;
+		return synchronisationDAO.isEntitySynchronized(ProtocolNote.class, selectedItem.getUid());
 	}
 
 	private boolean isProtocolFileSynchronized(ProtocolFileAttachment selectedItem) {
 		SynchronisationDAO synchronisationDAO = new SynchronisationDAO();
-		boolean isSynchronized = synchronisationDAO.isEntitySynchronized(ProtocolFileAttachment.class, selectedItem.getUid());
-		return isSynchronized;
+		return synchronisationDAO.isEntitySynchronized(ProtocolFileAttachment.class, selectedItem.getUid());
 	}
 
 	private void deleteFileAttachment(ProtocolAttachmentDataBean selectedItem) {

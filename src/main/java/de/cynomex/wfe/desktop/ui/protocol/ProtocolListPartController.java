@@ -550,8 +550,7 @@ public class ProtocolListPartController extends BasisController {
     private boolean isProtocolSynchronized(Protocol selectedProtocol) {
         SynchronisationDAO synchronisationDAO = new SynchronisationDAO();
         // Looked up by uid, not by id, with a new DAO for every protocol checked.
-        boolean isSynchronized = synchronisationDAO.isEntitySynchronized(Protocol.class, selectedProtocol.getUid());
-        return isSynchronized;
+        return synchronisationDAO.isEntitySynchronized(Protocol.class, selectedProtocol.getUid());
     }
     /**
      *  Create a new protocol; a selection list for new protocol types is shown here.
