@@ -50,8 +50,7 @@ public class ProjectEditController extends BasisController {
         try {
             FXMLLoader loader = new FXMLLoader(ProjectEditController.class.getResource("ProjectEdit.fxml"),
                     Translator.getInstance().getResourceBundle());
-            BorderPane projectEdit = null;
-            projectEdit = (BorderPane) loader.load();
+            BorderPane projectEdit = (BorderPane) loader.load();
             ProjectEditController controller = (ProjectEditController) loader.getController();
             controller.customer = customer;
             controller.project = project;

@@ -79,8 +79,7 @@ public class ProjectProtocolListController extends BasisController {
         try {
             FXMLLoader loader = new FXMLLoader(ProjectProtocolListController.class.getResource("ProjectProtocolList.fxml"),
                     Translator.getInstance().getResourceBundle());
-            BorderPane projektProtokollList = null;
-            projektProtokollList = (BorderPane) loader.load();
+            BorderPane projektProtokollList = (BorderPane) loader.load();
             ProjectProtocolListController controller = (ProjectProtocolListController) loader.getController();
             controller.customer = customer;
             // projectTable is only injected once load() has run, so the placeholder can't be set
