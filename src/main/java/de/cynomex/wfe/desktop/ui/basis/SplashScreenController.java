@@ -40,8 +40,7 @@ public class SplashScreenController {
 	public static Parent newInstance() throws IOException {
 		FXMLLoader loader = new FXMLLoader(SplashScreenController.class.getResource("SplashScreen.fxml"),
 				Translator.getInstance().getResourceBundle());
-		Parent splashScreen = loader.<Parent>load();
-		return splashScreen;
+		return loader.<Parent>load();
 	}
 
 	@FXML
