@@ -95,7 +95,6 @@ public class MeterStartConnectionDialogController extends BasisController {
       gossenClient.start();
       // The task runs on its own thread so the calling UI handler returns at once instead of
       // blocking while data is received.
-      final Thread thread = new Thread(dataTask);
-      thread.start();
+      new Thread(dataTask).start();
    }
 }
