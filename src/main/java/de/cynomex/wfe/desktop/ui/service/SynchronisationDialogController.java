@@ -3,6 +3,7 @@ package de.cynomex.wfe.desktop.ui.service;
 import de.cynomex.wfe.desktop.dao.CustomerDAO;
 import de.cynomex.wfe.desktop.language.Translator;
 import de.cynomex.wfe.desktop.synchronisation.SynchronisationService;
+import de.cynomex.wfe.desktop.synchronisation.SynchronisationTask;
 import de.cynomex.wfe.desktop.ui.WFEApplication;
 import de.cynomex.wfe.desktop.ui.basis.BasisController;
 import de.cynomex.wfe.desktop.ui.basis.DialogController;
@@ -92,19 +93,19 @@ public class SynchronisationDialogController extends BasisController
         // the result code follows the first character of the event
         int result = new Integer(eventObject.getEvent().substring(1));
         DialogController.getInstance().closeDialog();
-        if (result == 1)
+        if (result == SynchronisationTask.timeoutResult)
         {
             showResultDialog(Translator.getTranslation("syncronisationResultTimeout.text"));
         }
-        else if (result == 9)
+        else if (result == SynchronisationTask.exceptionResult)
         {
             showResultDialog(Translator.getTranslation("syncronisationResultException.text"));
         }
-        else if (result == 3)
+        else if (result == SynchronisationTask.protocolVersionDesktopWrong)
         {
             showResultDialog(Translator.getTranslation("syncronisationResultProtocolVersionDesktop.text"));
         }
-        else if (result == 4)
+        else if (result == SynchronisationTask.protocolVersionTabletWrong)
         {
             showResultDialog(Translator.getTranslation("syncronisationResultProtocolVersionTablet.text"));
         }
