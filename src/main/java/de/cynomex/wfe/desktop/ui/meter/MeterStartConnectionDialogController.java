@@ -27,9 +27,9 @@ public class MeterStartConnectionDialogController extends BasisController {
          final FXMLLoader loader = new FXMLLoader(
                MeterStartConnectionDialogController.class.getResource("MeterStartConnectionDialog.fxml"),
                Translator.getInstance().getResourceBundle());
-         final BorderPane backupDialog = loader.load();
+         final BorderPane connectionDialog = loader.load();
          final MeterStartConnectionDialogController controller = loader.getController();
-         application = new WFEApplication("", backupDialog, controller);
+         application = new WFEApplication("", connectionDialog, controller);
       } catch (final IOException e) {
          DialogController.getInstance().handleException(e);
       }
@@ -95,7 +95,6 @@ public class MeterStartConnectionDialogController extends BasisController {
       gossenClient.start();
       // The task runs on its own thread so the calling UI handler returns at once instead of
       // blocking while data is received.
-      final Thread thread = new Thread(dataTask);
-      thread.start();
+      new Thread(dataTask).start();
    }
 }

@@ -79,8 +79,7 @@ public class ProjectProtocolListController extends BasisController {
         try {
             FXMLLoader loader = new FXMLLoader(ProjectProtocolListController.class.getResource("ProjectProtocolList.fxml"),
                     Translator.getInstance().getResourceBundle());
-            BorderPane projektProtokollList = null;
-            projektProtokollList = (BorderPane) loader.load();
+            BorderPane projektProtokollList = (BorderPane) loader.load();
             ProjectProtocolListController controller = (ProjectProtocolListController) loader.getController();
             controller.customer = customer;
             // projectTable is only injected once load() has run, so the placeholder can't be set
@@ -118,7 +117,7 @@ public class ProjectProtocolListController extends BasisController {
             }
 
             if (WFEProperties.getInstance().isClientVersion()) {
-                boolean isSynced = isCustomerSynchronized(selectedProject);
+                boolean isSynced = isProjectSynchronized(selectedProject);
                 if (isSynced) {
                     DialogAlertUtil.showAlert(Alert.AlertType.WARNING, Translator.getTranslation("deleteProject.title"),
                             Translator.getTranslation("deleteProjectNotPossibleSynced.text"));
@@ -135,12 +134,11 @@ public class ProjectProtocolListController extends BasisController {
         }
     }
 
-    private boolean isCustomerSynchronized(Project selectedProject) {
+    private boolean isProjectSynchronized(Project selectedProject) {
         SynchronisationDAO synchronisationDAO = new SynchronisationDAO();
         // Looks the project up by its uid, not by its id, so a project without a uid is checked
         // under that missing value.
-        boolean isSynchronized = synchronisationDAO.isEntitySynchronized(Project.class, selectedProject.getUid());
-        return isSynchronized;
+        return synchronisationDAO.isEntitySynchronized(Project.class, selectedProject.getUid());
     }
 
     @FXML

@@ -81,12 +81,12 @@ public class ProtocolAttachmentListController extends BasisController {
 		try {
 			FXMLLoader loader = new FXMLLoader(ProtocolAttachmentListController.class.getResource("ProtocolAttachmentList.fxml"),
 			        Translator.getInstance().getResourceBundle());
-			BorderPane selectionList = (BorderPane) loader.load();
+			BorderPane attachmentList = (BorderPane) loader.load();
 
 			ProtocolAttachmentListController controller = (ProtocolAttachmentListController) loader.getController();
 			controller.protocol = protocol;
 
-			application = new WFEApplication("", selectionList, controller);
+			application = new WFEApplication("", attachmentList, controller);
 
 		} catch (IOException e) {
 			DialogController.getInstance().handleException(e);
@@ -198,7 +198,7 @@ public class ProtocolAttachmentListController extends BasisController {
 
 	@FXML
 	private void deleteAnhang() throws IOException {
-		ProtocolAttachmentDataBean selectedItem = (ProtocolAttachmentDataBean) photoTable.getSelectionModel().getSelectedItem();
+		ProtocolAttachmentDataBean selectedItem = photoTable.getSelectionModel().getSelectedItem();
 
 		if (selectedItem != null) {
 			switch (selectedItem.getAttachmentType()) {
@@ -220,9 +220,9 @@ public class ProtocolAttachmentListController extends BasisController {
 		ProtocolNote protocolNote = (ProtocolNote) selectedItem.getAttachmentObject();
 		// check if note is synchronized
 		if (WFEProperties.getInstance().isClientVersion()) {
-			boolean isSyncedProtocolSelected = isProtocolNoteSynchronized(protocolNote);
+			boolean isSynced = isProtocolNoteSynchronized(protocolNote);
 
-			if (isSyncedProtocolSelected) {
+			if (isSynced) {
 				DialogAlertUtil.showAlert(Alert.AlertType.WARNING, Translator.getTranslation("deleteProtocolNote.title"),
 				        Translator.getTranslation("deleteProtocolNoteNotPossibleSynced.text"));
 				return;
@@ -246,9 +246,9 @@ public class ProtocolAttachmentListController extends BasisController {
 
 		// check if photo is synchronized
 		if (WFEProperties.getInstance().isClientVersion()) {
-			boolean isSyncedProtocolSelected = isProtocolPhotoSynchronized(protocolPhoto);
+			boolean isSynced = isProtocolPhotoSynchronized(protocolPhoto);
 
-			if (isSyncedProtocolSelected) {
+			if (isSynced) {
 				DialogAlertUtil.showAlert(Alert.AlertType.WARNING, Translator.getTranslation("deleteProtocolPhoto.title"),
 				        Translator.getTranslation("deleteProtocolPhotoNotPossibleSynced.text"));
 				return;
@@ -267,20 +267,17 @@ public class ProtocolAttachmentListController extends BasisController {
 	 */
 	private boolean isProtocolPhotoSynchronized(ProtocolPhoto selectedItem) {
 		SynchronisationDAO synchronisationDAO = new SynchronisationDAO();
-		boolean isSynchronized = synchronisationDAO.isEntitySynchronized(ProtocolPhoto.class, selectedItem.getUid());
-		return isSynchronized;
+		return synchronisationDAO.isEntitySynchronized(ProtocolPhoto.class, selectedItem.getUid());
 	}
 
 	private boolean isProtocolNoteSynchronized(ProtocolNote selectedItem) {
 		SynchronisationDAO synchronisationDAO = new SynchronisationDAO();
-		boolean isSynchronized = synchronisationDAO.isEntitySynchronized(ProtocolNote.class, selectedItem.getUid());
-		return isSynchronized;
+		return synchronisationDAO.isEntitySynchronized(ProtocolNote.class, selectedItem.getUid());
 	}
 
 	private boolean isProtocolFileSynchronized(ProtocolFileAttachment selectedItem) {
 		SynchronisationDAO synchronisationDAO = new SynchronisationDAO();
-		boolean isSynchronized = synchronisationDAO.isEntitySynchronized(ProtocolFileAttachment.class, selectedItem.getUid());
-		return isSynchronized;
+		return synchronisationDAO.isEntitySynchronized(ProtocolFileAttachment.class, selectedItem.getUid());
 	}
 
 	private void deleteFileAttachment(ProtocolAttachmentDataBean selectedItem) {
@@ -289,9 +286,9 @@ public class ProtocolAttachmentListController extends BasisController {
 
 		// check if file attachment is synchronized
 		if (WFEProperties.getInstance().isClientVersion()) {
-			boolean isSyncedProtocolSelected = isProtocolFileSynchronized(protocolFileAttachment);
+			boolean isSynced = isProtocolFileSynchronized(protocolFileAttachment);
 
-			if (isSyncedProtocolSelected) {
+			if (isSynced) {
 				DialogAlertUtil.showAlert(Alert.AlertType.WARNING, Translator.getTranslation("deleteProtocolFile.title"),
 				        Translator.getTranslation("deleteProtocolFileNotPossibleSynced.text"));
 				return;
@@ -307,7 +304,7 @@ public class ProtocolAttachmentListController extends BasisController {
 
 	@FXML
 	private void editAnhang() throws IOException {
-		ProtocolAttachmentDataBean selectedItem = (ProtocolAttachmentDataBean) photoTable.getSelectionModel().getSelectedItem();
+		ProtocolAttachmentDataBean selectedItem = photoTable.getSelectionModel().getSelectedItem();
 
 		if (selectedItem != null) {
 			switch (selectedItem.getAttachmentType()) {
@@ -514,7 +511,7 @@ public class ProtocolAttachmentListController extends BasisController {
 
 	@FXML
 	private void selectAnhang() throws IOException {
-		ProtocolAttachmentDataBean selectedItem = (ProtocolAttachmentDataBean) photoTable.getSelectionModel().getSelectedItem();
+		ProtocolAttachmentDataBean selectedItem = photoTable.getSelectionModel().getSelectedItem();
 
 		if (selectedItem != null) {
 			switch (selectedItem.getAttachmentType()) {
