@@ -87,7 +87,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 		updateMessage("Desktop-Anwendung wird gesucht. Bitte warten...");
 		determineServerIP();
 		if (StringUtils.isNullOrEmptyTrimmed(ipAddress)) {
-			setResult(2);
+			setResult(noServiceFound);
 			return false;
 		}
 
@@ -97,7 +97,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 	}
 
 	private boolean synchronize() throws IOException, UnknownHostException {
-		try (Socket socket = new Socket(ipAddress, 9834);
+		try (Socket socket = new Socket(ipAddress, servicePort);
 			 SocketSynchronisationProtocol synchronisation = new SocketSynchronisationProtocol(socket)) {
 			synchronisation.open();
 
@@ -110,7 +110,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			// check for protocol version
 			if (serverInitialData.getProtocolVersion() != myInitialData.getProtocolVersion()) {
 				synchronisation.sendAbort();
-				setResult(3);
+				setResult(protocolVersionDesktopWrong);
 				return false;
 			}
 
@@ -122,7 +122,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 				programParameterDAO.setValue(DESKTOP_SERVER_ID, desktopServerId);
 			} else {
 				if (desktopIdParameter != null && !desktopIdParameter.getValue().equals(desktopServerId)) {
-					setResult(5);
+					setResult(desktopWrong);
 					return false;
 				}
 			}
@@ -177,7 +177,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			} else {
 				logger.error("Unexpected Deleted items");
 				synchronisation.sendAbort();
-				setResult(9);
+				setResult(exceptionResult);
 				return false;
 			}
 
@@ -193,7 +193,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			} else {
 				logger.error("Unexpected Deleted items");
 				synchronisation.sendAbort();
-				setResult(9);
+				setResult(exceptionResult);
 				return false;
 			}
 
@@ -209,7 +209,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			} else {
 				logger.error("Unexpected Deleted items");
 				synchronisation.sendAbort();
-				setResult(9);
+				setResult(exceptionResult);
 				return false;
 			}
 
@@ -225,7 +225,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			} else {
 				logger.error("Unexpected Deleted items");
 				synchronisation.sendAbort();
-				setResult(9);
+				setResult(exceptionResult);
 				return false;
 			}
 
@@ -254,13 +254,13 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			}
 		} catch (Exception e) {
 			logger.error("Sync client exception", e);
-			setResult(9);
+			setResult(exceptionResult);
 			return false;
 		} finally {
 			DatabaseManager.getInstance().reloadDatabase();
 		}
 
-		setResult(0);
+		setResult(okResult);
 		return true;
 	}
 

@@ -53,14 +53,14 @@ public class ServerSynchronisationTask extends SynchronisationTask {
         updateMessage("Bitte starten Sie die Synchronisation auf dem Tablet.\n(eigene IP: " + ip + ")");
 
         logger.debug("Start Sync socket wait");
-        try (ServerSocket serverSocket = new ServerSocket(9834)) {
+        try (ServerSocket serverSocket = new ServerSocket(servicePort)) {
             serverSocket.setSoTimeout(240000); // 4 min timeout
             Socket socket = null;
 
             try {
                 socket = serverSocket.accept();
             } catch (SocketTimeoutException e) {
-                setResult(1);
+                setResult(timeoutResult);
                 return false;
             }
 
@@ -182,7 +182,7 @@ public class ServerSynchronisationTask extends SynchronisationTask {
 
             } catch (Exception e) {
                 logger.error("Synctask0", e);
-                setResult(9);
+                setResult(exceptionResult);
                 DatabaseManager.getInstance().getEntityManager().getTransaction().rollback();
                 return false;
             } finally {
@@ -193,11 +193,11 @@ public class ServerSynchronisationTask extends SynchronisationTask {
             }
         } catch (Exception e) {
             logger.error("Synctask", e);
-            setResult(9);
+            setResult(exceptionResult);
             return false;
         }
 
-        setResult(0);
+        setResult(okResult);
         return true;
     }
 
@@ -208,10 +208,10 @@ public class ServerSynchronisationTask extends SynchronisationTask {
      */
     private boolean checkProtocolVersion(SynchronisationInitialData initialData) {
         if (initialData.getProtocolVersion() < WFEProperties.getInstance().getProtocolVersion()) {
-            setResult(4);
+            setResult(protocolVersionTabletWrong);
             return false;
         } else if (initialData.getProtocolVersion() > WFEProperties.getInstance().getProtocolVersion()) {
-            setResult(3);
+            setResult(protocolVersionDesktopWrong);
             return false;
         }
         return true;
