@@ -257,7 +257,7 @@ public class ServerSynchronisationTask extends SynchronisationTask {
     }
 
     private void updateAndDeleteCustomersFromClient(String deviceId, SynchronisationExchangeObject<Customer> syncCustomer) {
-        List<String> synchronisationDatas = new ArrayList<>();
+        List<String> updatedUids = new ArrayList<>();
         for (SynchronisationEntity<Customer> synchronisationEntity : syncCustomer.getChanged()) {
             Customer customer = synchronisationEntity.getEntity();
             logger.debug("Do Sync received update customer:" + customer.getName1());
@@ -265,11 +265,11 @@ public class ServerSynchronisationTask extends SynchronisationTask {
                 Customer myCustomer = customerDao.findByUid(customer.getUid());
                 myCustomer.merge(customer);
                 customerDao.update(myCustomer);
-                synchronisationDatas.add(customer.getUid());
+                updatedUids.add(customer.getUid());
 
             }
         }
-        syncDao.updateSynchronisationData(deviceId, synchronisationDatas);
+        syncDao.updateSynchronisationData(deviceId, updatedUids);
 
         for (String syncId : syncCustomer.getDeleted()) {
             logger.debug("Do Sync received deleted customer: " + syncId);
@@ -303,7 +303,7 @@ public class ServerSynchronisationTask extends SynchronisationTask {
     }
 
     private void updateProjectsFromClient(String deviceId, SynchronisationExchangeObject<Project> syncProject) {
-        List<String> synchronisationDatas = new ArrayList<>();
+        List<String> updatedUids = new ArrayList<>();
         for (SynchronisationEntity<Project> synchronisationEntity : syncProject.getChanged()) {
             Project project = synchronisationEntity.getEntity();
             logger.debug("Do Sync received update project:" + project.getDescription());
@@ -311,10 +311,10 @@ public class ServerSynchronisationTask extends SynchronisationTask {
                 Project myProject = projectDao.findByUid(project.getUid());
                 myProject.setDescription(project.getDescription());
                 projectDao.update(myProject);
-                synchronisationDatas.add(myProject.getUid());
+                updatedUids.add(myProject.getUid());
             }
         }
-        syncDao.updateSynchronisationData(deviceId, synchronisationDatas);
+        syncDao.updateSynchronisationData(deviceId, updatedUids);
     }
 
     private void handleProtocolsFromClient(String deviceId, SocketSynchronisationProtocol syncProtocol) throws IOException, Exception {
