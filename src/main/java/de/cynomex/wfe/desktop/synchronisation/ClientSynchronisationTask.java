@@ -321,12 +321,12 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 
 	private void readProtocolsFromDesktop(SocketSynchronisationProtocol synchronisation) throws Exception {
 		while (synchronisation.isNextMessageTypeOfProtocol()) {
-			SynchronisationEntity<Protocol> object = synchronisation.readProtocolSyncData();
+			SynchronisationEntity<Protocol> protocolEntity = synchronisation.readProtocolSyncData();
 
-			if (object.getActionType() == SynchronisationEntity.Action.ADDED) {
-				addProtocolFromDesktop(synchronisation, object);
-			} else if (object.getActionType() == SynchronisationEntity.Action.UPDATED) {
-				updateProtocolFromDesktop(synchronisation, object);
+			if (protocolEntity.getActionType() == SynchronisationEntity.Action.ADDED) {
+				addProtocolFromDesktop(synchronisation, protocolEntity);
+			} else if (protocolEntity.getActionType() == SynchronisationEntity.Action.UPDATED) {
+				updateProtocolFromDesktop(synchronisation, protocolEntity);
 			}
 		}
 	}
@@ -398,12 +398,12 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 
 	private void readProtocolPhotosFromDesktop(SocketSynchronisationProtocol synchronisation) throws Exception {
 		while (synchronisation.isNextMessageTypeOfProtocolPhoto()) {
-			SynchronisationEntity<ProtocolPhoto> object = synchronisation.readProtocolPhotoSyncData();
+			SynchronisationEntity<ProtocolPhoto> protocolPhotoEntity = synchronisation.readProtocolPhotoSyncData();
 
-			if (object.getActionType() == SynchronisationEntity.Action.ADDED) {
-				addProtocolPhotoFromDesktop(object);
-			} else if (object.getActionType() == SynchronisationEntity.Action.UPDATED) {
-				updateProtocolPhotoFromDesktop(object);
+			if (protocolPhotoEntity.getActionType() == SynchronisationEntity.Action.ADDED) {
+				addProtocolPhotoFromDesktop(protocolPhotoEntity);
+			} else if (protocolPhotoEntity.getActionType() == SynchronisationEntity.Action.UPDATED) {
+				updateProtocolPhotoFromDesktop(protocolPhotoEntity);
 			}
 
 			synchronisation.sendAcknowledgement();
@@ -412,12 +412,12 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 
 	private void readProtocolNotesFromDesktop(SocketSynchronisationProtocol synchronisation) throws Exception {
 		while (synchronisation.isNextMessageTypeOfProtocolNote()) {
-			SynchronisationEntity<ProtocolNote> object = synchronisation.readProtocolNoteSyncData();
+			SynchronisationEntity<ProtocolNote> protocolNoteEntity = synchronisation.readProtocolNoteSyncData();
 
-			if (object.getActionType() == SynchronisationEntity.Action.ADDED) {
-				addProtocolNoteFromDesktop(object);
-			} else if (object.getActionType() == SynchronisationEntity.Action.UPDATED) {
-				updateProtocolNoteFromDesktop(object);
+			if (protocolNoteEntity.getActionType() == SynchronisationEntity.Action.ADDED) {
+				addProtocolNoteFromDesktop(protocolNoteEntity);
+			} else if (protocolNoteEntity.getActionType() == SynchronisationEntity.Action.UPDATED) {
+				updateProtocolNoteFromDesktop(protocolNoteEntity);
 			}
 
 			synchronisation.sendAcknowledgement();
@@ -426,12 +426,12 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 
 	private void readProtocolAttachmentsFromDesktop(SocketSynchronisationProtocol synchronisation) throws Exception {
 		while (synchronisation.isNextMessageTypeOfProtocolAttachment()) {
-			SynchronisationEntity<ProtocolFileAttachment> object = synchronisation.readProtocolAttachmentSyncData();
+			SynchronisationEntity<ProtocolFileAttachment> protocolAttachmentEntity = synchronisation.readProtocolAttachmentSyncData();
 
-			if (object.getActionType() == SynchronisationEntity.Action.ADDED) {
-				addProtocolAttachmentFromDesktop(object);
-			} else if (object.getActionType() == SynchronisationEntity.Action.UPDATED) {
-				updateProtocolAttachmentFromDesktop(object);
+			if (protocolAttachmentEntity.getActionType() == SynchronisationEntity.Action.ADDED) {
+				addProtocolAttachmentFromDesktop(protocolAttachmentEntity);
+			} else if (protocolAttachmentEntity.getActionType() == SynchronisationEntity.Action.UPDATED) {
+				updateProtocolAttachmentFromDesktop(protocolAttachmentEntity);
 			}
 
 			synchronisation.sendAcknowledgement();

@@ -322,18 +322,18 @@ public class ServerSynchronisationTask extends SynchronisationTask {
         SynchronisationData addedSyncData;
         List<String> updatedUids = new ArrayList<>();
 
-        SynchronisationEntity<Protocol> object;
+        SynchronisationEntity<Protocol> protocolEntity;
         logger.debug("handle Protocols from client:");
         // read all protocols from client
         while (syncProtocol.isNextMessageTypeOfProtocol()) {
-            object = syncProtocol.readProtocolSyncData();
+            protocolEntity = syncProtocol.readProtocolSyncData();
 
-            if (object.getActionType() == SynchronisationEntity.Action.ADDED) {
-                addedSyncData = addProtocolFromClient(syncProtocol, deviceId, object);
+            if (protocolEntity.getActionType() == SynchronisationEntity.Action.ADDED) {
+                addedSyncData = addProtocolFromClient(syncProtocol, deviceId, protocolEntity);
                 addedSynchronisationData.add(addedSyncData);
-            } else if (object.getActionType() == SynchronisationEntity.Action.UPDATED) {
-                if (updateProtocolFromClient(syncProtocol, deviceId, object)) {
-                    updatedUids.add(object.getEntity().getUid());
+            } else if (protocolEntity.getActionType() == SynchronisationEntity.Action.UPDATED) {
+                if (updateProtocolFromClient(syncProtocol, deviceId, protocolEntity)) {
+                    updatedUids.add(protocolEntity.getEntity().getUid());
                 }
             }
         }
