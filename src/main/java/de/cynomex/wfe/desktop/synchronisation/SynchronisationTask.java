@@ -432,7 +432,7 @@ public abstract class SynchronisationTask extends Task<Boolean> {
 	}
 		
 	private List<SynchronisationEntity<ProtocolPhoto>> buildProtocolPhotosAdded(String deviceId) {
-		List<SynchronisationEntity<ProtocolPhoto>> addedProtocolsSync = new ArrayList<>();
+		List<SynchronisationEntity<ProtocolPhoto>> addedProtocolPhotosSync = new ArrayList<>();
 		List<ProtocolPhoto> addedProtocolPhotos = protocolPhotoDao.searchAddedSyncProtocolPhotos(deviceId);
 		for (ProtocolPhoto protocolPhoto: addedProtocolPhotos) {
 			logger.debug( "Do send new ProtocolPhoto " + protocolPhoto.getDescription());
@@ -440,13 +440,13 @@ public abstract class SynchronisationTask extends Task<Boolean> {
 			SynchronisationEntity<ProtocolPhoto> synchronisationEntity = new SynchronisationEntity<ProtocolPhoto>(protocolPhoto, SynchronisationEntity.Action.ADDED);
 			// Added photos carry their protocol's uid. Changed photos are sent without it.
 			synchronisationEntity.setSyncIdProtocol(protocol.getUid());
-			addedProtocolsSync.add(synchronisationEntity);
+			addedProtocolPhotosSync.add(synchronisationEntity);
 		}
-		return addedProtocolsSync;
+		return addedProtocolPhotosSync;
 	}
 	
 	private List<SynchronisationEntity<ProtocolNote>> buildProtocolNotesAdded(String deviceId) {
-		List<SynchronisationEntity<ProtocolNote>> addedProtocolsSync = new ArrayList<>();
+		List<SynchronisationEntity<ProtocolNote>> addedProtocolNotesSync = new ArrayList<>();
 		List<ProtocolNote> addedProtocolNotes = protocolNoteDao.searchAddedSyncProtocolNotes(deviceId);
 		for (ProtocolNote protocolNote: addedProtocolNotes) {
 			logger.debug( "Do send new ProtocolNote " + protocolNote.getDescription());
@@ -454,13 +454,13 @@ public abstract class SynchronisationTask extends Task<Boolean> {
 			SynchronisationEntity<ProtocolNote> synchronisationEntity = new SynchronisationEntity<ProtocolNote>(protocolNote, SynchronisationEntity.Action.ADDED);
 			// Added notes carry their protocol's uid. Changed notes are sent without it.
 			synchronisationEntity.setSyncIdProtocol(protocol.getUid());
-			addedProtocolsSync.add(synchronisationEntity);
+			addedProtocolNotesSync.add(synchronisationEntity);
 		}
-		return addedProtocolsSync;
+		return addedProtocolNotesSync;
 	}
 	
 	private List<SynchronisationEntity<ProtocolFileAttachment>> buildProtocolAttachmentsAdded(String deviceId) {
-		List<SynchronisationEntity<ProtocolFileAttachment>> addedProtocolsSync = new ArrayList<>();
+		List<SynchronisationEntity<ProtocolFileAttachment>> addedProtocolAttachmentsSync = new ArrayList<>();
 		List<ProtocolFileAttachment> addedProtocolAttachments = protocolAttachmentDao.searchAddedSyncProtocolFileAttachments(deviceId);
 		for (ProtocolFileAttachment protocolAttachment: addedProtocolAttachments) {
 			logger.debug( "Do send new ProtocolAttachment " + protocolAttachment.getDescription());
@@ -469,9 +469,9 @@ public abstract class SynchronisationTask extends Task<Boolean> {
 			// Added attachments carry their protocol's uid. Changed attachments are sent without
 			// it.
 			synchronisationEntity.setSyncIdProtocol(protocol.getUid());
-			addedProtocolsSync.add(synchronisationEntity);
+			addedProtocolAttachmentsSync.add(synchronisationEntity);
 		}
-		return addedProtocolsSync;
+		return addedProtocolAttachmentsSync;
 	}
 	
 	private List<SynchronisationEntity<ProtocolPhoto>> buildProtocolPhotosChanged(String deviceId) {
