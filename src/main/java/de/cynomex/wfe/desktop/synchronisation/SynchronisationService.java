@@ -14,7 +14,7 @@ import javafx.scene.control.Alert;
 
 public class SynchronisationService {
 
-	private SynchronisationTask service;
+	private SynchronisationTask syncTask;
 
 	private ApplicationController processNotifier;
 
@@ -32,7 +32,7 @@ public class SynchronisationService {
 				dialog.close();
 				// The task result is forwarded as an event name prefixed with '#'.
 				if (processNotifier != null) {
-					processNotifier.onNotifyEventReceived(new ProcessEvent("#" + service.getResult()));
+					processNotifier.onNotifyEventReceived(new ProcessEvent("#" + syncTask.getResult()));
 				}
 				break;
 			// Only a generic error dialog is shown; the task's exception is not displayed here.
@@ -65,20 +65,20 @@ public class SynchronisationService {
 	 */
 	public void startSynchronisation() {
 		createSyncTask();		
-		dialog = new ProgressDialog(service);
+		dialog = new ProgressDialog(syncTask);
 		dialog.show();		
         // Runs on its own thread so the dialog and UI stay responsive.
-        new Thread(service).start();		
+        new Thread(syncTask).start();		
 	}
 
 	private void createSyncTask() { 
 		// The property decides which side of the protocol this instance plays.
 		if (WFEProperties.getInstance().isClientVersion() ) {
-			service = new ClientSynchronisationTask();
+			syncTask = new ClientSynchronisationTask();
 		} else {
-			service = new ServerSynchronisationTask();
+			syncTask = new ServerSynchronisationTask();
 		}						
-		service.stateProperty().addListener(synchronisationStateListener);		
+		syncTask.stateProperty().addListener(synchronisationStateListener);		
 	}
 
 }
