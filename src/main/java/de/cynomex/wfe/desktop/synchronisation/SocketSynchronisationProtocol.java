@@ -159,22 +159,19 @@ public class SocketSynchronisationProtocol implements AutoCloseable {
 		// would build maps instead of Customer objects inside the entities.
 		java.lang.reflect.Type type = new TypeToken<SynchronisationExchangeObject<Customer>>() {
 		}.getType();
-		SynchronisationExchangeObject<Customer> projectExchangeObject = gson.fromJson(jsonData, type);
-		return projectExchangeObject;
+		return gson.fromJson(jsonData, type);
 	}
 
 	public UidMappingExchangeObject readUidMapping() throws IOException {
 		logger.debug("Server read readUidMapping from client");
 		String jsonData = readMessage(Type.UIDMAPPING);
-		UidMappingExchangeObject uidMappingExchangeObject = gson.fromJson(jsonData, UidMappingExchangeObject.class);
-		return uidMappingExchangeObject;
+		return gson.fromJson(jsonData, UidMappingExchangeObject.class);
 	}
 
 	public DeletedItemsEntity readDeletedItemsData() throws IOException {
 		logger.debug("Server readDeletedItemsData from client");
 		String jsonData = readMessage(Type.DELETED);
-		DeletedItemsEntity deletedItemsEntity = gson.fromJson(jsonData, DeletedItemsEntity.class);
-		return deletedItemsEntity;
+		return gson.fromJson(jsonData, DeletedItemsEntity.class);
 	}
 
 	private void readFrame() throws IOException {
@@ -194,8 +191,7 @@ public class SocketSynchronisationProtocol implements AutoCloseable {
 
 	public SynchronisationInitialData readInitialData() throws IOException {
 		String jsonData = readMessage(Type.INIT);
-		SynchronisationInitialData initialData = gson.fromJson(jsonData, SynchronisationInitialData.class);
-		return initialData;
+		return gson.fromJson(jsonData, SynchronisationInitialData.class);
 	}
 
 	private String readMessage(Type expectedType) throws IOException {
@@ -220,8 +216,7 @@ public class SocketSynchronisationProtocol implements AutoCloseable {
 
 		java.lang.reflect.Type type = new TypeToken<SynchronisationExchangeObject<Project>>() {
 		}.getType();
-		SynchronisationExchangeObject<Project> projectExchangeObject = gson.fromJson(jsonData, type);
-		return projectExchangeObject;
+		return gson.fromJson(jsonData, type);
 	}
 
 	public SynchronisationEntity<ProtocolPhoto> readProtocolPhotoSyncData() throws IOException {
@@ -230,8 +225,7 @@ public class SocketSynchronisationProtocol implements AutoCloseable {
 
 		java.lang.reflect.Type type = new TypeToken<SynchronisationEntity<ProtocolPhoto>>() {
 		}.getType();
-		SynchronisationEntity<ProtocolPhoto> protocolPhotoObject = gson.fromJson(jsonData, type);
-		return protocolPhotoObject;
+		return gson.fromJson(jsonData, type);
 	}
 
 	public SynchronisationEntity<ProtocolNote> readProtocolNoteSyncData() throws IOException {
@@ -240,8 +234,7 @@ public class SocketSynchronisationProtocol implements AutoCloseable {
 
 		java.lang.reflect.Type type = new TypeToken<SynchronisationEntity<ProtocolNote>>() {
 		}.getType();
-		SynchronisationEntity<ProtocolNote> protocolNoteObject = gson.fromJson(jsonData, type);
-		return protocolNoteObject;
+		return gson.fromJson(jsonData, type);
 	}
 	
 	public SynchronisationEntity<ProtocolFileAttachment> readProtocolAttachmentSyncData() throws IOException {
@@ -250,8 +243,7 @@ public class SocketSynchronisationProtocol implements AutoCloseable {
 
 		java.lang.reflect.Type type = new TypeToken<SynchronisationEntity<ProtocolFileAttachment>>() {
 		}.getType();
-		SynchronisationEntity<ProtocolFileAttachment> protocolAttachmentObject = gson.fromJson(jsonData, type);
-		return protocolAttachmentObject;
+		return gson.fromJson(jsonData, type);
 	}
 
 	public SynchronisationEntity<Protocol> readProtocolSyncData() throws IOException {
@@ -260,15 +252,13 @@ public class SocketSynchronisationProtocol implements AutoCloseable {
 
 		java.lang.reflect.Type type = new TypeToken<SynchronisationEntity<Protocol>>() {
 		}.getType();
-		SynchronisationEntity<Protocol> protocolExchangeObject = gson.fromJson(jsonData, type);
-		return protocolExchangeObject;
+		return gson.fromJson(jsonData, type);
 	}
 
 	public SynchronisationResult readSynchronisationResult() throws IOException {
 		logger.debug("Server readSynchronisationResult from Client");
 		String jsonData = readMessage(Type.RESULT);
-		SynchronisationResult synchronisationResult = gson.fromJson(jsonData, SynchronisationResult.class);
-		return synchronisationResult;
+		return gson.fromJson(jsonData, SynchronisationResult.class);
 	}
 
 	/**
