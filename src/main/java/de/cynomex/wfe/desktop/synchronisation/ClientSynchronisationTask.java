@@ -92,8 +92,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 		}
 
 		updateMessage("Synchronisation wird durchgeführt");
-		boolean isSynchronized = synchronize();
-		return isSynchronized;
+		return synchronize();
 	}
 
 	private boolean synchronize() throws IOException, UnknownHostException {
@@ -104,8 +103,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			// send own initial data and get server's
 			SynchronisationInitialData myInitialData = buildInitialData();
 			synchronisation.sendInitialData(myInitialData);
-			SynchronisationInitialData serverInitialData = null;
-			serverInitialData = synchronisation.readInitialData();
+			SynchronisationInitialData serverInitialData = synchronisation.readInitialData();
 
 			// check for protocol version
 			if (serverInitialData.getProtocolVersion() != myInitialData.getProtocolVersion()) {

@@ -72,8 +72,7 @@ public class ServerSynchronisationTask extends SynchronisationTask {
             DatabaseManager.getInstance().getEntityManager().getTransaction().begin();
             try {
                 // read device (client) information
-                SynchronisationInitialData clientInitialData = null;
-                clientInitialData = syncProtocol.readInitialData();
+                SynchronisationInitialData clientInitialData = syncProtocol.readInitialData();
                 deviceId = clientInitialData.getId();
                 logger.debug("Received clientdata > " + clientInitialData.toString());
 

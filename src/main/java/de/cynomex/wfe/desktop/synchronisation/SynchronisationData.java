@@ -17,8 +17,7 @@ import javax.persistence.TemporalType;
 public class SynchronisationData implements Serializable {
 
 	public static SynchronisationData init(Synchronizable entity, String deviceId) {
-		SynchronisationData syncInfo = init(entity, deviceId, false);
-		return syncInfo;
+		return init(entity, deviceId, false);
 	}
 
 	/**
