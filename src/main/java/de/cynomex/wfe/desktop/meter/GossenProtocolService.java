@@ -510,9 +510,9 @@ public class GossenProtocolService {
 		List<GossenMeasurementDto> measurements = deviceP002.measurments;
 		
 		if(!measurements.isEmpty()) {
-			for(GossenMeasurementDto steps: measurements) {
-				for(GossenMeasurementStepDto stepDto : steps.measurementSteps) {
-					switch(steps.name) {
+			for(GossenMeasurementDto measurement: measurements) {
+				for(GossenMeasurementStepDto stepDto : measurement.measurementSteps) {
+					switch(measurement.name) {
 					case "Besichtigung" -> 
 					setP002Besichtigung(initValues, stepDto);
 					case "U" -> {
