@@ -498,8 +498,7 @@ public class GossenProtocolService {
         dfs.setDecimalSeparator('.');
 		DecimalFormat nf = new DecimalFormat( "#.###" , dfs);
 		stepDto.measurementData = nf.format(value);
-		String result = stepDto.measurementData;
-		return result;
+		return stepDto.measurementData;
 	}
 
 	/**
@@ -589,8 +588,7 @@ public class GossenProtocolService {
 		
 		JsonObject value = page.getJsonObject(0);
 		JsonObject werte = value.getJsonObject("Value");
-		BigDecimal ma = werte.getJsonNumber("Value").bigDecimalValue();
-		return ma;
+		return werte.getJsonNumber("Value").bigDecimalValue();
 	}
 
 	/**
