@@ -220,10 +220,6 @@ public class GossenProtocolService {
 	}
 
 	private void initBasicValuesP003(Customer customer, GossenDeviceDto deviceP003, HashMap<String, Object> initValues, Protocol protocol) {
-		String inspector = "";
-		String date = "";
-		
-		
 		initValues.put("auftragsnummer", StringUtils.nullToEmptyString(deviceP003.identification));
 		initValues.put("hersteller", StringUtils.nullToEmptyString(deviceP003.manufacturer));
 		initValues.put("bezeichnung", StringUtils.nullToEmptyString(deviceP003.name));
@@ -234,7 +230,7 @@ public class GossenProtocolService {
 		initValues.put("fabrikat", StringUtils.nullToEmptyString(deviceP003.testingDeviceManufacturer));
 		
 		// dd.MM.yyyy -> yyyy-MM-dd
-		date = StringUtils.nullToEmptyString(deviceP003.testingCalibrationDate);
+		String date = StringUtils.nullToEmptyString(deviceP003.testingCalibrationDate);
 		// Strings shorter than 10 characters, including an empty or null date, are stored
 		// unchanged.
 		if(date.length() > 9){

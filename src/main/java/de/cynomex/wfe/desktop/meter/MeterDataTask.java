@@ -8,7 +8,6 @@ import de.cynomex.wfe.desktop.meter.GossenDeviceDto.DeviceType;
 import de.cynomex.wfe.desktop.meter.MeterDataTaskResult.MeterTaskStatus;
 import de.cynomex.wfe.desktop.ui.ProgressDialog;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javafx.concurrent.Task;
@@ -87,8 +86,6 @@ public class MeterDataTask extends Task<MeterDataTaskResult> {
 			System.out.println("send data to meter");
 			Gson gson = new Gson();
 			String json = gson.toJson(gossenMeterSendData);
-			byte[] bytes = json.getBytes();
-			String message2 = new String( bytes, StandardCharsets.UTF_8);
 			System.out.println("send data to meter: " + json);
 			if (socketConnection.sendJSONDataToMeter(json) == null) {
 				result.meterTaskStatus = MeterTaskStatus.CONNECTION_NOT_FOUND;
@@ -116,8 +113,6 @@ public class MeterDataTask extends Task<MeterDataTaskResult> {
 			result.meterResultData.customers = new ArrayList<GossenCustomerDto>();
 			
 			for (GossenCustomerDto customerDto : meterResultData.customers) {
-				String id = customerDto.identification;
-
 				result.meterResultData.customers.add(customerDto);
 				customerDto.devices.forEach(device -> {
 					device.deviceType = DeviceType.DEVICE_P003;

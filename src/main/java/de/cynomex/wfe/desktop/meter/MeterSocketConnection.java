@@ -136,7 +136,6 @@ public class MeterSocketConnection {
 	public String sendJSONDataToMeter(String jsonData) {
 		try {
 			OutputStream outStream = clientSocket.getOutputStream();
-			byte buffer[] = jsonData.getBytes();
 			outStream.write(jsonData.getBytes("UTF-8"));
 			outStream.flush();
 			
