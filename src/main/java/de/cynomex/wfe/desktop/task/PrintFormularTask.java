@@ -72,8 +72,8 @@ public class PrintFormularTask extends Task<Integer> {
 
 	private boolean printProtocol(Protocol protocol) throws IOException {
 		RequestBody body = createRequestBody(protocol);
-		Request.Builder Webressource = RestUtil.getResource("pdf/printv1");
-		Request request = Webressource.post(body).addHeader("Accept", "application/octet-stream").build();
+		Request.Builder webResource = RestUtil.getResource("pdf/printv1");
+		Request request = webResource.post(body).addHeader("Accept", "application/octet-stream").build();
 		try (Response response = RestUtil.CLIENT.newCall(request).execute()) {
 			// Any status other than 200 counts as failure, and the stored PDF is left unchanged.
 			if (response.code() != 200) {
