@@ -18,11 +18,9 @@ public class UpdateAvailableService implements Runnable
 
     private String getActualVersionFromServer()
     {
-        String version = "0";
         try (Scanner scanner = new Scanner(new URL(WFEProperties.getInstance().getUpdateHtmlUrl()).openStream()))
         {
-            version = scanner.next();
-            return version;
+            return scanner.next();
         }
         catch (IOException ex)
         {

@@ -87,8 +87,7 @@ public class UpdateInstallationService implements Runnable
     {
         try
         {
-            UpgradeRoutine upgradeRoutine = (UpgradeRoutine) Class.forName(String.format("de.cynomex.wfe.desktop.upgrade.UpgradeFrom%dTo%d", actualDatabaseVersion, actualDatabaseVersion + 1)).newInstance();
-            return upgradeRoutine;
+            return (UpgradeRoutine) Class.forName(String.format("de.cynomex.wfe.desktop.upgrade.UpgradeFrom%dTo%d", actualDatabaseVersion, actualDatabaseVersion + 1)).newInstance();
         }
         catch (InstantiationException | IllegalAccessException | ClassNotFoundException e)
         {
