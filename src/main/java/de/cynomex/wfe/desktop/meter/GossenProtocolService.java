@@ -220,10 +220,6 @@ public class GossenProtocolService {
 	}
 
 	private void initBasicValuesP003(Customer customer, GossenDeviceDto deviceP003, HashMap<String, Object> initValues, Protocol protocol) {
-		String inspector = "";
-		String date = "";
-		
-		
 		initValues.put("auftragsnummer", StringUtils.nullToEmptyString(deviceP003.identification));
 		initValues.put("hersteller", StringUtils.nullToEmptyString(deviceP003.manufacturer));
 		initValues.put("bezeichnung", StringUtils.nullToEmptyString(deviceP003.name));
@@ -234,7 +230,7 @@ public class GossenProtocolService {
 		initValues.put("fabrikat", StringUtils.nullToEmptyString(deviceP003.testingDeviceManufacturer));
 		
 		// dd.MM.yyyy -> yyyy-MM-dd
-		date = StringUtils.nullToEmptyString(deviceP003.testingCalibrationDate);
+		String date = StringUtils.nullToEmptyString(deviceP003.testingCalibrationDate);
 		// Strings shorter than 10 characters, including an empty or null date, are stored
 		// unchanged.
 		if(date.length() > 9){
@@ -498,8 +494,7 @@ public class GossenProtocolService {
         dfs.setDecimalSeparator('.');
 		DecimalFormat nf = new DecimalFormat( "#.###" , dfs);
 		stepDto.measurementData = nf.format(value);
-		String result = stepDto.measurementData;
-		return result;
+		return stepDto.measurementData;
 	}
 
 	/**
@@ -510,9 +505,9 @@ public class GossenProtocolService {
 		List<GossenMeasurementDto> measurements = deviceP002.measurments;
 		
 		if(!measurements.isEmpty()) {
-			for(GossenMeasurementDto steps: measurements) {
-				for(GossenMeasurementStepDto stepDto : steps.measurementSteps) {
-					switch(steps.name) {
+			for(GossenMeasurementDto measurement: measurements) {
+				for(GossenMeasurementStepDto stepDto : measurement.measurementSteps) {
+					switch(measurement.name) {
 					case "Besichtigung" -> 
 					setP002Besichtigung(initValues, stepDto);
 					case "U" -> {
@@ -589,8 +584,7 @@ public class GossenProtocolService {
 		
 		JsonObject value = page.getJsonObject(0);
 		JsonObject werte = value.getJsonObject("Value");
-		BigDecimal ma = werte.getJsonNumber("Value").bigDecimalValue();
-		return ma;
+		return werte.getJsonNumber("Value").bigDecimalValue();
 	}
 
 	/**

@@ -87,30 +87,28 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 		updateMessage("Desktop-Anwendung wird gesucht. Bitte warten...");
 		determineServerIP();
 		if (StringUtils.isNullOrEmptyTrimmed(ipAddress)) {
-			setResult(2);
+			setResult(noServiceFound);
 			return false;
 		}
 
 		updateMessage("Synchronisation wird durchgeführt");
-		boolean isSynchronized = synchronize();
-		return isSynchronized;
+		return synchronize();
 	}
 
 	private boolean synchronize() throws IOException, UnknownHostException {
-		try (Socket socket = new Socket(ipAddress, 9834);
+		try (Socket socket = new Socket(ipAddress, servicePort);
 			 SocketSynchronisationProtocol synchronisation = new SocketSynchronisationProtocol(socket)) {
 			synchronisation.open();
 
 			// send own initial data and get server's
 			SynchronisationInitialData myInitialData = buildInitialData();
 			synchronisation.sendInitialData(myInitialData);
-			SynchronisationInitialData serverInitialData = null;
-			serverInitialData = synchronisation.readInitialData();
+			SynchronisationInitialData serverInitialData = synchronisation.readInitialData();
 
 			// check for protocol version
 			if (serverInitialData.getProtocolVersion() != myInitialData.getProtocolVersion()) {
 				synchronisation.sendAbort();
-				setResult(3);
+				setResult(protocolVersionDesktopWrong);
 				return false;
 			}
 
@@ -122,7 +120,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 				programParameterDAO.setValue(DESKTOP_SERVER_ID, desktopServerId);
 			} else {
 				if (desktopIdParameter != null && !desktopIdParameter.getValue().equals(desktopServerId)) {
-					setResult(5);
+					setResult(desktopWrong);
 					return false;
 				}
 			}
@@ -177,7 +175,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			} else {
 				logger.error("Unexpected Deleted items");
 				synchronisation.sendAbort();
-				setResult(9);
+				setResult(exceptionResult);
 				return false;
 			}
 
@@ -193,7 +191,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			} else {
 				logger.error("Unexpected Deleted items");
 				synchronisation.sendAbort();
-				setResult(9);
+				setResult(exceptionResult);
 				return false;
 			}
 
@@ -209,7 +207,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			} else {
 				logger.error("Unexpected Deleted items");
 				synchronisation.sendAbort();
-				setResult(9);
+				setResult(exceptionResult);
 				return false;
 			}
 
@@ -225,7 +223,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			} else {
 				logger.error("Unexpected Deleted items");
 				synchronisation.sendAbort();
-				setResult(9);
+				setResult(exceptionResult);
 				return false;
 			}
 
@@ -254,13 +252,13 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			}
 		} catch (Exception e) {
 			logger.error("Sync client exception", e);
-			setResult(9);
+			setResult(exceptionResult);
 			return false;
 		} finally {
 			DatabaseManager.getInstance().reloadDatabase();
 		}
 
-		setResult(0);
+		setResult(okResult);
 		return true;
 	}
 
@@ -321,12 +319,12 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 
 	private void readProtocolsFromDesktop(SocketSynchronisationProtocol synchronisation) throws Exception {
 		while (synchronisation.isNextMessageTypeOfProtocol()) {
-			SynchronisationEntity<Protocol> object = synchronisation.readProtocolSyncData();
+			SynchronisationEntity<Protocol> protocolEntity = synchronisation.readProtocolSyncData();
 
-			if (object.getActionType() == SynchronisationEntity.Action.ADDED) {
-				addProtocolFromDesktop(synchronisation, object);
-			} else if (object.getActionType() == SynchronisationEntity.Action.UPDATED) {
-				updateProtocolFromDesktop(synchronisation, object);
+			if (protocolEntity.getActionType() == SynchronisationEntity.Action.ADDED) {
+				addProtocolFromDesktop(synchronisation, protocolEntity);
+			} else if (protocolEntity.getActionType() == SynchronisationEntity.Action.UPDATED) {
+				updateProtocolFromDesktop(synchronisation, protocolEntity);
 			}
 		}
 	}
@@ -398,12 +396,12 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 
 	private void readProtocolPhotosFromDesktop(SocketSynchronisationProtocol synchronisation) throws Exception {
 		while (synchronisation.isNextMessageTypeOfProtocolPhoto()) {
-			SynchronisationEntity<ProtocolPhoto> object = synchronisation.readProtocolPhotoSyncData();
+			SynchronisationEntity<ProtocolPhoto> protocolPhotoEntity = synchronisation.readProtocolPhotoSyncData();
 
-			if (object.getActionType() == SynchronisationEntity.Action.ADDED) {
-				addProtocolPhotoFromDesktop(object);
-			} else if (object.getActionType() == SynchronisationEntity.Action.UPDATED) {
-				updateProtocolPhotoFromDesktop(object);
+			if (protocolPhotoEntity.getActionType() == SynchronisationEntity.Action.ADDED) {
+				addProtocolPhotoFromDesktop(protocolPhotoEntity);
+			} else if (protocolPhotoEntity.getActionType() == SynchronisationEntity.Action.UPDATED) {
+				updateProtocolPhotoFromDesktop(protocolPhotoEntity);
 			}
 
 			synchronisation.sendAcknowledgement();
@@ -412,12 +410,12 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 
 	private void readProtocolNotesFromDesktop(SocketSynchronisationProtocol synchronisation) throws Exception {
 		while (synchronisation.isNextMessageTypeOfProtocolNote()) {
-			SynchronisationEntity<ProtocolNote> object = synchronisation.readProtocolNoteSyncData();
+			SynchronisationEntity<ProtocolNote> protocolNoteEntity = synchronisation.readProtocolNoteSyncData();
 
-			if (object.getActionType() == SynchronisationEntity.Action.ADDED) {
-				addProtocolNoteFromDesktop(object);
-			} else if (object.getActionType() == SynchronisationEntity.Action.UPDATED) {
-				updateProtocolNoteFromDesktop(object);
+			if (protocolNoteEntity.getActionType() == SynchronisationEntity.Action.ADDED) {
+				addProtocolNoteFromDesktop(protocolNoteEntity);
+			} else if (protocolNoteEntity.getActionType() == SynchronisationEntity.Action.UPDATED) {
+				updateProtocolNoteFromDesktop(protocolNoteEntity);
 			}
 
 			synchronisation.sendAcknowledgement();
@@ -426,12 +424,12 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 
 	private void readProtocolAttachmentsFromDesktop(SocketSynchronisationProtocol synchronisation) throws Exception {
 		while (synchronisation.isNextMessageTypeOfProtocolAttachment()) {
-			SynchronisationEntity<ProtocolFileAttachment> object = synchronisation.readProtocolAttachmentSyncData();
+			SynchronisationEntity<ProtocolFileAttachment> protocolAttachmentEntity = synchronisation.readProtocolAttachmentSyncData();
 
-			if (object.getActionType() == SynchronisationEntity.Action.ADDED) {
-				addProtocolAttachmentFromDesktop(object);
-			} else if (object.getActionType() == SynchronisationEntity.Action.UPDATED) {
-				updateProtocolAttachmentFromDesktop(object);
+			if (protocolAttachmentEntity.getActionType() == SynchronisationEntity.Action.ADDED) {
+				addProtocolAttachmentFromDesktop(protocolAttachmentEntity);
+			} else if (protocolAttachmentEntity.getActionType() == SynchronisationEntity.Action.UPDATED) {
+				updateProtocolAttachmentFromDesktop(protocolAttachmentEntity);
 			}
 
 			synchronisation.sendAcknowledgement();

@@ -53,14 +53,14 @@ public class ServerSynchronisationTask extends SynchronisationTask {
         updateMessage("Bitte starten Sie die Synchronisation auf dem Tablet.\n(eigene IP: " + ip + ")");
 
         logger.debug("Start Sync socket wait");
-        try (ServerSocket serverSocket = new ServerSocket(9834)) {
+        try (ServerSocket serverSocket = new ServerSocket(servicePort)) {
             serverSocket.setSoTimeout(240000); // 4 min timeout
             Socket socket = null;
 
             try {
                 socket = serverSocket.accept();
             } catch (SocketTimeoutException e) {
-                setResult(1);
+                setResult(timeoutResult);
                 return false;
             }
 
@@ -72,8 +72,7 @@ public class ServerSynchronisationTask extends SynchronisationTask {
             DatabaseManager.getInstance().getEntityManager().getTransaction().begin();
             try {
                 // read device (client) information
-                SynchronisationInitialData clientInitialData = null;
-                clientInitialData = syncProtocol.readInitialData();
+                SynchronisationInitialData clientInitialData = syncProtocol.readInitialData();
                 deviceId = clientInitialData.getId();
                 logger.debug("Received clientdata > " + clientInitialData.toString());
 
@@ -182,7 +181,7 @@ public class ServerSynchronisationTask extends SynchronisationTask {
 
             } catch (Exception e) {
                 logger.error("Synctask0", e);
-                setResult(9);
+                setResult(exceptionResult);
                 DatabaseManager.getInstance().getEntityManager().getTransaction().rollback();
                 return false;
             } finally {
@@ -193,11 +192,11 @@ public class ServerSynchronisationTask extends SynchronisationTask {
             }
         } catch (Exception e) {
             logger.error("Synctask", e);
-            setResult(9);
+            setResult(exceptionResult);
             return false;
         }
 
-        setResult(0);
+        setResult(okResult);
         return true;
     }
 
@@ -208,10 +207,10 @@ public class ServerSynchronisationTask extends SynchronisationTask {
      */
     private boolean checkProtocolVersion(SynchronisationInitialData initialData) {
         if (initialData.getProtocolVersion() < WFEProperties.getInstance().getProtocolVersion()) {
-            setResult(4);
+            setResult(protocolVersionTabletWrong);
             return false;
         } else if (initialData.getProtocolVersion() > WFEProperties.getInstance().getProtocolVersion()) {
-            setResult(3);
+            setResult(protocolVersionDesktopWrong);
             return false;
         }
         return true;
@@ -257,7 +256,7 @@ public class ServerSynchronisationTask extends SynchronisationTask {
     }
 
     private void updateAndDeleteCustomersFromClient(String deviceId, SynchronisationExchangeObject<Customer> syncCustomer) {
-        List<String> synchronisationDatas = new ArrayList<>();
+        List<String> updatedUids = new ArrayList<>();
         for (SynchronisationEntity<Customer> synchronisationEntity : syncCustomer.getChanged()) {
             Customer customer = synchronisationEntity.getEntity();
             logger.debug("Do Sync received update customer:" + customer.getName1());
@@ -265,11 +264,11 @@ public class ServerSynchronisationTask extends SynchronisationTask {
                 Customer myCustomer = customerDao.findByUid(customer.getUid());
                 myCustomer.merge(customer);
                 customerDao.update(myCustomer);
-                synchronisationDatas.add(customer.getUid());
+                updatedUids.add(customer.getUid());
 
             }
         }
-        syncDao.updateSynchronisationData(deviceId, synchronisationDatas);
+        syncDao.updateSynchronisationData(deviceId, updatedUids);
 
         for (String syncId : syncCustomer.getDeleted()) {
             logger.debug("Do Sync received deleted customer: " + syncId);
@@ -303,7 +302,7 @@ public class ServerSynchronisationTask extends SynchronisationTask {
     }
 
     private void updateProjectsFromClient(String deviceId, SynchronisationExchangeObject<Project> syncProject) {
-        List<String> synchronisationDatas = new ArrayList<>();
+        List<String> updatedUids = new ArrayList<>();
         for (SynchronisationEntity<Project> synchronisationEntity : syncProject.getChanged()) {
             Project project = synchronisationEntity.getEntity();
             logger.debug("Do Sync received update project:" + project.getDescription());
@@ -311,10 +310,10 @@ public class ServerSynchronisationTask extends SynchronisationTask {
                 Project myProject = projectDao.findByUid(project.getUid());
                 myProject.setDescription(project.getDescription());
                 projectDao.update(myProject);
-                synchronisationDatas.add(myProject.getUid());
+                updatedUids.add(myProject.getUid());
             }
         }
-        syncDao.updateSynchronisationData(deviceId, synchronisationDatas);
+        syncDao.updateSynchronisationData(deviceId, updatedUids);
     }
 
     private void handleProtocolsFromClient(String deviceId, SocketSynchronisationProtocol syncProtocol) throws IOException, Exception {
@@ -322,18 +321,18 @@ public class ServerSynchronisationTask extends SynchronisationTask {
         SynchronisationData addedSyncData;
         List<String> updatedUids = new ArrayList<>();
 
-        SynchronisationEntity<Protocol> object;
+        SynchronisationEntity<Protocol> protocolEntity;
         logger.debug("handle Protocols from client:");
         // read all protocols from client
         while (syncProtocol.isNextMessageTypeOfProtocol()) {
-            object = syncProtocol.readProtocolSyncData();
+            protocolEntity = syncProtocol.readProtocolSyncData();
 
-            if (object.getActionType() == SynchronisationEntity.Action.ADDED) {
-                addedSyncData = addProtocolFromClient(syncProtocol, deviceId, object);
+            if (protocolEntity.getActionType() == SynchronisationEntity.Action.ADDED) {
+                addedSyncData = addProtocolFromClient(syncProtocol, deviceId, protocolEntity);
                 addedSynchronisationData.add(addedSyncData);
-            } else if (object.getActionType() == SynchronisationEntity.Action.UPDATED) {
-                if (updateProtocolFromClient(syncProtocol, deviceId, object)) {
-                    updatedUids.add(object.getEntity().getUid());
+            } else if (protocolEntity.getActionType() == SynchronisationEntity.Action.UPDATED) {
+                if (updateProtocolFromClient(syncProtocol, deviceId, protocolEntity)) {
+                    updatedUids.add(protocolEntity.getEntity().getUid());
                 }
             }
         }
