@@ -24,7 +24,7 @@ public class UpdateDownloadService extends Service<Boolean>
     protected Task<Boolean> createTask()
     {
         String programName = "EProtokolleUpdate-" + actualVersion + ".exe";
-        String updateUrl = WFEProperties.getInstance().getUpdateVersionHtml() + programName;
+        String updateUrl = WFEProperties.getInstance().getWfeUpdateUrl() + programName;
         filePathName = StorageUtil.getRootDirectory() + File.separator + "temp" + programName;
         return new FileDownloadTask(updateUrl, filePathName);
     }

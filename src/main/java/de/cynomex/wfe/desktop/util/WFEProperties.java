@@ -29,7 +29,7 @@ public class WFEProperties {
     private Integer protocolVersion;
     private String programVersion;
     private String portalserver;
-    private String updateVersionHtml;
+    private String wfeUpdateUrl;
     private String updateHtmlUrl;
     /**
      * Never read from the file; only setDesktopID fills it.
@@ -84,8 +84,8 @@ public class WFEProperties {
         return updateHtmlUrl;
     }
 
-    public String getUpdateVersionHtml() {
-        return updateVersionHtml;
+    public String getWfeUpdateUrl() {
+        return wfeUpdateUrl;
     }
 
     private void initProperties(){
@@ -106,7 +106,7 @@ public class WFEProperties {
         databaseBackupPath = properties.getProperty(DATABASE_BACKUP_PATH);
 
         updateHtmlUrl = properties.getProperty(UPDATE_HTML_URL);
-        updateVersionHtml = properties.getProperty(WFE_UPDATE_URL);
+        wfeUpdateUrl = properties.getProperty(WFE_UPDATE_URL);
         // Client mode depends only on whether client.properties exists; its contents are not read.
         boolean clientPropertiesExists = Files.exists(Paths.get(WFEProperties.CLIENT_PROPERTIES_FILE));
         clientVersion = clientPropertiesExists;
