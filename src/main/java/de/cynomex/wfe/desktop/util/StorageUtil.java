@@ -37,7 +37,7 @@ public class StorageUtil {
 	private static final String PROTOCOL_PATH = "Protokolle";
 	private static final String DIR_TEMP = "DatenbankTemp";
 
-	private static final String PROTOCOL_DIR_SUFFIX = "Protokoll_";
+	private static final String PROTOCOL_DIR_PREFIX = "Protokoll_";
 
 	/**
 	 * A failure is printed, not thrown.
@@ -150,7 +150,7 @@ public class StorageUtil {
 	public static File getProtocolDataDirectory(Integer protocolId) {
 		File data = getDataDirectory();
 		if (protocolId != null) {
-			File protocolDir = new File(data, String.format("%s%s", PROTOCOL_DIR_SUFFIX, protocolId.toString()));
+			File protocolDir = new File(data, String.format("%s%s", PROTOCOL_DIR_PREFIX, protocolId.toString()));
 			protocolDir.mkdirs();
 
 			return protocolDir;
