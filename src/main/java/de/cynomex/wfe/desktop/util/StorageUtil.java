@@ -209,10 +209,10 @@ public class StorageUtil {
 
 	public static Path getProtocolAttachmentDirectory(Integer protocolId) {
 		File dataDirectory = getProtocolDataDirectory(protocolId);
-		File protocolPhotoDirectory = new File(dataDirectory, PROTOCOL_ATTACHMENTS_PATH);
-		protocolPhotoDirectory.mkdirs();
+		File protocolAttachmentDirectory = new File(dataDirectory, PROTOCOL_ATTACHMENTS_PATH);
+		protocolAttachmentDirectory.mkdirs();
 
-		return protocolPhotoDirectory.toPath();
+		return protocolAttachmentDirectory.toPath();
 	}
 
 	/**
