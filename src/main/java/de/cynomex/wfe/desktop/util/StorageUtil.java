@@ -115,9 +115,7 @@ public class StorageUtil {
 	}
 
 	public static File getHelpFile() {
-		File helpFile = new File(HELP_FILE);
-
-		return helpFile;
+		return new File(HELP_FILE);
 	}
 
 	public static boolean testReleaseNotesMarkerFile() {
@@ -132,15 +130,11 @@ public class StorageUtil {
 	}
 
 	public static File getReleaseNotesFile() {
-		File releaseNotesFile = new File(RELEASENOTES_FILE);
-
-		return releaseNotesFile;
+		return new File(RELEASENOTES_FILE);
 	}
 
 	public static File getOrderFile() {
-		File helpFile = new File(ORDER_FILE);
-
-		return helpFile;
+		return new File(ORDER_FILE);
 	}
 
 	/**
@@ -162,9 +156,7 @@ public class StorageUtil {
 	 * With a null id the parent is null, so data.pd resolves against the working directory.
 	 */
 	public static File getProtocolDataFile(Integer protocolId) {
-		File dataFile = new File(getProtocolDataDirectory(protocolId), DATA_NAME);
-
-		return dataFile;
+		return new File(getProtocolDataDirectory(protocolId), DATA_NAME);
 	}
 
 	public static String getProtocolDataFileAsBase64(int protocolId) throws IOException {
@@ -178,9 +170,7 @@ public class StorageUtil {
 	}
 
 	public static File getProtocolPDFFile(Integer protocolId) {
-		File dataFile = new File(getProtocolDataDirectory(protocolId), PDF_NAME);
-
-		return dataFile;
+		return new File(getProtocolDataDirectory(protocolId), PDF_NAME);
 	}
 
 	/**
@@ -195,10 +185,7 @@ public class StorageUtil {
 	}
 
 	public static File getProtocolPhotoFile(Integer protocolId, String filename) {
-		File photosDirectoy = getProtocolPhotoDirectory(protocolId);
-		File protocolPhotoFile = new File(photosDirectoy, filename);
-
-		return protocolPhotoFile;
+		return new File(getProtocolPhotoDirectory(protocolId), filename);
 	}
 
 	public static String getProtocolPhotoFileAsBase64(int protocolId, String filename) throws IOException {
@@ -219,9 +206,7 @@ public class StorageUtil {
 	 * Not created here. If ALLUSERSPROFILE is unset, the path begins with the text null.
 	 */
 	public static File getRootDirectory() {
-		File root = new File(System.getenv("ALLUSERSPROFILE") + File.separator + ROOT_DIR_NAME);
-
-		return root;
+		return new File(System.getenv("ALLUSERSPROFILE") + File.separator + ROOT_DIR_NAME);
 	}
 
 	public static String getTempDirectory() {
