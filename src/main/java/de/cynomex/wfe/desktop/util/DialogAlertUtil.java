@@ -11,10 +11,10 @@ public class DialogAlertUtil {
      * Blocks until the user closes the dialog.
      */
     public static void showAlert(Alert.AlertType alertType, String title,String content){
-        Alert response  = new Alert(alertType);
-        response.setTitle(title);
-        response.setContentText(content);
-        response.showAndWait();
+        Alert alert  = new Alert(alertType);
+        alert.setTitle(title);
+        alert.setContentText(content);
+        alert.showAndWait();
     }
 
     /**
@@ -23,11 +23,11 @@ public class DialogAlertUtil {
      */
     public static boolean showConfirmAlert(String title, String content) {
 
-        Alert response  = new Alert(Alert.AlertType.CONFIRMATION);
-        response.setTitle(title);
-        response.setContentText(content);
+        Alert alert  = new Alert(Alert.AlertType.CONFIRMATION);
+        alert.setTitle(title);
+        alert.setContentText(content);
 
-        Optional<ButtonType> result = response.showAndWait();
+        Optional<ButtonType> result = alert.showAndWait();
         if(result.get() == ButtonType.OK){
             return true;
         }else{
