@@ -380,11 +380,11 @@ public class Protocol implements Serializable, Synchronizable {
     }
 
     /**
-     * @param protecolPhotos
+     * @param protocolPhotos
      *            the protocolPhotos to set
      */
-    public void setProtocolPhotos(final List<ProtocolPhoto> protecolPhotos) {
-        this.protocolPhotos = protecolPhotos;
+    public void setProtocolPhotos(final List<ProtocolPhoto> protocolPhotos) {
+        this.protocolPhotos = protocolPhotos;
     }
 
     /**
