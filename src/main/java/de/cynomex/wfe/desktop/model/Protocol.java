@@ -181,8 +181,7 @@ public class Protocol implements Serializable, Synchronizable {
 
         // The day comes from the system default zone, so near midnight it can differ between
         // machines. An instant at 23:30 UTC shows as the next day on a machine at UTC+1.
-        DateTimeFormatter myDateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy");
-        return myDateFormatter.format(getDateOfNextTest().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+        return DateTimeFormatter.ofPattern("dd.MM.yyyy").format(getDateOfNextTest().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
     }
 
     /**
@@ -193,8 +192,7 @@ public class Protocol implements Serializable, Synchronizable {
             return "";
         }
 
-        DateTimeFormatter myDateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy");
-        return myDateFormatter.format(getDateOfPrint().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+        return DateTimeFormatter.ofPattern("dd.MM.yyyy").format(getDateOfPrint().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
     }
 
     /**
@@ -205,8 +203,7 @@ public class Protocol implements Serializable, Synchronizable {
             return "";
         }
 
-        DateTimeFormatter myDateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy");
-        return myDateFormatter.format(getDateOfTest().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+        return DateTimeFormatter.ofPattern("dd.MM.yyyy").format(getDateOfTest().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
     }
 
     /**
