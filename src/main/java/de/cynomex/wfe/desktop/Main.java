@@ -162,10 +162,10 @@ public class Main extends Application {
 	 */
 	private boolean checkClientVersionConsistent() {
 		ProgramParameterDAO pdao = new ProgramParameterDAO();
-		ProgramParameter isClientInDatabaseParameter = pdao.find("clientVersion");
+		ProgramParameter isClientInDatabaseParameter = pdao.find(ProgramParameter.CLIENT_VERSION);
 		boolean isClientInProperties = WFEProperties.getInstance().isClientVersion();
 		if (isClientInDatabaseParameter == null) {
-			pdao.setValue("clientVersion", Boolean.valueOf(isClientInProperties).toString());
+			pdao.setValue(ProgramParameter.CLIENT_VERSION, Boolean.valueOf(isClientInProperties).toString());
 			return true;
 		}
 
