@@ -28,16 +28,13 @@ public class P003CopyMapper2Dynamic {
 
 	public static String map2DynamicProtocol(Protocol oldProtocol) throws IOException {
 
-		String jsonString = "{\"blatt\":\"\"}";
-
-		DocumentContext dc = JsonPath.parse(jsonString);
+		DocumentContext dc = JsonPath.parse("{\"blatt\":\"\"}");
 
 		ProtocolData data = new ProtocolData(oldProtocol);
 
 		COPY_MAP.entrySet().stream()
 				.forEach(e -> dc.put("$", e.getValue(), StringUtils.nullToEmptyString(data.getValues().get(e.getKey()))));
 
-		String phasig1 = data.getValues().get("1phasig");
 		dc.put("$", "phasig1", "true".equals(data.getValues().get("1phasig")));
 		dc.put("$", "phasig2", false);
 		dc.put("$", "phasig3", "true".equals(data.getValues().get("3phasig")));
