@@ -254,7 +254,7 @@ public class ProtocolData {
 
         List<String> circuitValues = fromData.extraValues.get("P002");
 
-        String circuitDataJsonString = "";
+        String circuitDataJsonString;
 
         // The old protocol type's version selects the parser; both produce the version-3 JSON
         // shape. The version must not be null.
@@ -266,9 +266,7 @@ public class ProtocolData {
         }
 
         // Fixed-size one-element list.
-        List<String> newExtraValues = Arrays.asList(circuitDataJsonString);
-
-        return newExtraValues;
+        return Arrays.asList(circuitDataJsonString);
 
     }
 
@@ -284,8 +282,7 @@ public class ProtocolData {
      * First line of the data file; readData skips it.
      */
     private String getHead() {
-        String head = String.format(HEAD_TEMPLATE, protocol.getId().toString(), protocol.getType().getId(), protocol.getType().getProtocolKey(), Integer.toString(protocol.getType().getVersion()));
-        return head;
+        return String.format(HEAD_TEMPLATE, protocol.getId().toString(), protocol.getType().getId(), protocol.getType().getProtocolKey(), Integer.toString(protocol.getType().getVersion()));
     }
 
     public String getKeyValues () {
