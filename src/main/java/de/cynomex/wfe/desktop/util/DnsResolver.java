@@ -17,8 +17,7 @@ public class DnsResolver {
 	private InetAddress ipAddress;
 
 	public static DnsResolver forService(String service, String name) {
-		DnsResolver resolver = new DnsResolver(service, name);
-		return resolver;
+		return new DnsResolver(service, name);
 	}
 
 	private DnsResolver(String service, String name) {

@@ -42,8 +42,7 @@ public class ProtocolPackageUtil {
 		Map<String, Object> properties = new HashMap<String, Object>();
 		properties.put("eclipselink.oxm.metadata-source", metadata);
 
-		JAXBContext context = JAXBContext.newInstance(new Class[] {ProtocolPackage.class, PdfBoxField.class }, properties);
-		return context;
+		return JAXBContext.newInstance(new Class[] {ProtocolPackage.class, PdfBoxField.class }, properties);
 	}
 
 	/**
