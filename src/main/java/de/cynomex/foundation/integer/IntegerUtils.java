@@ -26,8 +26,7 @@ public final class IntegerUtils {
 			return defaultValue;
 		}
 		try {
-			final Integer result = Integer.valueOf(str);
-			return result;
+			return Integer.valueOf(str);
 		} catch (final NumberFormatException e) {
 			// Any unparsable text falls back to the default, including values outside int range
 			// such as "3000000000" and text with spaces.
