@@ -188,9 +188,9 @@ public class ProtocolData {
 
         String json = inverterValues.get(0);
 
-        P006InverterArray inverterList = gson.fromJson(json, P006InverterArray.class);
+        P006InverterArray inverterArray = gson.fromJson(json, P006InverterArray.class);
 
-        for (P006Inverter inverter : inverterList.inverterList) {
+        for (P006Inverter inverter : inverterArray.inverterList) {
             // zurück setzen
             inverter.bestrahlungsstaerke = "";
             inverter.wmoder = "";
@@ -210,7 +210,7 @@ public class ProtocolData {
             }
         }
 
-        newExtraValues.add(gson.toJson(inverterList));
+        newExtraValues.add(gson.toJson(inverterArray));
         return newExtraValues;
 
     }
