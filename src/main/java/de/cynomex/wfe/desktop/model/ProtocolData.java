@@ -188,9 +188,9 @@ public class ProtocolData {
 
         String json = inverterValues.get(0);
 
-        P006InverterArray inverterList = gson.fromJson(json, P006InverterArray.class);
+        P006InverterArray inverterArray = gson.fromJson(json, P006InverterArray.class);
 
-        for (P006Inverter inverter : inverterList.inverterList) {
+        for (P006Inverter inverter : inverterArray.inverterList) {
             // zurück setzen
             inverter.bestrahlungsstaerke = "";
             inverter.wmoder = "";
@@ -210,7 +210,7 @@ public class ProtocolData {
             }
         }
 
-        newExtraValues.add(gson.toJson(inverterList));
+        newExtraValues.add(gson.toJson(inverterArray));
         return newExtraValues;
 
     }
@@ -254,7 +254,7 @@ public class ProtocolData {
 
         List<String> circuitValues = fromData.extraValues.get("P002");
 
-        String circuitDataJsonString = "";
+        String circuitDataJsonString;
 
         // The old protocol type's version selects the parser; both produce the version-3 JSON
         // shape. The version must not be null.
@@ -266,9 +266,7 @@ public class ProtocolData {
         }
 
         // Fixed-size one-element list.
-        List<String> newExtraValues = Arrays.asList(circuitDataJsonString);
-
-        return newExtraValues;
+        return Arrays.asList(circuitDataJsonString);
 
     }
 
@@ -284,8 +282,7 @@ public class ProtocolData {
      * First line of the data file; readData skips it.
      */
     private String getHead() {
-        String head = String.format(HEAD_TEMPLATE, protocol.getId().toString(), protocol.getType().getId(), protocol.getType().getProtocolKey(), Integer.toString(protocol.getType().getVersion()));
-        return head;
+        return String.format(HEAD_TEMPLATE, protocol.getId().toString(), protocol.getType().getId(), protocol.getType().getProtocolKey(), Integer.toString(protocol.getType().getVersion()));
     }
 
     public String getKeyValues () {
