@@ -65,13 +65,11 @@ public class CustomerDAO extends BasisDAO {
      * depends on the named query.
      */
     public Customer findByCustomerNumber(String customerNumber) {
-        List<Customer> result = new ArrayList<>();
-
         try {
             Query query = getEntityManager().createNamedQuery("Customer.findCustomerByCustomerNumber");
             query.setParameter("customerNumber", customerNumber);
 
-            result = query.getResultList();
+            List<Customer> result = query.getResultList();
 
             if (result.size() <= 0) {
                 return null;
@@ -84,13 +82,11 @@ public class CustomerDAO extends BasisDAO {
     }
 
     public Customer findByUid(String uid) {
-        List<Customer> result = new ArrayList<>();
-
         try {
             Query query = getEntityManager().createNamedQuery("Customer.findCustomerByUid");
             query.setParameter("uid", uid);
 
-            result = query.getResultList();
+            List<Customer> result = query.getResultList();
 
             if (result.size() <= 0) {
                 return null;
@@ -152,8 +148,6 @@ public class CustomerDAO extends BasisDAO {
      * (null deviceId), that have no sync entry for this device yet.
      */
     public List<Customer> findSelectedAddedSyncCustomers(String deviceId) {
-        List<Customer> result = new ArrayList<>();
-
         try {
             StringBuilder sql = new StringBuilder("select C.* from Customer C ");
             sql.append("WHERE C.uid IN (");
@@ -168,9 +162,7 @@ public class CustomerDAO extends BasisDAO {
             query.setParameter(2, deviceId);
             query.setParameter(3, Customer.class.getSimpleName());
 
-            result = query.getResultList();
-
-            return result;
+            return query.getResultList();
         } catch (Exception e) {
             logger.error("searchAddedCustomers", e);
             throw e;
@@ -181,8 +173,6 @@ public class CustomerDAO extends BasisDAO {
      * All customers that have no sync entry of type Customer for this device.
      */
     public List<Customer> findAllAddedSyncCustomers(String deviceId) {
-        List<Customer> result = new ArrayList<>();
-
         try {
             StringBuilder sql = new StringBuilder("SELECT C.* FROM Customer C WHERE uid NOT IN ( SELECT syncId FROM ");
             sql.append(
@@ -192,9 +182,7 @@ public class CustomerDAO extends BasisDAO {
             query.setParameter(1, Customer.class.getSimpleName());
             query.setParameter(2, deviceId);
 
-            result = query.getResultList();
-
-            return result;
+            return query.getResultList();
         } catch (Exception e) {
             logger.error("searchAddedCustomers", e);
             throw e;
@@ -202,14 +190,10 @@ public class CustomerDAO extends BasisDAO {
     }
 
     public List<Customer> searchCustomers(String searchKey) {
-        List<Customer> result = new ArrayList<>();
-
         try {
             Query query = getEntityManager().createNamedQuery("Customer.findAllCustomers");
 
-            result = query.getResultList();
-
-            return result;
+            return query.getResultList();
         } catch (Exception e) {
             logger.error("serachCustomers", e);
             throw e;
@@ -245,8 +229,6 @@ public class CustomerDAO extends BasisDAO {
      * deletions to pass on.
      */
     public List<String> searchDeletedSyncCustomers(String deviceId) {
-        List<String> result = new ArrayList<>();
-
         try {
             StringBuilder sql = new StringBuilder("SELECT S.syncid FROM SynchronisationData S ");
             sql.append("LEFT OUTER JOIN Customer C ON (S.syncId = C.uid) ");
@@ -256,9 +238,7 @@ public class CustomerDAO extends BasisDAO {
             query.setParameter(1, deviceId);
             query.setParameter(2, Customer.class.getSimpleName());
 
-            result = query.getResultList();
-
-            return result;
+            return query.getResultList();
         } catch (Exception e) {
             logger.error("searchDeletedSyncCustomers", e);
             throw e;
@@ -271,8 +251,6 @@ public class CustomerDAO extends BasisDAO {
      */
     @SuppressWarnings("unchecked")
     public List<Customer> searchUpdatedSyncCustomers(String deviceId) {
-        List<Customer> result = new ArrayList<>();
-
         try {
             StringBuilder sql = new StringBuilder("SELECT C.* FROM customer C ");
             sql.append("JOIN SynchronisationData s ON C.uid = s.syncid ");
@@ -284,9 +262,7 @@ public class CustomerDAO extends BasisDAO {
             query.setParameter(2, Customer.class.getSimpleName());
             query.setParameter(3, true);
 
-            result = query.getResultList();
-
-            return result;
+            return query.getResultList();
         } catch (Exception e) {
             logger.error("searchUpdatedSyncCustomers", e);
             throw e;

@@ -2,7 +2,6 @@ package de.cynomex.wfe.desktop.dao;
 
 import de.cynomex.wfe.desktop.model.Project;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.Query;
@@ -74,8 +73,6 @@ public class ProjectDAO extends BasisDAO {
      * Returns the first project with this uid, or null.
      */
     public Project findByUid(String uid) {
-        List<Project> result = new ArrayList<>();
-
         try {
             StringBuilder sql = new StringBuilder("SELECT p FROM Project p ");
             sql.append("WHERE p.uid = :uid");
@@ -83,7 +80,7 @@ public class ProjectDAO extends BasisDAO {
             Query query = getEntityManager().createQuery(sql.toString(), Project.class);
             query.setParameter("uid", uid);
 
-            result = query.getResultList();
+            List<Project> result = query.getResultList();
 
             if (result.size() <= 0) {
                 return null;
@@ -129,8 +126,6 @@ public class ProjectDAO extends BasisDAO {
      */
     @SuppressWarnings("unchecked")
     public List<Project> searchAddedSyncProjects(String deviceId) {
-        List<Project> result = new ArrayList<>();
-
         try {
             StringBuilder sql = new StringBuilder("SELECT p.* FROM Project p ");
             sql.append("  JOIN ProjectSyncView v ON p.uid = v.uid AND v.deviceID = ? ");
@@ -144,9 +139,7 @@ public class ProjectDAO extends BasisDAO {
             query.setParameter(2, Project.class.getSimpleName());
             query.setParameter(3, deviceId);
 
-            result = query.getResultList();
-
-            return result;
+            return query.getResultList();
         } catch (Exception e) {
             logger.error("searchAddedSyncProjects", e);
             throw e;
@@ -157,8 +150,6 @@ public class ProjectDAO extends BasisDAO {
      * Uids of Project sync entries for this device whose project row is gone.
      */
     public List<String> searchDeletedSyncProjects(String deviceId) {
-        List<String> result = new ArrayList<>();
-
         try {
             StringBuilder sql = new StringBuilder("SELECT S.syncid FROM SynchronisationData s ");
             sql.append("LEFT OUTER JOIN Project p on s.syncid = p.uid ");
@@ -168,9 +159,7 @@ public class ProjectDAO extends BasisDAO {
             query.setParameter(1, deviceId);
             query.setParameter(2, Project.class.getSimpleName());
 
-            result = query.getResultList();
-
-            return result;
+            return query.getResultList();
         } catch (Exception e) {
             logger.error("searchDeletedSyncProjects", e);
             throw e;
@@ -183,8 +172,6 @@ public class ProjectDAO extends BasisDAO {
      */
     @SuppressWarnings("unchecked")
     public List<Project> searchUpdatedSyncProjects(String deviceId) {
-        List<Project> result = new ArrayList<>();
-
         try {
             StringBuilder sql = new StringBuilder("SELECT p.* FROM Project p ");
             sql.append("join SynchronisationData s ON p.uid = s.syncId ");
@@ -196,9 +183,7 @@ public class ProjectDAO extends BasisDAO {
             query.setParameter(2, Project.class.getSimpleName());
             query.setParameter(3, true);
 
-            result = query.getResultList();
-
-            return result;
+            return query.getResultList();
         } catch (Exception e) {
             logger.error("searchUpdatedSyncProjects", e);
             throw e;

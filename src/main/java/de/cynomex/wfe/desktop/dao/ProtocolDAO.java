@@ -122,8 +122,6 @@ public class ProtocolDAO extends BasisDAO {
     }
 
     public Protocol findByUid(String uid) {
-        List<Protocol> result = new ArrayList<>();
-
         try {
             StringBuilder sql = new StringBuilder("SELECT p FROM Protocol p ");
             sql.append("WHERE p.uid = :uid");
@@ -131,7 +129,7 @@ public class ProtocolDAO extends BasisDAO {
             Query query = getEntityManager().createQuery(sql.toString(), Protocol.class);
             query.setParameter("uid", uid);
 
-            result = query.getResultList();
+            List<Protocol> result = query.getResultList();
 
             if (result.size() <= 0) {
                 return null;
@@ -202,8 +200,6 @@ public class ProtocolDAO extends BasisDAO {
      * for it. The subquery names the table with the wfe schema prefix.
      */
     public List<Protocol> searchAddedSyncProtocols(String deviceId) {
-        List<Protocol> result = new ArrayList<>();
-
         try {
             StringBuilder sql = new StringBuilder("SELECT p.* FROM Protocol p ");
             sql.append("  JOIN ProtocolSyncView v ON p.uid = v.uid and v.deviceID = ? ");
@@ -215,9 +211,7 @@ public class ProtocolDAO extends BasisDAO {
             query.setParameter(2, Protocol.class.getSimpleName());
             query.setParameter(3, deviceId);
 
-            result = query.getResultList();
-
-            return result;
+            return query.getResultList();
         } catch (Exception e) {
             logger.error("searchAddedSyncProjects", e);
             throw e;
@@ -228,8 +222,6 @@ public class ProtocolDAO extends BasisDAO {
      * Uids of Protocol sync entries for this device whose protocol no longer exists.
      */
     public List<String> searchDeletedSyncProtocols(String deviceId) {
-        List<String> result = new ArrayList<>();
-
         try {
             StringBuilder sql = new StringBuilder("SELECT S.syncid FROM SynchronisationData S ");
             sql.append("LEFT OUTER JOIN Protocol P ON (S.syncId = P.uid) ");
@@ -239,9 +231,7 @@ public class ProtocolDAO extends BasisDAO {
             query.setParameter(1, deviceId);
             query.setParameter(2, Protocol.class.getSimpleName());
 
-            result = query.getResultList();
-
-            return result;
+            return query.getResultList();
         } catch (Exception e) {
             logger.error("searchDeletedSyncProtocols", e);
 
@@ -279,8 +269,6 @@ public class ProtocolDAO extends BasisDAO {
      */
     @SuppressWarnings("unchecked")
     public List<Protocol> searchUpdatedSyncProtocols(String deviceId) {
-        List<Protocol> result = new ArrayList<>();
-
         try {
             StringBuilder sql = new StringBuilder("SELECT p.* FROM Protocol P ");
             sql.append("JOIN SynchronisationData s ON p.uid = s.syncid ");
@@ -292,9 +280,7 @@ public class ProtocolDAO extends BasisDAO {
             query.setParameter(2, Protocol.class.getSimpleName());
             query.setParameter(3, true);
 
-            result = query.getResultList();
-
-            return result;
+            return query.getResultList();
         } catch (Exception e) {
             logger.error("searchUpdatedSyncProtocols", e);
             throw e;
