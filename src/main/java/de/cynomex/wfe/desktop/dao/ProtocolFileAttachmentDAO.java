@@ -4,7 +4,6 @@ import de.cynomex.wfe.desktop.model.ProtocolFileAttachment;
 import de.cynomex.wfe.desktop.util.StorageUtil;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.Query;
@@ -75,13 +74,12 @@ public class ProtocolFileAttachmentDAO extends BasisDAO {
 	 * @return
 	 */
 	public ProtocolFileAttachment findByUid(String uid){
-		List<ProtocolFileAttachment> result = new ArrayList<ProtocolFileAttachment>();
 		try {
 			// Returns the first match, or null when there is none. The query has no ORDER BY, so
 			// if a uid occurs more than once, which row comes back is not defined.
 			Query query = getEntityManager().createQuery("SELECT p FROM ProtocolFileAttachment p WHERE p.uid = :uid", ProtocolFileAttachment.class);
 			query.setParameter("uid", uid);
-			result = query.getResultList();
+			List<ProtocolFileAttachment> result = query.getResultList();
 			if (result.size() <=0) {
 				return null;
 			} else {
@@ -135,7 +133,7 @@ public class ProtocolFileAttachmentDAO extends BasisDAO {
 	 * @return
 	 */
 	public List<ProtocolFileAttachment> searchAddedSyncProtocolFileAttachments(String deviceId){
-		List<ProtocolFileAttachment> result =  new ArrayList<ProtocolFileAttachment>();
+		List<ProtocolFileAttachment> result;
 		try {
 				// ProtocolSyncView limits the rows to protocols of this device. A row counts as
 				// added as long as no sync record of this type for the device carries its uid.
@@ -165,7 +163,7 @@ public class ProtocolFileAttachmentDAO extends BasisDAO {
 	 */
 	public List<String> searchDeletedSyncProtocolFileAttachments(String deviceId){
 		
-		List<String> result = new ArrayList<String>();
+		List<String> result;
 		try {
 				// Sync records with no matching local row are the deletions. Only their syncIds
 				// are returned, because the entities no longer exist.
@@ -192,7 +190,7 @@ public class ProtocolFileAttachmentDAO extends BasisDAO {
 	 */
 	public List<ProtocolFileAttachment> searchUpdatedSyncProtocolFileAttachments(String deviceId){
 		
-		List<ProtocolFileAttachment> result = new ArrayList<ProtocolFileAttachment>();
+		List<ProtocolFileAttachment> result;
 		try {
 				// The inner join covers only rows already synchronised to the device; rows never
 				// synchronised are returned by searchAddedSyncProtocolFileAttachments instead. A

@@ -2,7 +2,6 @@ package de.cynomex.wfe.desktop.dao;
 
 import de.cynomex.wfe.desktop.model.ProtocolNote;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.Query;
@@ -64,13 +63,12 @@ public class ProtocolNoteDAO extends BasisDAO {
 	 * @return
 	 */
 	public ProtocolNote findByUid(String uid){
-		List<ProtocolNote> result = new ArrayList<ProtocolNote>();
 		try {
 			// Returns null for no match. Otherwise it returns the first row, and without ORDER BY
 			// that row is arbitrary if uids repeat.
 			Query query = getEntityManager().createQuery("SELECT p FROM ProtocolNote p WHERE p.uid = :uid", ProtocolNote.class);
 			query.setParameter("uid", uid);
-			result = query.getResultList();
+			List<ProtocolNote> result = query.getResultList();
 			if (result.size() <=0) {
 				return null;
 			} else {
@@ -123,7 +121,7 @@ public class ProtocolNoteDAO extends BasisDAO {
 	 * @return
 	 */
 	public List<ProtocolNote> searchAddedSyncProtocolNotes(String deviceId){
-		List<ProtocolNote> result =  new ArrayList<ProtocolNote>();
+		List<ProtocolNote> result;
 		try {
 				// Notes count as added when their protocol belongs to the device through
 				// ProtocolSyncView and no sync record of this type for the device holds their uid.
@@ -153,7 +151,7 @@ public class ProtocolNoteDAO extends BasisDAO {
 	 */
 	public List<String> searchDeletedSyncProtocolNotes(String deviceId){
 		
-		List<String> result = new ArrayList<String>();
+		List<String> result;
 		try {
 				// A sync record without a local note marks a deletion. Only the syncId strings are
 				// returned.
@@ -180,7 +178,7 @@ public class ProtocolNoteDAO extends BasisDAO {
 	 */
 	public List<ProtocolNote> searchUpdatedSyncProtocolNotes(String deviceId){
 		
-		List<ProtocolNote> result = new ArrayList<ProtocolNote>();
+		List<ProtocolNote> result;
 		try {
 				// Only notes that already have a sync record are joined, so new notes are left to
 				// searchAddedSyncProtocolNotes. forceupdate = true returns a note regardless of

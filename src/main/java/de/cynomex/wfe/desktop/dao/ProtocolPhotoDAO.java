@@ -4,7 +4,6 @@ import de.cynomex.wfe.desktop.model.ProtocolPhoto;
 import de.cynomex.wfe.desktop.util.StorageUtil;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.Query;
@@ -70,13 +69,12 @@ public class ProtocolPhotoDAO extends BasisDAO {
 	 * @return
 	 */
 	public ProtocolPhoto findByUid(String uid) {
-		List<ProtocolPhoto> result = new ArrayList<ProtocolPhoto>();
 		try {
 			// Returns null when nothing matches. Otherwise it returns the first row, which is
 			// arbitrary if a uid occurs more than once.
 			Query query = getEntityManager().createQuery("SELECT p FROM ProtocolPhoto p WHERE p.uid = :uid", ProtocolPhoto.class);
 			query.setParameter("uid", uid);
-			result = query.getResultList();
+			List<ProtocolPhoto> result = query.getResultList();
 			if (result.size() <=0) {
 				return null;
 			} else {
@@ -132,7 +130,7 @@ public class ProtocolPhotoDAO extends BasisDAO {
 	 * @return
 	 */
 	public List<ProtocolPhoto> searchAddedSyncProtocolPhotos(String deviceId){
-		List<ProtocolPhoto> result =  new ArrayList<ProtocolPhoto>();
+		List<ProtocolPhoto> result;
 		try {
 				// A photo is added for the device when its protocol appears in ProtocolSyncView
 				// for that device and its uid is absent from the device's sync records of this
@@ -162,7 +160,7 @@ public class ProtocolPhotoDAO extends BasisDAO {
 	 */
 	public List<String> searchDeletedSyncProtocolPhotos(String deviceId){
 		
-		List<String> result = new ArrayList<String>();
+		List<String> result;
 		try {
 				// Sync records left without a local photo are the deletions. Only their syncIds
 				// are returned.
@@ -189,7 +187,7 @@ public class ProtocolPhotoDAO extends BasisDAO {
 	 */
 	public List<ProtocolPhoto> searchUpdatedSyncProtocolPhotos(String deviceId){
 		
-		List<ProtocolPhoto> result = new ArrayList<ProtocolPhoto>();
+		List<ProtocolPhoto> result;
 		try {
 				// The inner join restricts this to photos already synchronised. New ones come from
 				// searchAddedSyncProtocolPhotos. forceupdate = true includes a photo even if its

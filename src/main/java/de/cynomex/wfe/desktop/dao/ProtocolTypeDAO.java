@@ -29,7 +29,6 @@ public class ProtocolTypeDAO extends BasisDAO {
 	 * @return
 	 */
 	public ProtocolType find(String protocolKey, Integer version){
-		List<ProtocolType> result = new ArrayList<ProtocolType>();
 		try {
 			// Null when no row matches key and version. If several match, the first one returned
 			// is used.
@@ -37,7 +36,7 @@ public class ProtocolTypeDAO extends BasisDAO {
 					.createNativeQuery("SELECT p.* FROM ProtocolType P WHERE protocolKey = ? AND version = ?", ProtocolType.class);
 			query.setParameter(1, protocolKey);
 			query.setParameter(2, version);
-			result = query.getResultList();
+			List<ProtocolType> result = query.getResultList();
 
 			if (result.isEmpty()) {
 				return null;
@@ -58,13 +57,12 @@ public class ProtocolTypeDAO extends BasisDAO {
 	 * @return
 	 */
 	public ProtocolType findActive(String protocolKey){
-		List<ProtocolType> result = new ArrayList<ProtocolType>();
 		try {
 			// Relies on at most one row per key having active = 1. With none, null is returned.
 			Query query = getEntityManager()
 					.createNativeQuery("SELECT p.* FROM ProtocolType P WHERE protocolKey = ? AND active = 1 ", ProtocolType.class);
 			query.setParameter(1, protocolKey);
-			result = query.getResultList();
+			List<ProtocolType> result = query.getResultList();
 
 			if (result.isEmpty()) {
 				return null;
