@@ -8,9 +8,7 @@ public class ProgramParameterDAO extends BasisDAO {
 	 * The key is the primary key; returns null when it is absent.
 	 */
 	public ProgramParameter find(String key) {
-		ProgramParameter parameter = null;
-		parameter = getEntityManager().find(ProgramParameter.class, key);
-		return parameter;
+		return getEntityManager().find(ProgramParameter.class, key);
 	}
 
 	public void persist(ProgramParameter parameter) {

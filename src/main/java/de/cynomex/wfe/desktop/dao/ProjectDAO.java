@@ -65,8 +65,7 @@ public class ProjectDAO extends BasisDAO {
     }
 
     public Project find(Integer id) {
-        Project project = getEntityManager().find(Project.class, id);
-        return project;
+        return getEntityManager().find(Project.class, id);
     }
 
     /**

@@ -64,8 +64,7 @@ public class ProtocolFileAttachmentDAO extends BasisDAO {
 
 	public ProtocolFileAttachment find(Integer id){
 		// Null when no row has this id.
-		ProtocolFileAttachment protocolFileAttachment = getEntityManager().find(ProtocolFileAttachment.class, id);
-		return protocolFileAttachment;
+		return getEntityManager().find(ProtocolFileAttachment.class, id);
 	}
 
 	/**

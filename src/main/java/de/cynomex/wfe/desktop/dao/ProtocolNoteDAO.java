@@ -53,8 +53,7 @@ public class ProtocolNoteDAO extends BasisDAO {
 
 	public ProtocolNote find(Integer id){
 		// Null when no note has this id.
-		ProtocolNote protocolNote = getEntityManager().find(ProtocolNote.class, id);
-		return protocolNote;
+		return getEntityManager().find(ProtocolNote.class, id);
 	}
 
 	/**

@@ -58,8 +58,7 @@ public class ProtocolPhotoDAO extends BasisDAO {
 
 	public ProtocolPhoto find(Integer id) {
 		// Null when no photo has this id.
-		ProtocolPhoto protocolPhoto = this.getEntityManager().find(ProtocolPhoto.class, id);
-		return protocolPhoto;
+		return this.getEntityManager().find(ProtocolPhoto.class, id);
 	}
 
 
