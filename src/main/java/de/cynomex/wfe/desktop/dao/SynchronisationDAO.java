@@ -391,16 +391,16 @@ public class SynchronisationDAO extends BasisDAO {
 
 			query.setParameter(1, customer.getId());
 
-			List<String> result = query.getResultList();
+			List<String> protocolUids = query.getResultList();
 
 			// - Protocols
-			for (String protocolId : result) {
+			for (String protocolUid : protocolUids) {
 
 				sql = "DELETE FROM SynchronisationData where syncId = ? AND deviceId = ?";
 
 				query = getEntityManager().createNativeQuery(sql);
 
-				query.setParameter(1, protocolId);
+				query.setParameter(1, protocolUid);
 				query.setParameter(2, deviceId);
 
 				query.executeUpdate();
