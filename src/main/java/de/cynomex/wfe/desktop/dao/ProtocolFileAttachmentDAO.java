@@ -45,10 +45,10 @@ public class ProtocolFileAttachmentDAO extends BasisDAO {
 		try {
 			// The stored file is located through StorageUtil.getProtocolPhotoFile from the owning
 			// protocol's id and the file name, so getProtocol() must not be null.
-			File photo = StorageUtil.getProtocolPhotoFile
+			File attachmentFile = StorageUtil.getProtocolPhotoFile
 					(protocolFileAttachment.getProtocol().getId(), protocolFileAttachment.getFileName());
-			if ((photo != null) && photo.exists()){
-				photo.delete(); // delete file from storage
+			if ((attachmentFile != null) && attachmentFile.exists()){
+				attachmentFile.delete(); // delete file from storage
 			}
 			getEntityManager().remove(protocolFileAttachment);
 		} catch(Exception e) {
