@@ -81,13 +81,10 @@ public class BackupTask extends Task<BackupTaskResult> {
 
 	private String buildBackupArchiveName() {
 
-		String zipName;
-
 		// build backup file name
-		DateTimeFormatter myDateFormatter = DateTimeFormatter.ofPattern("yyyy.MM.dd_HH.mm.ss");
-		String dateformat = ZonedDateTime.now().format(myDateFormatter);
+		DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("yyyy.MM.dd_HH.mm.ss");
+		String timestamp = ZonedDateTime.now().format(dateFormatter);
 
-		zipName = "Sicherung_" + dateformat + ".zip";
-		return zipName;
+		return "Sicherung_" + timestamp + ".zip";
 	}
 }
