@@ -37,7 +37,7 @@ public class SQLFileReader implements AutoCloseable {
 	public String nextStatement() throws IOException {
 		final StringBuffer statementBuffer = new StringBuffer();
 		
-		int level = 0;
+		int level = FIRST_LEVEL;
 		
 		String actualLine;
 		while((actualLine = this.sqlReader.readLine()) != null) {
