@@ -4,7 +4,6 @@ import de.cynomex.wfe.desktop.model.ProtocolFileAttachment;
 import de.cynomex.wfe.desktop.util.StorageUtil;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.Query;
@@ -46,10 +45,10 @@ public class ProtocolFileAttachmentDAO extends BasisDAO {
 		try {
 			// The stored file is located through StorageUtil.getProtocolPhotoFile from the owning
 			// protocol's id and the file name, so getProtocol() must not be null.
-			File photo = StorageUtil.getProtocolPhotoFile
+			File attachmentFile = StorageUtil.getProtocolPhotoFile
 					(protocolFileAttachment.getProtocol().getId(), protocolFileAttachment.getFileName());
-			if ((photo != null) && photo.exists()){
-				photo.delete(); // delete file from storage
+			if ((attachmentFile != null) && attachmentFile.exists()){
+				attachmentFile.delete(); // delete file from storage
 			}
 			getEntityManager().remove(protocolFileAttachment);
 		} catch(Exception e) {
@@ -65,8 +64,7 @@ public class ProtocolFileAttachmentDAO extends BasisDAO {
 
 	public ProtocolFileAttachment find(Integer id){
 		// Null when no row has this id.
-		ProtocolFileAttachment protocolFileAttachment = getEntityManager().find(ProtocolFileAttachment.class, id);
-		return protocolFileAttachment;
+		return getEntityManager().find(ProtocolFileAttachment.class, id);
 	}
 
 	/**
@@ -75,13 +73,12 @@ public class ProtocolFileAttachmentDAO extends BasisDAO {
 	 * @return
 	 */
 	public ProtocolFileAttachment findByUid(String uid){
-		List<ProtocolFileAttachment> result = new ArrayList<ProtocolFileAttachment>();
 		try {
 			// Returns the first match, or null when there is none. The query has no ORDER BY, so
 			// if a uid occurs more than once, which row comes back is not defined.
 			Query query = getEntityManager().createQuery("SELECT p FROM ProtocolFileAttachment p WHERE p.uid = :uid", ProtocolFileAttachment.class);
 			query.setParameter("uid", uid);
-			result = query.getResultList();
+			List<ProtocolFileAttachment> result = query.getResultList();
 			if (result.size() <=0) {
 				return null;
 			} else {
@@ -135,7 +132,7 @@ public class ProtocolFileAttachmentDAO extends BasisDAO {
 	 * @return
 	 */
 	public List<ProtocolFileAttachment> searchAddedSyncProtocolFileAttachments(String deviceId){
-		List<ProtocolFileAttachment> result =  new ArrayList<ProtocolFileAttachment>();
+		List<ProtocolFileAttachment> result;
 		try {
 				// ProtocolSyncView limits the rows to protocols of this device. A row counts as
 				// added as long as no sync record of this type for the device carries its uid.
@@ -165,7 +162,7 @@ public class ProtocolFileAttachmentDAO extends BasisDAO {
 	 */
 	public List<String> searchDeletedSyncProtocolFileAttachments(String deviceId){
 		
-		List<String> result = new ArrayList<String>();
+		List<String> result;
 		try {
 				// Sync records with no matching local row are the deletions. Only their syncIds
 				// are returned, because the entities no longer exist.
@@ -192,7 +189,7 @@ public class ProtocolFileAttachmentDAO extends BasisDAO {
 	 */
 	public List<ProtocolFileAttachment> searchUpdatedSyncProtocolFileAttachments(String deviceId){
 		
-		List<ProtocolFileAttachment> result = new ArrayList<ProtocolFileAttachment>();
+		List<ProtocolFileAttachment> result;
 		try {
 				// The inner join covers only rows already synchronised to the device; rows never
 				// synchronised are returned by searchAddedSyncProtocolFileAttachments instead. A
