@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  */
 public class JXBrowserService {
 
-	private static final Logger logger = LoggerFactory.getLogger(JxBrowserHtmlJarLoader.class);
+	private static final Logger logger = LoggerFactory.getLogger(JXBrowserService.class);
 
 	/**
 	 * Static reference
