@@ -34,7 +34,7 @@ public class JXBrowserService {
 	/**
 	 * Static reference
 	 */
-	private static JXBrowserService intance;
+	private static JXBrowserService instance;
 
 	/**
 	 * reference to the option object -> needed for loading resource requests via callback
@@ -53,10 +53,10 @@ public class JXBrowserService {
 	 * @return the instance
 	 */
 	public static synchronized JXBrowserService get() {
-		if (intance == null) {
-			intance = new JXBrowserService();
+		if (instance == null) {
+			instance = new JXBrowserService();
 		}
-		return intance;
+		return instance;
 	}
 
 	/**
