@@ -168,9 +168,9 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			readProtocolsFromDesktop(synchronisation);
 			synchronisation.readAcknowledgement();
 
-			DeletedItemsEntity deletedProcolsEntity = synchronisation.readDeletedItemsData();
+			DeletedItemsEntity deletedProtocolsEntity = synchronisation.readDeletedItemsData();
 
-			if (deletedProcolsEntity.getType().equals(Protocol.class.getSimpleName())) {
+			if (deletedProtocolsEntity.getType().equals(Protocol.class.getSimpleName())) {
 				synchronisation.sendAcknowledgement();
 			} else {
 				logger.error("Unexpected Deleted items");
@@ -231,7 +231,7 @@ public class ClientSynchronisationTask extends SynchronisationTask {
 			deleteProtocolPhotosFromSync(deletedProtocolPhotosEntity.getDeletedItems());
 			deleteProtocolNotesFromSync(deletedProtocolNotesEntity.getDeletedItems());
 			deleteProtocolAttachmentsFromSync(deletedProtocolAttachmentsEntity.getDeletedItems());
-			deleteProtocolsFromSync(deletedProcolsEntity.getDeletedItems());
+			deleteProtocolsFromSync(deletedProtocolsEntity.getDeletedItems());
 
 			// delete deleted items
 			deleteProjectsFromSync(serverProjectData);
