@@ -498,8 +498,8 @@ public abstract class SynchronisationTask extends Task<Boolean> {
 	
 	private List<SynchronisationEntity<ProtocolNote>> buildProtocolNotesChanged(String deviceId) {
 		List<SynchronisationEntity<ProtocolNote>> changedProtocolNoteEntities = new ArrayList<>();
-		List<ProtocolNote> changedProtocolNotess = protocolNoteDao.searchUpdatedSyncProtocolNotes(deviceId);
-		for (ProtocolNote protocolNote: changedProtocolNotess) {
+		List<ProtocolNote> changedProtocolNotes = protocolNoteDao.searchUpdatedSyncProtocolNotes(deviceId);
+		for (ProtocolNote protocolNote: changedProtocolNotes) {
 			logger.debug( "Do send changed Protocol " + protocolNote.getDescription());
 			SynchronisationEntity<ProtocolNote> synchronisationEntity = new SynchronisationEntity<ProtocolNote>(protocolNote, SynchronisationEntity.Action.UPDATED);
 			changedProtocolNoteEntities.add(synchronisationEntity);
