@@ -4,6 +4,7 @@ import de.cynomex.foundation.database.SQLFileReader;
 import de.cynomex.foundation.file.ZipUtil;
 import de.cynomex.wfe.desktop.dao.ProgramParameterDAO;
 import de.cynomex.wfe.desktop.dao.SynchronisationDAO;
+import de.cynomex.wfe.desktop.model.ProgramParameter;
 import de.cynomex.wfe.desktop.updateservice.UpdateInstallationService;
 import de.cynomex.wfe.desktop.util.StorageUtil;
 import de.cynomex.wfe.desktop.util.WFEProperties;
@@ -152,7 +153,7 @@ public class DatabaseManager {
 			ProgramParameterDAO programParameterDAO = new ProgramParameterDAO();
 			// clientVersion comes from this installation's properties, not from the restored
 			// backup.
-			programParameterDAO.setValue("clientVersion", Boolean.valueOf(WFEProperties.getInstance().isClientVersion()).toString());
+			programParameterDAO.setValue(ProgramParameter.CLIENT_VERSION, Boolean.valueOf(WFEProperties.getInstance().isClientVersion()).toString());
 			
 			// start installation service
 			logger.debug("Database restore> start updateservice");
