@@ -300,21 +300,21 @@ public class ProtocolListPartController extends BasisController {
      */
     private List<Protocol> collectPrintedProtocols() {
         
-        List<Protocol> printedProcotols = new ArrayList<Protocol>();
+        List<Protocol> printedProtocols = new ArrayList<Protocol>();
         ObservableList<Protocol> items = protocolTable.getItems();
         for (Protocol entry : items) {
             if ( entry.getPrintMarkerProperty() && 
                  entry.getDateOfPrint() != null) {
-                printedProcotols.add(entry);
+                printedProtocols.add(entry);
             }
         }
         // The fallback applies only when no printed row is marked, and the selected row is taken
         // only if it has a print date.
-        if ( printedProcotols.isEmpty() && protocolTable.getSelectionModel().getSelectedItem() != null &&
+        if ( printedProtocols.isEmpty() && protocolTable.getSelectionModel().getSelectedItem() != null &&
              protocolTable.getSelectionModel().getSelectedItem().getDateOfPrint() != null) {
-            printedProcotols.add( protocolTable.getSelectionModel().getSelectedItem());
+            printedProtocols.add( protocolTable.getSelectionModel().getSelectedItem());
         }
-        return printedProcotols;
+        return printedProtocols;
     }
     /**
      * Collects the marked protocols; falls back to the selected protocol.
